@@ -1,0 +1,107 @@
+package cz.solretro.revision.revisoftdb;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+import jxl.Workbook;
+import jxl.write.DateFormat;
+import jxl.write.DateTime;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+
+/**
+ * Exports a table to an Excel file through JExcelApi, with the full sheet written on each call.
+ */
+public class DatabaseExportExcel implements DatabaseExport {
+
+    private File file;
+
+    public DatabaseExportExcel(File file) {
+        this.file = file;
+    }
+
+    @Override
+    public void write(DatabaseTable db, ArrayList<Integer> exportedItems) throws IOException {
+        try {
+            WritableWorkbook workbook = Workbook.createWorkbook(file);
+            WritableSheet sheet = workbook.createSheet(db.getTableName(), 0);
+            int rcnt = db.getRowCount();
+            int ccnt = db.getColumnCount();
+
+            // hh is the 12-hour clock, and no AM/PM field is written.
+            final DateFormat customDateFormat = new DateFormat("dd.MM.yyyy hh:mm:ss");
+            final WritableCellFormat dateFormat = new WritableCellFormat(customDateFormat);
+
+            // first row holds column names, second row column labels
+            for (int c = 0; c < ccnt; c++) {
+                sheet.addCell(new Label(c, 0, db.getColumnName(c)));
+                sheet.addCell(new Label(c, 1, db.getColumnLabel(c)));
+            }
+
+            for (int r = 0; r < exportedItems.size(); r++) {
+
+                int row = exportedItems.get(r);
+                // Indices past the row count end the export; any later indices in the list are
+                // skipped even if they are valid.
+                if (row >= rcnt) {
+                    break;
+                }
+                // Data starts at sheet row 2, below the name and label rows. Rows are packed in
+                // list order, not by table index.
+                int xlsrow = r + 2;
+                for (int c = 0; c < ccnt; c++) {
+                    try {
+                        Object obj = db.getValueAt(row, c);
+                        // A value whose type is not handled, like a null, leaves the cell empty.
+                        if (obj != null) {
+                            if (obj instanceof Date) {
+                                DateTime dt = new DateTime(c, xlsrow, ((Date) obj), dateFormat);
+                                sheet.addCell(dt);
+                            }
+                            if (obj instanceof Integer) {
+                                jxl.write.Number num = new jxl.write.Number(c, xlsrow, ((Integer) obj).intValue());
+                                sheet.addCell(num);
+                            }
+                            if (obj instanceof Double) {
+                                jxl.write.Number num = new jxl.write.Number(c, xlsrow, (Double) obj);
+                                sheet.addCell(num);
+                            }
+                            if (obj instanceof Float) {
+                                jxl.write.Number num = new jxl.write.Number(c, xlsrow, ((Float) obj).floatValue());
+                                sheet.addCell(num);
+                            }
+                            if (obj instanceof String) {
+                                Label label = new Label(c, xlsrow, (String) obj);
+                                sheet.addCell(label);
+                            }
+                            if (obj instanceof ApplianceType) {
+                                Label label = new Label(c, xlsrow, ApplianceType.getApplianceTypeString((ApplianceType) obj));
+                                sheet.addCell(label);
+                            }
+                            if (obj instanceof Boolean) {
+                                jxl.write.Boolean b = new jxl.write.Boolean(c, xlsrow, (Boolean) obj);
+                                sheet.addCell(b);
+                            }
+                        }
+
+                    } catch (WriteException ex) {
+                        // The cause is not attached to the IOException, so the JExcelApi message
+                        // is lost.
+                        throw new IOException();
+                    }
+                }
+            }
+            // Without write() and close(), the file is left incomplete; neither runs after an
+            // exception.
+            workbook.write();
+            workbook.close();
+        } catch (WriteException ex) {
+            throw new IOException();
+        }
+    }
+}
