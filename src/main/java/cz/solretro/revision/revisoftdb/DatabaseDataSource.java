@@ -576,6 +576,7 @@ public class DatabaseDataSource implements Serializable {
 
     public void close() {
         database.close();
+        actualCustomer = null;
     }
 
     public int getActualAppliance() {

@@ -76,6 +76,7 @@ public class Settings {
 		// through the defaults.
 		properties = new Properties(of.getProperties());
 		this.locale = of.getLocale();
+		revisionPeriodProperties.putAll(of.revisionPeriodProperties);
 
 		for (String key : of.getMeasurementNames()) {
 			// The Limit objects themselves are shared with the source settings, not duplicated.

@@ -835,6 +835,7 @@ private void jButton16ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
     if (dlgSettings != null) {
         if (!Settings.settings.getLocale().equals(dlgSettings.getLocale())) {
             // rebuild the interface for the new locale
+            Locale.setDefault(dlgSettings.getLocale());
             initComponents();
             jPanel2.setLayout(layout);
 		    showPanel(firstPanel);
@@ -851,6 +852,7 @@ private void jButton16ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
         Settings.settings.setProperties(dlgSettings.getProperties());
         Settings.settings.setMeasurementLimits(dlgSettings.getMeasurementLimits());
         Settings.settings.setUsers(dlgSettings.getUsers());
+        Settings.settings.revisionPeriodProperties = dlgSettings.revisionPeriodProperties;
         Settings.settings.setLocale(dlgSettings.getLocale());
         // The instrument and user are pushed to the data source on every accepted dialog, even
         // when nothing relevant changed.
