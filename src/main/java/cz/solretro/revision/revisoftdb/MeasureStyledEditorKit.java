@@ -204,9 +204,8 @@ public class MeasureStyledEditorKit extends StyledEditorKit {
 
             // check start offset
             int start = el.getStartOffset();
-            // The element at offset 0 gets no mark, so the first run is written unmarked and read
-            // back with default attributes.
-            if (start != 0) {
+            // The element at offset 0 gets a mark only when it has attributes of its own.
+            if (start != 0 || el.getAttributes().getAttributeCount() > 0) {
                 builder.append('{');
                 char attr = 'N';
                 AttributeSet set = el.getAttributes();
@@ -265,6 +264,8 @@ public class MeasureStyledEditorKit extends StyledEditorKit {
                         break;
                     i++;
                 }
+                if (i < len && builder.charAt(i) == '{')
+                    cnt++;
             }
             else
                 cnt++;
