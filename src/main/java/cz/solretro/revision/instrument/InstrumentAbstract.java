@@ -67,8 +67,17 @@ public abstract class InstrumentAbstract {
     public final static int TRANSFER_DONE = -1;
     
     
+    /**
+     * Tries to open the transfer (the instrument must answer its identification) and closes it.
+     */
     boolean isConnected() {
-        return false;
+        try {
+            openTransfer(READ_DATA);
+            closeTransfer();
+            return true;
+        } catch (IOException ex) {
+            return false;
+        }
     }
     
     /**

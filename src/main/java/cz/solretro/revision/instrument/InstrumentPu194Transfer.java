@@ -74,6 +74,8 @@ class InstrumentPu194Transfer {
      * Zavre spojeni s instrumentem
      */
     void close() {
+        if (ostream == null)
+            return;
         try {
             ostream.close();
             ostream = null;

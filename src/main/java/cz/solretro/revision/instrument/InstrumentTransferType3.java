@@ -38,9 +38,19 @@ public abstract class InstrumentTransferType3 {
     private InputStream istream = null;
 
     /**
-     * Computation table for CRC.
+     * Computation table for CRC (PPP FCS-16, RFC 1662: reversed polynomial 0x8408).
      */
-    private static final char[] crcTable = new char[]{};
+    private static final char[] crcTable = new char[256];
+
+    static {
+        for (int i = 0; i < 256; i++) {
+            int v = i;
+            for (int j = 0; j < 8; j++) {
+                v = (v & 1) != 0 ? (v >> 1) ^ 0x8408 : v >> 1;
+            }
+            crcTable[i] = (char) v;
+        }
+    }
 
     /**
      * Retry count in case of transmission failure.
@@ -692,6 +702,9 @@ public abstract class InstrumentTransferType3 {
      * Close communication with instrument.
      */
     public void close() {
+        if (ostream == null) {
+            return;
+        }
         try {
             ostream.close();
             ostream = null;

@@ -1,5 +1,7 @@
 package cz.solretro.revision.instrument;
 
+import cz.solretro.revision.revisoftdb.TransferDialog;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
@@ -26,25 +28,26 @@ public class MainFrame extends javax.swing.JFrame {
     public MainFrame() {
 
         htmlName.put("RISO", "<HTML>R<SUB>ISO</SUB>");
-        htmlName.put("", "<HTML>R<SUB>RPE</SUB>");
-        htmlName.put("", "<HTML>I<SUB>N</SUB>");
-        htmlName.put("", "<HTML>U<SUB>LN</SUB>");
-        htmlName.put("", "<HTML>P");
-        htmlName.put("", "<HTML>S");
-        htmlName.put("", "<HTML>T");
+        htmlName.put("RPE", "<HTML>R<SUB>RPE</SUB>");
+        htmlName.put("IN", "<HTML>I<SUB>N</SUB>");
+        htmlName.put("ULN", "<HTML>U<SUB>LN</SUB>");
+        htmlName.put("P", "<HTML>P");
+        htmlName.put("S", "<HTML>S");
+        htmlName.put("T", "<HTML>T");
         htmlName.put("IDELTA", "<HTML>I<SUB>\u0394</SUB>");
-        htmlName.put("", "<HTML>I<SUB>D</SUB>");
-        htmlName.put("", "<HTML>I<SUB>PE</SUB>");
-        htmlName.put("", "<HTML>I<SUB>F</SUB>");
-        htmlName.put("", "<HTML>I<SUB>M1</SUB>");
-        htmlName.put("", "<HTML>I<SUB>M2</SUB>");
-        htmlName.put("", "<HTML>I<SUB>M3</SUB>");
-        htmlName.put("", "<HTML>I<SUB>M4</SUB>");
-        htmlName.put("", "<HTML>U<SUB>R</SUB>");
-        htmlName.put("", "");
-        htmlName.put("", "<HTML>U<SUB>1M</SUB>");
-        htmlName.put("", "<HTML>U<SUB>0P</SUB>");
-        htmlName.put("", "<HTML>I<SUB>WP</SUB>");
+        htmlName.put("ID", "<HTML>I<SUB>D</SUB>");
+        htmlName.put("IPE", "<HTML>I<SUB>PE</SUB>");
+        htmlName.put("IF", "<HTML>I<SUB>F</SUB>");
+        htmlName.put("IM1", "<HTML>I<SUB>M1</SUB>");
+        htmlName.put("IM2", "<HTML>I<SUB>M2</SUB>");
+        htmlName.put("IM3", "<HTML>I<SUB>M3</SUB>");
+        htmlName.put("IM4", "<HTML>I<SUB>M4</SUB>");
+        htmlName.put("UR", "<HTML>U<SUB>R</SUB>");
+        htmlName.put("RPM", "");
+        htmlName.put("U1M", "<HTML>U<SUB>1M</SUB>");
+        htmlName.put("U0", "<HTML>U<SUB>0</SUB>");
+        htmlName.put("U0P", "<HTML>U<SUB>0P</SUB>");
+        htmlName.put("IWP", "<HTML>I<SUB>WP</SUB>");
 
         initComponents();
     }
@@ -235,15 +238,29 @@ public class MainFrame extends javax.swing.JFrame {
 
             return null;
         }
+
+        /**
+         * Shows the detected instrument in the autodetect button, "-" when none answers.
+         */
+        @Override
+        protected void done() {
+            try {
+                Object instrument = get();
+                jButton2.setText(instrument != null ? instrument.toString() : "-");
+            } catch (InterruptedException | java.util.concurrent.ExecutionException ex) {
+                Logger.getLogger(MainFrame.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
     }
 
     /**
-     * Clears the autodetect button text.
+     * Clears the autodetect button text and starts the autodetection.
      * 
      * @param evt button action event
      */
     private void jButton2ActionPerformed(java.awt.event.ActionEvent evt) {
         jButton2.setText("");
+        new AutodetectWorker().execute();
     }
 
     /**

@@ -43,10 +43,19 @@ public class TransferDialog extends javax.swing.JDialog {
     private class TransferWorker extends SwingWorker {
 
         private DatabaseDataSource databaseSource;
+        private InstrumentAbstract instrument;
         private int action;
 
         public TransferWorker(DatabaseDataSource databaseSource, int action) {
+            this(databaseSource, databaseSource.getInstrument(), action);
+        }
+
+        /**
+         * With a null databaseSource only the instrument's memory is transferred.
+         */
+        public TransferWorker(DatabaseDataSource databaseSource, InstrumentAbstract instrument, int action) {
             this.databaseSource = databaseSource;
+            this.instrument = instrument;
             this.action = action;
         }
         
@@ -314,16 +323,16 @@ public class TransferDialog extends javax.swing.JDialog {
             }
             jProgressBar1.setIndeterminate(false);
             jLabel1.setText(ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource").getString("TransferingData")); // NOI18N
-            databaseSource.getInstrument().openTransfer(action);
+            instrument.openTransfer(action);
             int ret = 0;
             do {
                 jProgressBar1.setValue(ret);
                 try {
                     // A return of -1 ends the loop; other values are shown as progress on the next
                     // pass.
-                    ret = databaseSource.getInstrument().transferDataPacket();
+                    ret = instrument.transferDataPacket();
                 } catch (IOException ex) {
-                    databaseSource.getInstrument().closeTransfer();
+                    instrument.closeTransfer();
                     // The instrument transfer is closed before rethrowing so it is not left open;
                     // the cause is not passed on.
                     throw new IOException();
@@ -331,14 +340,14 @@ public class TransferDialog extends javax.swing.JDialog {
                 // Cancellation is checked only between packets, so a packet in progress finishes
                 // first.
                 if (this.isCancelled()) {
-                    databaseSource.getInstrument().closeTransfer();
+                    instrument.closeTransfer();
                     return false;
                 }
             } while (ret != -1);
             jProgressBar1.setIndeterminate(true);
             boolean result = true;
             // 1 = import measured data from the instrument
-            if (action == 1) {
+            if (action == 1 && databaseSource != null) {
                 jLabel1.setText(ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource").getString("ProcessingData")); // NOI18N
                 result = importData();
             }
@@ -399,6 +408,30 @@ public class TransferDialog extends javax.swing.JDialog {
         this.tdone = done;
         worker.execute();
         this.setVisible(true);        
+    }
+
+    /**
+     * Reads the memory of a bare instrument (no database import).
+     */
+    public void receiveData(InstrumentAbstract instrument, TransferListener done) {
+        Settings.settings.setWindowBounds("TransferDialog", this, null); // NOI18N
+        setTitle(instrument.toString());
+        worker = new TransferWorker(null, instrument, InstrumentAbstract.READ_DATA);
+        this.tdone = done;
+        worker.execute();
+        this.setVisible(true);
+    }
+
+    /**
+     * Writes the memory of a bare instrument into it.
+     */
+    public void writeData(InstrumentAbstract instrument, TransferListener done) {
+        Settings.settings.setWindowBounds("TransferDialog", this, null); // NOI18N
+        setTitle(instrument.toString());
+        worker = new TransferWorker(null, instrument, InstrumentAbstract.WRITE_DATA);
+        this.tdone = done;
+        worker.execute();
+        this.setVisible(true);
     }
 
     /** This method is called from within the constructor to
