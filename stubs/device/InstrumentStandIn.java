@@ -2,12 +2,10 @@ import java.io.BufferedOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the instrument device (PU194, PU294 or PU298), not the instrument itself: it
@@ -17,14 +15,14 @@ import java.util.concurrent.TimeUnit;
  *   socat pty,raw,echo=0,link=/dev/ttyUSB0 EXEC:"java stubs/device/InstrumentStandIn.java PU298 pu298.img"
  *
  * Arguments: type (PU194, PU294, PU298), memory image file (reads come from it, writes go back
- * into it; a missing or empty file is created filled with 0xFF), then optionally "boot" (device
- * waiting in its boot loader: firmware blocks are written into the image file) and "badcrc=N"
- * (the first answer with page N carries a wrong CRC).
+ * into it; a missing or empty file is created filled with 0xFF), then optionally "boot=SIZE"
+ * (device waiting in its boot loader, flash blocks of SIZE bytes: firmware blocks are written
+ * into the image file) and "badcrc=N" (the first answer with page N carries a wrong CRC).
+ * It prints "ready" on its standard error when it listens.
  */
 public class InstrumentStandIn {
 
-    static final int EOF = 256;
-    static final BlockingQueue<Integer> input = new LinkedBlockingQueue<>();
+    static final InputStream in = System.in;
     static final OutputStream out = new BufferedOutputStream(new FileOutputStream(FileDescriptor.out));
     static RandomAccessFile image;
     static int badPage = -1;
@@ -38,25 +36,15 @@ public class InstrumentStandIn {
             Arrays.fill(blank, (byte) 0xFF);
             image.write(blank);
         }
-        boolean boot = false;
+        int boot = 0;
         for (int i = 2; i < args.length; i++) {
-            if (args[i].equals("boot")) {
-                boot = true;
+            if (args[i].startsWith("boot=")) {
+                boot = Integer.parseInt(args[i].substring(5));
             } else if (args[i].startsWith("badcrc=")) {
                 badPage = Integer.parseInt(args[i].substring(7));
             }
         }
-        Thread reader = new Thread(() -> {
-            try {
-                for (int b; (b = System.in.read()) != -1;) {
-                    input.add(b);
-                }
-            } catch (IOException ex) {
-            }
-            input.add(EOF);
-        });
-        reader.setDaemon(true);
-        reader.start();
+        System.err.println("ready");
         if (type.equals("PU194")) {
             pu194();
         } else {
@@ -64,13 +52,13 @@ public class InstrumentStandIn {
         }
     }
 
-    /** Next byte from the host, -1 when none comes within timeout ms (0 = wait forever). */
-    static int next(long timeout) throws InterruptedException {
-        Integer b = timeout == 0 ? input.take() : input.poll(timeout, TimeUnit.MILLISECONDS);
-        if (b != null && b == EOF) {
+    /** Next byte from the host; ends the program when the host side is gone. */
+    static int next() throws IOException {
+        int b = in.read();
+        if (b == -1) {
             System.exit(0);
         }
-        return b == null ? -1 : b;
+        return b;
     }
 
     static byte[] readImage(long addr, int len) throws IOException {
@@ -139,7 +127,7 @@ public class InstrumentStandIn {
         int page = 0;
         int last = 0;
         while (true) {
-            int cmd = next(0);
+            int cmd = next();
             if (cmd == 0xAA) {
                 out.write("pu194 0\0".getBytes("US-ASCII"));
                 out.flush();
@@ -178,16 +166,16 @@ public class InstrumentStandIn {
     }
 
     /** Reads len unescaped bytes of a packet; null when a raw command byte starts a new one. */
-    static byte[] receive3(int len) throws InterruptedException {
+    static byte[] receive3(int len) throws IOException {
         byte[] data = new byte[len];
         for (int i = 0; i < len; i++) {
-            int b = next(0);
+            int b = next();
             if (b >= 0xAA && b <= 0xAE) {
                 pending = b;
                 return null;
             }
             if (b == 0x1B) {
-                b = next(0) ^ 0x20;
+                b = next() ^ 0x20;
             }
             data[i] = (byte) b;
         }
@@ -202,13 +190,13 @@ public class InstrumentStandIn {
         return crc == 0xF0B8;
     }
 
-    static void type3(int id, boolean boot) throws Exception {
+    static void type3(int id, int boot) throws Exception {
         while (true) {
-            int cmd = pending != -1 ? pending : next(0);
+            int cmd = pending != -1 ? pending : next();
             pending = -1;
             if (cmd == 0xAA) {
                 send3(new byte[]{(byte) 0xAA, (byte) id, 0}, false);
-                if (boot) {
+                if (boot > 0) {
                     out.write("boot".getBytes("US-ASCII"));
                     out.flush();
                 }
@@ -246,44 +234,40 @@ public class InstrumentStandIn {
                 image.write(p, 2, 256);
                 out.write(0xAC);
                 out.flush();
-            } else if (boot && cmd == 0x01) {
+            } else if (boot > 0 && cmd == 0x01) {
                 // SOH + 8-byte firmware signature
                 for (int i = 0; i < 8; i++) {
-                    next(0);
+                    next();
                 }
                 out.write(0x06);
                 out.flush();
-            } else if (boot && cmd == 0x02) {
-                firmwareBlock();
+            } else if (boot > 0 && cmd == 0x02) {
+                firmwareBlock(boot);
             }
         }
     }
 
     /**
-     * STX, block number (2 bytes), block, complemented FCS (2 bytes); the block size is not sent,
-     * so the block ends at the pause after which the FCS over number, block and CRC is good. The
-     * answer is ACK and the complemented FCS of the block (low, high), which the host folds into
-     * the block's CRC from the firmware file.
+     * STX, block number (2 bytes), block, complemented FCS (2 bytes) -> ACK and the complemented
+     * FCS of the block (low, high), which the host folds into the block's CRC from the firmware
+     * file; NAK when the FCS is wrong.
      */
-    static void firmwareBlock() throws Exception {
-        byte[] buf = new byte[0x10000];
-        int len = 0;
+    static void firmwareBlock(int blockSize) throws IOException {
+        byte[] buf = new byte[blockSize + 4];
         int crc = 0xFFFF;
-        for (int b; (b = next(len < 4 || crc != 0xF0B8 ? 500 : 50)) != -1;) {
-            buf[len++] = (byte) b;
-            crc = fcs(crc, b);
+        for (int i = 0; i < buf.length; i++) {
+            buf[i] = (byte) next();
+            crc = fcs(crc, buf[i]);
         }
-        if (len < 4 || crc != 0xF0B8) {
+        if (crc != 0xF0B8) {
             out.write(0x15);
             out.flush();
             return;
         }
-        int blockSize = len - 4;
-        int block = (buf[0] & 0xFF) | (buf[1] & 0xFF) << 8;
-        image.seek((long) block * blockSize);
+        image.seek(((buf[0] & 0xFF) | (buf[1] & 0xFF) << 8) * (long) blockSize);
         image.write(buf, 2, blockSize);
         int dataCrc = 0xFFFF;
-        for (int i = 2; i < len - 2; i++) {
+        for (int i = 2; i < blockSize + 2; i++) {
             dataCrc = fcs(dataCrc, buf[i]);
         }
         dataCrc ^= 0xFFFF;
