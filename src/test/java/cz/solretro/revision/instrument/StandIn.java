@@ -1,0 +1,101 @@
+package cz.solretro.revision.instrument;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.Arrays;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the device stand-in (stubs/device/InstrumentStandIn.java) behind socat on a pty link, and
+ * small helpers the instrument tests share: memory images and finding shown Swing components.
+ */
+public class StandIn implements AutoCloseable {
+
+    private final Process process;
+
+    public StandIn(String port, String type, File image, String... options) throws IOException {
+        String cmd = System.getProperty("java.home") + "/bin/java stubs/device/InstrumentStandIn.java "
+                + type + " " + image.getAbsolutePath() + " " + String.join(" ", options);
+        process = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "EXEC:" + cmd.trim())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+        for (String line; !"ready".equals(line = err.readLine());) {
+            if (line == null) {
+                throw new IOException("stand-in did not start");
+            }
+        }
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        process.destroy();
+        process.waitFor();
+    }
+
+    /** Image of size bytes of 0xFF with the given bytes at addr. */
+    public static void image(File file, int size, int addr, int... bytes) throws IOException {
+        byte[] memory = new byte[size];
+        Arrays.fill(memory, (byte) 0xFF);
+        for (int i = 0; i < bytes.length; i++) {
+            memory[addr + i] = (byte) bytes[i];
+        }
+        Files.write(file.toPath(), memory);
+    }
+
+    /** Records of 8 bytes (padded with 0xFF) one after another. */
+    public static int[] records(int[]... records) {
+        int[] bytes = new int[records.length * 8];
+        Arrays.fill(bytes, 0xFF);
+        for (int i = 0; i < records.length; i++) {
+            System.arraycopy(records[i], 0, bytes, i * 8, records[i].length);
+        }
+        return bytes;
+    }
+
+    /** Waits (up to 30 s) for a showing component of the class in any window. */
+    public static <T extends Component> T find(Class<T> cls) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            for (Window w : Window.getWindows()) {
+                T c = w.isShowing() ? find(w, cls) : null;
+                if (c != null) {
+                    return c;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(cls.getSimpleName() + " not shown");
+    }
+
+    static <T extends Component> T find(Component c, Class<T> cls) {
+        if (cls.isInstance(c)) {
+            return cls.cast(c);
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                T found = find(child, cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the button with the text inside the container, later on the event thread. */
+    public static void click(Container c, String text) {
+        for (Component b : c.getComponents()) {
+            if (b instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) b).getText())) {
+                SwingUtilities.invokeLater(((javax.swing.AbstractButton) b)::doClick);
+                return;
+            } else if (b instanceof Container) {
+                click((Container) b, text);
+            }
+        }
+    }
+}
