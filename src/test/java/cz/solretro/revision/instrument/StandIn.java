@@ -72,7 +72,7 @@ public class StandIn implements AutoCloseable {
         throw new AssertionError(cls.getSimpleName() + " not shown");
     }
 
-    static <T extends Component> T find(Component c, Class<T> cls) {
+    public static <T extends Component> T find(Component c, Class<T> cls) {
         if (cls.isInstance(c)) {
             return cls.cast(c);
         }
