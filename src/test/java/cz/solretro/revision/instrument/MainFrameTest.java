@@ -71,7 +71,7 @@ public class MainFrameTest {
 
     @Test
     public void readShowsAppliancesWithDatesAndReadings() throws Exception {
-        StandIn.click(frame.getContentPane(), "Read");
+        StandIn.click(frame, "Read");
         JTree tree = StandIn.find(frame, JTree.class);
         for (int i = 0; i < 300 && tree.getModel().getChildCount(tree.getModel().getRoot()) == 0; i++) {
             Thread.sleep(100);
@@ -91,9 +91,9 @@ public class MainFrameTest {
 
     @Test
     public void autodetectShowsTheInstrumentOnThePort() throws Exception {
-        JButton button = (JButton) frame.getContentPane().getComponent(2);
+        JButton button = (JButton) StandIn.button(frame, "Autodetect");
         assertEquals("Autodetect", button.getText());
-        StandIn.click(frame.getContentPane(), "Autodetect");
+        StandIn.click(frame, "Autodetect");
         for (int i = 0; i < 300 && !"PU298".equals(button.getText()); i++) {
             Thread.sleep(100);
         }
@@ -102,7 +102,7 @@ public class MainFrameTest {
 
     @Test
     public void deleteFillsTheMemoryWithAA() throws Exception {
-        StandIn.click(frame.getContentPane(), "Delete");
+        StandIn.click(frame, "Delete");
         byte[] memory = null;
         for (int i = 0; i < 300 && (memory = Files.readAllBytes(IMAGE.toPath()))[320 * 256 - 1] != (byte) 0xAA; i++) {
             Thread.sleep(100);

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Arrays;
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 /**
@@ -87,15 +88,24 @@ public class StandIn implements AutoCloseable {
         return null;
     }
 
-    /** Clicks the button with the text inside the container, later on the event thread. */
-    public static void click(Container c, String text) {
-        for (Component b : c.getComponents()) {
-            if (b instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) b).getText())) {
-                SwingUtilities.invokeLater(((javax.swing.AbstractButton) b)::doClick);
-                return;
-            } else if (b instanceof Container) {
-                click((Container) b, text);
+    /** The button with the text inside the component, or null. */
+    public static AbstractButton button(Component c, String text) {
+        if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+            return (AbstractButton) c;
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                AbstractButton found = button(child, text);
+                if (found != null) {
+                    return found;
+                }
             }
         }
+        return null;
+    }
+
+    /** Clicks the button with the text inside the component, later on the event thread. */
+    public static void click(Component c, String text) {
+        SwingUtilities.invokeLater(button(c, text)::doClick);
     }
 }

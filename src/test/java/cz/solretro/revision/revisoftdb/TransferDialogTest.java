@@ -65,7 +65,7 @@ public class TransferDialogTest {
             JTextField field = StandIn.find(dialog, JTextField.class);
             assertEquals(shownId, field.getText());
             SwingUtilities.invokeAndWait(() -> field.setText(customerId));
-            StandIn.click(dialog.getContentPane(), "OK");
+            StandIn.click(dialog, "OK");
         }
         assertEquals(Boolean.TRUE, finished.poll(60, TimeUnit.SECONDS));
     }

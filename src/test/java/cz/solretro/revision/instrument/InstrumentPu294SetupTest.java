@@ -1,0 +1,124 @@
+package cz.solretro.revision.instrument;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Locale;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import static org.junit.Assert.*;
+
+/**
+ * PU294 setup (read, change, write) and firmware upgrade from a file through InstrumentPu294Setup
+ * against the device stand-in on /dev/ttyUSB3.
+ */
+public class InstrumentPu294SetupTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    private File image;
+    private InstrumentPu294Setup setup;
+
+    @Before
+    public void setUp() throws Exception {
+        Locale.setDefault(Locale.US);
+        image = new File(dir.getRoot(), "pu294.img");
+        SwingUtilities.invokeAndWait(() -> setup = new InstrumentPu294Setup(new InstrumentPu294("/dev/ttyUSB3"), null, false));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SwingUtilities.invokeAndWait(setup::dispose);
+    }
+
+    @Test
+    public void setupIsReadChangedAndWritten() throws Exception {
+        // English, RPE beep on, beep limit 1.50 Ohm, number beep off
+        StandIn.image(image, 0x40000, 0, 1, 1, 150, 0, 0);
+        try (StandIn device = new StandIn("/dev/ttyUSB3", "PU294", image)) {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    setup.setupFrame();
+                } catch (java.io.IOException ex) {
+                    throw new AssertionError(ex);
+                }
+                setup.setVisible(true);
+            });
+            JComboBox<?> language = StandIn.find(setup, JComboBox.class);
+            JTextField limit = StandIn.find(setup, JTextField.class);
+            JCheckBox rpeBeep = (JCheckBox) StandIn.button(setup, "Enable");
+            JCheckBox numberBeep = (JCheckBox) StandIn.button(setup, "Edit number beep");
+            assertEquals(1, language.getSelectedIndex());
+            assertTrue(rpeBeep.isSelected());
+            assertEquals("1.5", limit.getText());
+            assertFalse(numberBeep.isSelected());
+            SwingUtilities.invokeAndWait(() -> {
+                language.setSelectedIndex(2);
+                limit.setText("0.8");
+                numberBeep.setSelected(true);
+            });
+            StandIn.click(setup, "OK");
+            // the dialog hides when the setup is written
+            for (int i = 0; i < 100 && setup.isVisible(); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(setup.isVisible());
+            assertArrayEquals(new byte[]{2, 1, 80, 0, 1}, Arrays.copyOf(Files.readAllBytes(image.toPath()), 5));
+        }
+    }
+
+    private static int fcs(int crc, byte[] data) {
+        for (byte b : data) {
+            crc ^= b & 0xFF;
+            for (int i = 0; i < 8; i++) {
+                crc = (crc & 1) != 0 ? (crc >> 1) ^ 0x8408 : crc >> 1;
+            }
+        }
+        return crc;
+    }
+
+    @Test
+    public void firmwareUpgradeFromFile() throws Exception {
+        // signature, block size 256, memory size 1024, then each block with its FCS (low byte first)
+        File firmware = new File(dir.getRoot(), "new.bin");
+        byte[] flash = new byte[1024];
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(firmware))) {
+            out.write("PU294FW1".getBytes("US-ASCII"));
+            out.write(new byte[]{0, 1, 0, 4, 0, 0});
+            for (int k = 0; k < 4; k++) {
+                byte[] block = new byte[256];
+                for (int i = 0; i < 256; i++) {
+                    block[i] = (byte) (k * 31 + i * 7);
+                }
+                System.arraycopy(block, 0, flash, k * 256, 256);
+                int crc = fcs(0xFFFF, block);
+                out.write(block);
+                out.write(new byte[]{(byte) crc, (byte) (crc >> 8)});
+            }
+        }
+        try (StandIn device = new StandIn("/dev/ttyUSB3", "PU294", image, "boot=256")) {
+            SwingUtilities.invokeLater(() -> setup.setVisible(true));
+            StandIn.click(setup, "Upgrade from file...");
+            JFileChooser chooser = StandIn.find(JFileChooser.class);
+            SwingUtilities.invokeLater(() -> {
+                chooser.setSelectedFile(firmware);
+                chooser.approveSelection();
+            });
+            JOptionPane finished = StandIn.find(JOptionPane.class);
+            assertEquals("Upgrade finished", finished.getMessage());
+            SwingUtilities.getWindowAncestor(finished).dispose();
+        }
+        assertArrayEquals(flash, Arrays.copyOf(Files.readAllBytes(image.toPath()), 1024));
+    }
+}
