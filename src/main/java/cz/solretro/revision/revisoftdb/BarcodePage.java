@@ -175,7 +175,7 @@ public class BarcodePage extends Group implements PrintPageSet, Serializable {
 	}
 
 	public int getNumberOfPages() {
-		return barcodeList.size() / (getRealCountX() * getRealCountY()) + 1;
+		return (barcodeList.size() - 1) / (getRealCountX() * getRealCountY()) + 1;
 	}
 
 	public List<Integer> getBarcodeList() {
@@ -226,6 +226,7 @@ public class BarcodePage extends Group implements PrintPageSet, Serializable {
 				// Each remove call drops one null, so the loop repeats until none are left.
 				while (barcodeList.remove(null))
 					;
+				fireContentsChanged(this, 0, barcodeList.size());
 			}
 		}
 	}

@@ -115,12 +115,14 @@ public class BarcodePanel extends JPanel {
 
 	public void addBarcode(int tableRow) {
 		model.addBarcode(tableRow);
+		image = null;
 		repaint();
 	}
 
 	public void clear() {
 		// This changes the list directly rather than going through the model.
 		page.getBarcodeList().clear();
+		image = null;
 	}
 
 	public void clear(int[] objs) {

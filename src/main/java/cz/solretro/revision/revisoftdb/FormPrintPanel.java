@@ -30,6 +30,7 @@ public class FormPrintPanel extends JPanel
             this.source = source;
             table = source.getApplianceTable();
             pages = new ArrayList<FormPage>();
+            setScale(1);
             addMouseListener(new MouseAdapter()
             {
                 @Override
