@@ -15,7 +15,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import javax.print.DocFlavor;
@@ -48,7 +47,6 @@ public class PrintViewTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        Locale.setDefault(Locale.US);
         File base = Files.createTempDirectory("printing").toFile();
         Settings.settings.setBaseDirectory(base.getPath());
         ds = new DatabaseDataSource("PU294", "ttyNONE");
