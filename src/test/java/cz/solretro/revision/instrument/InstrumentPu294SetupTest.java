@@ -27,6 +27,7 @@ public class InstrumentPu294SetupTest {
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+    private final Locale locale = Locale.getDefault();
     private File image;
     private InstrumentPu294Setup setup;
 
@@ -40,6 +41,7 @@ public class InstrumentPu294SetupTest {
     @After
     public void tearDown() throws Exception {
         SwingUtilities.invokeAndWait(setup::dispose);
+        Locale.setDefault(locale);
     }
 
     @Test

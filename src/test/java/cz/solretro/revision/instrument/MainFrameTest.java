@@ -25,6 +25,7 @@ public class MainFrameTest {
 
     private static final File IMAGE = new File("target/pu298-test.img");
     private static final File DUMP = new File("pu298.bin");
+    private static final Locale LOCALE = Locale.getDefault();
     private static StandIn device;
     private MainFrame frame;
 
@@ -39,6 +40,7 @@ public class MainFrameTest {
     public static void stopDevice() throws Exception {
         device.close();
         DUMP.delete();
+        Locale.setDefault(LOCALE);
     }
 
     @Before

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +29,7 @@ public class TransferDialogTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
     private final BlockingQueue<Boolean> finished = new LinkedBlockingQueue<>();
+    private final Locale locale = Locale.getDefault();
     private File image;
 
     @Before
@@ -36,6 +38,11 @@ public class TransferDialogTest {
         Settings.settings.setBaseDirectory(dir.getRoot().getPath());
         Settings.settings.saveNew();
         image = new File(dir.getRoot(), "device.img");
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
     }
 
     /** Customer 4711 with appliances 1002 (Drill, Workshop, revised 15 March 2026) and 1001. */
