@@ -38,7 +38,7 @@ public class TransferDialog extends javax.swing.JDialog {
     
     /**
      * Action 32 exports the appliance list to the instrument, action 1 imports measurements from
-     * it; any other value only runs the packet loop.
+     * it into the database source, if any; any other value only runs the packet loop.
      */
     private class TransferWorker extends SwingWorker {
 
