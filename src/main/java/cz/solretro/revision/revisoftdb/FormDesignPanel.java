@@ -49,7 +49,7 @@ public class FormDesignPanel extends FormPanel implements PrintPageSet {
     protected void formKeyPressed(KeyEvent e) {
         // Every selected object is removed from the page, then the selection is cleared so it no
         // longer refers to removed objects.
-        if (e.getKeyChar() == KeyEvent.VK_DELETE) {
+        if (e.getKeyCode() == KeyEvent.VK_DELETE) {
             setModified(true);
             for (BaseObject obj : getSelection().getObjects()) {
                 page.remove(obj);

@@ -100,7 +100,7 @@ public class Settings {
 		setDefaultForm(ApplianceType.ApplianceSubType.TYPE12, "appliance");
 		setDefaultForm(ApplianceType.ApplianceSubType.TYPE3, "appliance");
 		setDefaultForm(ApplianceType.ApplianceSubType.TYPE45, "appliance");
-		setDefaultForm(ApplianceType.ApplianceSubType.TYPE6, "medical");
+		setDefaultForm(ApplianceType.ApplianceSubType.TYPE6, "medic");
 		modified = true;
 	}
 
