@@ -179,7 +179,7 @@ public class DbFieldEditorDialog extends javax.swing.JDialog {
         jPanel2.add(jComboBox2);
         jComboBox2.setBounds(220, 25, 160, 24);
 
-        jLabel3.setText(bundle.getString("LimitText")); // NOI18N
+        jLabel3.setText(bundle.getString("text")); // NOI18N
         jPanel2.add(jLabel3);
         jLabel3.setBounds(10, 55, 100, 22);
         jPanel2.add(jTextField2);
@@ -210,7 +210,7 @@ public class DbFieldEditorDialog extends javax.swing.JDialog {
         jPanel3.add(jComboBox3);
         jComboBox3.setBounds(220, 25, 160, 24);
 
-        jLabel5.setText(bundle.getString("LimitText")); // NOI18N
+        jLabel5.setText(bundle.getString("text")); // NOI18N
         jPanel3.add(jLabel5);
         jLabel5.setBounds(10, 55, 100, 22);
         jPanel3.add(jTextField4);

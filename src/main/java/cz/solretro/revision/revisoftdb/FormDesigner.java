@@ -59,7 +59,7 @@ public class FormDesigner extends javax.swing.JDialog {
         DatabaseDataSource.loadForm(page, file, databaseSource);
         setPage(page);
         formName = file.getName();
-        setTitle(resource.getString("Template") + " - " + formName);
+        setTitle(resource.getString("FormDesignerTitle") + " - " + formName);
     }
 
     /**
@@ -108,7 +108,7 @@ public class FormDesigner extends javax.swing.JDialog {
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         java.util.ResourceBundle bundle = java.util.ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource"); // NOI18N
-        setTitle(bundle.getString("Template")); // NOI18N
+        setTitle(bundle.getString("FormDesignerTitle")); // NOI18N
         addWindowListener(new java.awt.event.WindowAdapter() {
             public void windowClosing(java.awt.event.WindowEvent evt) {
                 formWindowClosing(evt);
@@ -351,7 +351,7 @@ public class FormDesigner extends javax.swing.JDialog {
         }
         formName = name;
         panel.setModified(false);
-        setTitle(resource.getString("Template") + " - " + formName);
+        setTitle(resource.getString("FormDesignerTitle") + " - " + formName);
         return true;
     }
 
