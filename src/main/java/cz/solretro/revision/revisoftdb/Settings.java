@@ -153,7 +153,7 @@ public class Settings {
 	}
 
 	String getProtocolNumberFormat() {
-		return properties.getProperty("ProtocolFormat");
+		return properties.getProperty("ProtocolFormat", "%");
 	}
 
 	/**
