@@ -86,7 +86,7 @@ public class DbFieldEditorDialog extends javax.swing.JDialog {
         setVisible(true);
 
         if (accepted) {
-            obj.setText((String) jComboBox1.getSelectedItem());
+            obj.setText((String) jComboBox1.getEditor().getItem());
             obj.setMinimum(minimum);
             obj.setMaximum(maximum);
             obj.setLimitType(jComboBox2.getSelectedIndex(), jComboBox3.getSelectedIndex());
