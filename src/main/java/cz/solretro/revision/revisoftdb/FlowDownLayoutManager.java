@@ -7,8 +7,10 @@ import java.awt.Insets;
 import java.awt.LayoutManager;
 
 /**
- * Stacks the visible components from top to bottom at their preferred sizes, inside the insets of
- * the container. It keeps no state, so one instance may serve many containers.
+ * Stacks the visible components from top to bottom at their preferred heights, inside the insets
+ * of the container, each as wide as the container allows (at least its preferred width), so that
+ * panels with a flow layout inside keep their rows. It keeps no state, so one instance may serve
+ * many containers.
  */
 public class FlowDownLayoutManager implements LayoutManager {
 
@@ -39,11 +41,12 @@ public class FlowDownLayoutManager implements LayoutManager {
 
     public void layoutContainer(Container parent) {
         Insets insets = parent.getInsets();
+        int width = parent.getWidth() - insets.left - insets.right;
         int y = insets.top;
         for (Component comp : parent.getComponents()) {
             if (comp.isVisible()) {
                 Dimension pref = comp.getPreferredSize();
-                comp.setBounds(insets.left, y, pref.width, pref.height);
+                comp.setBounds(insets.left, y, Math.max(width, pref.width), pref.height);
                 y += pref.height;
             }
         }

@@ -9,13 +9,13 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * One shared FlowDownLayoutManager stacks the components of each panel at their preferred sizes
- * inside the insets, leaving out hidden ones.
+ * One shared FlowDownLayoutManager stacks the components of each panel at their preferred heights
+ * inside the insets, as wide as the panel allows, leaving out hidden ones.
  */
 public class FlowDownLayoutManagerTest {
 
     @Test
-    public void stacksAtPreferredSizesInsideInsets() {
+    public void stacksAtPreferredHeightsInsideInsets() {
         FlowDownLayoutManager layout = new FlowDownLayoutManager();
         JPanel panel = new JPanel(layout);
         panel.setBorder(BorderFactory.createEmptyBorder(5, 7, 3, 2));
@@ -38,8 +38,11 @@ public class FlowDownLayoutManagerTest {
         panel.doLayout();
         other.setSize(300, 400);
         other.doLayout();
-        assertEquals(new Rectangle(7, 5, 200, 25), a.getBounds());
-        assertEquals(new Rectangle(7, 30, 120, 15), b.getBounds());
+        assertEquals(new Rectangle(7, 5, 291, 25), a.getBounds());
+        assertEquals(new Rectangle(7, 30, 291, 15), b.getBounds());
+        assertEquals(new Rectangle(0, 0, 300, 10), c.getBounds());
+        other.setSize(30, 400);
+        other.doLayout();
         assertEquals(new Rectangle(0, 0, 50, 10), c.getBounds());
         assertEquals(new Dimension(50, 10), other.getPreferredSize());
     }

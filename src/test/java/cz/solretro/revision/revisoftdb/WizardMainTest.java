@@ -82,7 +82,7 @@ public class WizardMainTest {
         assertEquals(List.of(bundle.getString("OpenIniFileError"), bundle.getString("OpenCustomersError")), messages);
         assertTrue(new File(System.getProperty("user.home"), "ReviSoftDB").isDirectory());
         AbstractButton setup = button(frame, "Setup");
-        assertEquals(200, setup.getWidth());
+        assertEquals(230, setup.getWidth());
         assertTrue(setup.getY() > button(frame, "Template").getY());
 
         // Cancel keeps everything
