@@ -80,7 +80,8 @@ public class DatabaseExportText implements DatabaseExport {
 
         writer.newLine();
 
-        DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
+        // Short format, as import (castTo) reads it.
+        DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         
         // Rows are written in the order of exportedItems; duplicates are written again.
         for (int i = 0; i < exportedItems.size(); i++) {           

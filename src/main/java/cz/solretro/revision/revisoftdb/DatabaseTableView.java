@@ -1173,15 +1173,15 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
                 Object obj = table.getValueAt(idx, j);
                 if (obj != null) {
                     if(obj instanceof ApplianceType){
-                        // Appliance types are written as a hexadecimal integer, dates in the
-                        // medium locale format, and numbers through the locale number format.
-                        obj=Integer.toHexString(ApplianceType.toInteger((ApplianceType)obj));
+                        // Appliance types are written as a decimal integer, dates in the short
+                        // locale format and floats in full, as paste (castTo) reads them.
+                        obj=Integer.toString(ApplianceType.toInteger((ApplianceType)obj));
                     }
                     if (obj instanceof Date) {
-                        obj= DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format((Date)obj);
+                        obj= DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format((Date)obj);
                     }
                     if(obj instanceof Float){
-                        obj=NumberFormat.getInstance().format((Float)obj);
+                        obj=Float.toString((Float)obj);
                     }
                     if(obj instanceof Double){
                         obj=NumberFormat.getInstance().format((Double)obj);

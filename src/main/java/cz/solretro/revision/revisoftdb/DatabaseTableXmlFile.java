@@ -226,7 +226,7 @@ public class DatabaseTableXmlFile extends DatabaseTableMemory {
                             actualOrder = Integer.parseInt(ord);
                         }
                         catch( NumberFormatException ex ) {
-                            actualWidth = -1;
+                            actualOrder = -1;
                         }
                     }
                     // A visible flag is turned into a width: hidden means width 0, otherwise 100.
