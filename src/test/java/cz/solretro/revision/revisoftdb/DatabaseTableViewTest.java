@@ -53,6 +53,7 @@ public class DatabaseTableViewTest {
     private DatabaseTable table;
     private DatabaseTableView view;
     private JTable jt;
+    private final Locale locale = Locale.getDefault();
 
     interface Action { void run() throws Exception; }
 
@@ -151,6 +152,7 @@ public class DatabaseTableViewTest {
     public void tearDown() throws Exception {
         edt(view::dispose);
         source.close();
+        Locale.setDefault(locale);
     }
 
     @Test

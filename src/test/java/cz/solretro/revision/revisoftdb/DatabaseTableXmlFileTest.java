@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import static org.junit.Assert.*;
@@ -18,12 +19,18 @@ import static org.junit.Assert.*;
 public class DatabaseTableXmlFileTest {
 
     private File dir;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
         Locale.setDefault(Locale.US);
         dir = Files.createTempDirectory("tablefile").toFile();
         Settings.settings.setBaseDirectory(dir.getPath());
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
     }
 
     @Test
