@@ -284,19 +284,18 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
             Component c=super.prepareRenderer(renderer, row, column);
             if(!"CUSTOMER".equals(table.getTableName())){
                 boolean limit=false;
-                // The view row is converted to a model row and made the actual row, because the
-                // type, values and revision date below are read through the table's actual-row
-                // accessors.
-                row=convertRowIndexToModel(row);
-                table.setActualRow(row);
-                if(model.getColumnClass(column)==Float.class){
+                // The model row of the view row is made the actual row, because the type, values
+                // and revision date below are read through the table's actual-row accessors.
+                table.setActualRow(convertRowIndexToModel(row));
+                int mcol=convertColumnIndexToModel(column);
+                if(model.getColumnClass(mcol)==Float.class){
                     ApplianceType type=table.getActualType();
-                    String colId=model.getColumnIdentifier(column);
+                    String colId=model.getColumnIdentifier(mcol);
                     Object obj=table.getValue(colId);
                     // A limit is checked only when both the cell value and the appliance type are
                     // present, since the limit depends on the type.
                     if(obj!=null && type !=null){
-                        SettingsLimit.Limit limitValue=Settings.settings.getMeasurementLimit(model.getColumnIdentifier(column));
+                        SettingsLimit.Limit limitValue=Settings.settings.getMeasurementLimit(colId);
                         if(limitValue!=null){
                             float value=(Float)obj;
                             if(limitValue.isOutOfLimit(value, type)){
@@ -845,8 +844,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
         if(row<0){
             row=0;
         }
-        // The view row index is passed straight to setActualRow without conversion to a model row.
-        table.setActualRow(row);
+        table.setActualRow(row<jTable1.getRowCount() ? jTable1.convertRowIndexToModel(row) : row);
         jTextField1.setText(String.valueOf(row+1));
         String formName=(String)table.getActualForm();
         // Without a form name the previous page stays on screen. A name that cannot be loaded

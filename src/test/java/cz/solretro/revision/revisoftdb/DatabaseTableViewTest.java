@@ -1,5 +1,6 @@
 package cz.solretro.revision.revisoftdb;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -256,6 +257,17 @@ public class DatabaseTableViewTest {
         assertEquals(ipe - 1, table.getColumnOrder(ipe));
         assertEquals(ipe, jt.getColumnModel().getColumn(ipe - 1).getModelIndex());
         assertEquals(0, jt.getColumnModel().getColumn(user).getPreferredWidth());
+
+        // a value over its limit is painted red in the moved column only
+        SettingsLimit.Limit max = new SettingsLimit.Maximum("IPE");
+        max.setLimit(new SettingsLimit.LimitItem(new ApplianceType(), 0.0035f));
+        Settings.settings.addLimit(max);
+        table.setValue("TYPE", ApplianceType.getInstance(0x111));
+        table.setValue("IPE", 0.01f);
+        edt(() -> {
+            assertEquals(Color.RED, jt.prepareRenderer(jt.getCellRenderer(0, ipe - 1), 0, ipe - 1).getBackground());
+            assertNotEquals(Color.RED, jt.prepareRenderer(jt.getCellRenderer(0, ipe), 0, ipe).getBackground());
+        });
     }
 
     @Test
@@ -265,6 +277,16 @@ public class DatabaseTableViewTest {
         edt(() -> jt.getRowSorter().toggleSortOrder(table.findColumn("DESCRIPTION")));
         // ascending: the empty row first, then Boiler, Drill
         assertEquals(1, jt.convertRowIndexToModel(1));
+        // the Form tab shows the selected row of the sorted view
+        PageObject page = new PageObject(210, 297);
+        page.add(new DatabaseObject(source, 20, 40, 120, 10, "=A:DESCRIPTION"));
+        DatabaseDataSource.saveForm(page, "appliance.rsx", source);
+        edt(() -> {
+            jt.setRowSelectionInterval(2, 2);
+            find(view.getContentPane(), JTabbedPane.class, x -> true).setSelectedIndex(1);
+        });
+        assertEquals("Drill", ((DatabaseObject) page.getObjects().get(0)).getPaintedText());
+        edt(() -> find(view.getContentPane(), JTabbedPane.class, x -> true).setSelectedIndex(0));
         JTextField filter = (JTextField) field("jTextField2");
         edt(() -> filter.setText("Dri"));
         assertEquals(1, jt.getRowCount());
