@@ -68,6 +68,11 @@ public class WizardMainTest {
         }
         Locale.setDefault(locale);
         System.setProperty("user.home", home);
+        // the shared settings as other tests find them
+        Settings.settings.setProperties(new Properties());
+        Settings.settings.setMeasurementLimits(new java.util.HashMap<String, SettingsLimit.Limit>());
+        Settings.settings.revisionPeriodProperties = new Properties();
+        Settings.settings.setUsers(new ArrayList<Settings.User>());
     }
 
     /** J1 without an ini, J2 settings through SettingsDialog, J3 user, J14 exit: all kept in the ini. */
