@@ -33,8 +33,8 @@ public class DatabaseExportExcel implements DatabaseExport {
             int rcnt = db.getRowCount();
             int ccnt = db.getColumnCount();
 
-            // hh is the 12-hour clock, and no AM/PM field is written.
-            final DateFormat customDateFormat = new DateFormat("dd.MM.yyyy hh:mm:ss");
+            // HH is the 24-hour clock.
+            final DateFormat customDateFormat = new DateFormat("dd.MM.yyyy HH:mm:ss");
             final WritableCellFormat dateFormat = new WritableCellFormat(customDateFormat);
 
             // first row holds column names, second row column labels

@@ -833,7 +833,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
     }//GEN-LAST:event_jTabbedPane1StateChanged
 
     /**
-     * Shows the form for the selected view row, or for the first row when nothing is selected.
+     * Shows the form for the selected view row, or for the first record when nothing is selected.
      * Nothing happens on an empty table.
      */
     private void updateForm(){
@@ -842,7 +842,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
             return;
         }
         if(row<0){
-            row=0;
+            row=recordRow(false);
         }
         table.setActualRow(row<jTable1.getRowCount() ? jTable1.convertRowIndexToModel(row) : row);
         jTextField1.setText(String.valueOf(row+1));
@@ -859,6 +859,18 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
         jScrollPane2.repaint();
     }
 
+    /**
+     * The view row of the first or the last record: the empty new row is skipped wherever the sort
+     * puts it.
+     */
+    private int recordRow(boolean last){
+        int row=last ? jTable1.getRowCount()-1 : 0;
+        if(row==jTable1.convertRowIndexToView(table.getRowCount())){
+            row+=last ? -1 : 1;
+        }
+        return row;
+    }
+
     private void showForm(int selected){
         // Out-of-range indices are ignored, so Previous on the first row and Next on the last row
         // do nothing.
@@ -873,7 +885,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
     }
 
     private void jButton7ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton7ActionPerformed
-        showForm(jTable1.getRowCount()-1);
+        showForm(recordRow(true));
     }//GEN-LAST:event_jButton7ActionPerformed
 
     private void jButton6ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton6ActionPerformed
@@ -890,7 +902,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
     }//GEN-LAST:event_jButton5ActionPerformed
 
     private void jButton4ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton4ActionPerformed
-        showForm(0);
+        showForm(recordRow(false));
     }//GEN-LAST:event_jButton4ActionPerformed
 
     private void jButton3ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton3ActionPerformed
@@ -1107,9 +1119,11 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
                 }
                 ArrayList<Integer> exportedItems=new ArrayList<>();
                 // Only rows passing the current filter are exported, in the current sort order,
-                // given as model indices.
+                // given as model indices; the empty new row is left out wherever the sort puts it.
                 for(int i=0; i<jTable1.getRowSorter().getViewRowCount(); i++){
-                    exportedItems.add(jTable1.convertRowIndexToModel(i));
+                    if(jTable1.convertRowIndexToModel(i)<table.getRowCount()){
+                        exportedItems.add(jTable1.convertRowIndexToModel(i));
+                    }
                 }
                 export.write(table, exportedItems);
             } catch (IOException ex) {

@@ -861,12 +861,7 @@ private void jButton16ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
         // The customer table is reopened only after the new settings are stored, so it opens from
         // the new base directory. If it cannot be opened, an empty one is created as at start-up.
         if (!oldDir.equals(dlgSettings.getBaseDirectory())) {
-            try {
-                databaseSource.openCustomerTable();
-            } catch (IOException ex) {
-                JOptionPane.showMessageDialog(WizardMain.this, resBundle.getString("OpenCustomersError"));
-                databaseSource.createCustomerTable();
-            }
+            openCustomerTable();
             showSelectedCustomer();
         }
     }
@@ -912,8 +907,7 @@ private void jButton12ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
 
 private void jButton25ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton25ActionPerformed
     // The database is closed before the chooser opens, so the data files are not held by the data
-    // source while the archive overwrites them. The customer table is reopened only after a
-    // successful restore.
+    // source while the archive overwrites them. The customer table is reopened on every way out.
     databaseSource.close();
     JFileChooser chooser = new JFileChooser();
     FileNameExtensionFilter filter = new FileNameExtensionFilter(
@@ -931,8 +925,6 @@ private void jButton25ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
             file = new File(path+".zip");
         }
         // Restoring overwrites files in the base directory, so it runs only after an explicit Yes.
-        // Cancelling the chooser or answering No leaves the database closed and returns to the
-        // first panel.
         if (JOptionPane.showConfirmDialog(
             this,
             resBundle.getString("ConfirmRestore"),
@@ -941,12 +933,12 @@ private void jButton25ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
         {
             try {
                 zip.restore(file);
-                databaseSource.openCustomerTable();
             } catch (IOException ex) {
                 JOptionPane.showMessageDialog(WizardMain.this, resBundle.getString("RestoreError"));
             }
         }
     }
+    openCustomerTable();
     showPanel(firstPanel);
 }//GEN-LAST:event_jButton25ActionPerformed
 
@@ -963,11 +955,15 @@ private void jButton2ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
         (mod & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK)
     {
         databaseSource.setInstrument(new InstrumentTest());
+    } else {
+        databaseSource.setInstrument(Settings.settings.getInstrument(), Settings.settings.getSerialPortName());
     }
     // The listener runs when the transfer finishes. On success it opens the dialog that assigns
     // the received results. On failure it shows the instrument error with no parent window.
     TransferDialog.TransferListener done = new TransferDialog.TransferListener() {
         public void transferFinished(boolean result) {
+            // The import may have opened another customer's appliances.
+            showSelectedCustomer();
             if (result) {
                 // show assign dialog
                 AssignResultDialog dialog = new AssignResultDialog(null, true, databaseSource);
@@ -1062,7 +1058,7 @@ private static class BackupFiles {
     
 private void jButton9ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton9ActionPerformed
     // The database is closed before its files are read into the archive. The customer table is
-    // reopened only when the backup succeeds.
+    // reopened on every way out.
     databaseSource.close();
     JFileChooser chooser = new JFileChooser();
     FileNameExtensionFilter filter = new FileNameExtensionFilter(
@@ -1081,11 +1077,11 @@ private void jButton9ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
         }
         try {
             zip.backup(file);
-            databaseSource.openCustomerTable();
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(WizardMain.this, resBundle.getString("BackupError"));
         }
     }
+    openCustomerTable();
     showPanel(firstPanel);
 }//GEN-LAST:event_jButton9ActionPerformed
 
@@ -1320,6 +1316,19 @@ private void jButton36ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
     private javax.swing.JPanel templatePanel;
     // End of variables declaration//GEN-END:variables
 	
+    /**
+     * Opens the customer table of the base directory; one that cannot be read is reported and an
+     * empty one is created, as at start-up.
+     */
+    private void openCustomerTable() {
+        try {
+            databaseSource.openCustomerTable();
+        } catch (IOException ex) {
+            JOptionPane.showMessageDialog(WizardMain.this, resBundle.getString("OpenCustomersError"));
+            databaseSource.createCustomerTable();
+        }
+    }
+
     private void showSelectedCustomer() {
         // The customer labels are filled only while an appliance table is open, that is, once a
         // customer has been chosen. Otherwise they are cleared.
@@ -1373,6 +1382,7 @@ private void jButton36ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
             } catch (IOException ex) {
                 if (createEmpty) {
                     databaseSource.createAppliances(customer);
+                    showSelectedCustomer();
                     JOptionPane.showMessageDialog(WizardMain.this, resBundle.getString("OpenApplianceError"));
                     return true;
                 }
