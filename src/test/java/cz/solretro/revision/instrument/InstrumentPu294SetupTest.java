@@ -44,19 +44,24 @@ public class InstrumentPu294SetupTest {
         Locale.setDefault(locale);
     }
 
+    /** Reads the setup from the device into the dialog on the event thread. */
+    private void readSetup() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                setup.setupFrame();
+            } catch (java.io.IOException ex) {
+                throw new AssertionError(ex);
+            }
+        });
+    }
+
     @Test
     public void setupIsReadChangedAndWritten() throws Exception {
         // English, RPE beep on, beep limit 1.50 Ohm, number beep off
         StandIn.image(image, 0x40000, 0, 1, 1, 150, 0, 0);
         try (StandIn device = new StandIn("/dev/ttyUSB3", "PU294", image)) {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    setup.setupFrame();
-                } catch (java.io.IOException ex) {
-                    throw new AssertionError(ex);
-                }
-                setup.setVisible(true);
-            });
+            readSetup();
+            SwingUtilities.invokeAndWait(() -> setup.setVisible(true));
             JComboBox<?> language = StandIn.find(setup, JComboBox.class);
             JTextField limit = StandIn.find(setup, JTextField.class);
             JCheckBox rpeBeep = (JCheckBox) StandIn.button(setup, "Enable");
@@ -78,6 +83,21 @@ public class InstrumentPu294SetupTest {
             assertFalse(setup.isVisible());
             assertArrayEquals(new byte[]{2, 1, 80, 0, 1}, Arrays.copyOf(Files.readAllBytes(image.toPath()), 5));
         }
+    }
+
+    /** A device in its boot loader fails the setup read; the port is free for the next try. */
+    @Test
+    public void failedSetupReadClosesThePort() throws Exception {
+        StandIn.image(image, 0x40000, 0, 1, 1, 150, 0, 0);
+        try (StandIn device = new StandIn("/dev/ttyUSB3", "PU294", image, "boot=256")) {
+            setup.setupFrame();
+            fail("the setup was read from the boot loader");
+        } catch (java.io.IOException expected) {
+        }
+        try (StandIn device = new StandIn("/dev/ttyUSB3", "PU294", image)) {
+            readSetup();
+        }
+        assertEquals("1.5", StandIn.find(setup, JTextField.class).getText());
     }
 
     private static int fcs(int crc, byte[] data) {

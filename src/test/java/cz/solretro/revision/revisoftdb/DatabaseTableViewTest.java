@@ -402,6 +402,47 @@ public class DatabaseTableViewTest {
         gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         assertEquals(local.format(revision), gmt.format(((DateCell) sheet.getCell(table.findColumn("LAST_REVISION"), 2)).getDate()));
         assertEquals("Drill", sheet.getCell(table.findColumn("DESCRIPTION"), 2).getContents());
+        assertEquals("01.12.2026 14:30:00", sheet.getCell(table.findColumn("LAST_REVISION"), 2).getContents());
+    }
+
+    /** Sorted ascending, the empty new row comes first: export and First/Last pass over it. */
+    @Test
+    public void sortedTableExportsAndShowsItsRecords() throws Exception {
+        String[] names = {"Boiler", "Cooker"};
+        for (int i = 1; i <= 2; i++) {
+            edit(i, "IDENTIFICATION", "A" + (i + 1));
+            edit(i, "DESCRIPTION", names[i - 1]);
+            table.setValueAt("appliance", i, table.findColumn("FORM"));
+        }
+        edt(() -> jt.getRowSorter().toggleSortOrder(table.findColumn("DESCRIPTION")));
+        File txt = new File(dir, "sorted.txt");
+        File xls = new File(dir, "sorted.xls");
+        export(txt, "ExportFilesTxt");
+        export(xls, "ExportFilesXls");
+        int description = table.findColumn("DESCRIPTION");
+        java.util.List<String> lines = Files.readAllLines(txt.toPath());
+        Sheet sheet = Workbook.getWorkbook(xls).getSheet(0);
+        assertEquals(4, lines.size());
+        assertEquals(5, sheet.getRows());
+        for (int i = 0; i < 3; i++) {
+            String name = i < 2 ? names[i] : "Drill";
+            assertEquals(name, lines.get(i + 1).split("\t")[description]);
+            assertEquals(name, sheet.getCell(description, i + 2).getContents());
+        }
+
+        PageObject page = new PageObject(210, 297);
+        page.add(new DatabaseObject(source, 20, 40, 120, 10, "=A:DESCRIPTION"));
+        DatabaseDataSource.saveForm(page, "appliance.rsx", source);
+        DatabaseObject field = (DatabaseObject) page.getObjects().get(0);
+        edt(() -> find(view.getContentPane(), JTabbedPane.class, x -> true).setSelectedIndex(1));
+        edt(() -> button(view, "First").doClick());
+        assertEquals("Boiler", field.getPaintedText());
+        edt(() -> button(view, "Last").doClick());
+        assertEquals("Drill", field.getPaintedText());
+        // descending, the empty new row comes last
+        edt(() -> jt.getRowSorter().toggleSortOrder(description));
+        edt(() -> button(view, "Last").doClick());
+        assertEquals("Boiler", field.getPaintedText());
     }
 
     private Object field(String name) throws Exception {

@@ -1,12 +1,15 @@
 package cz.solretro.revision.revisoftdb;
 
+import cz.solretro.revision.instrument.StandIn;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -181,9 +184,8 @@ public class WizardMainTest {
                 ApplianceType.ApplianceGroup.B_BF, ApplianceType.ApplianceClass.I));
     }
 
-    /** J1 with an ini, J4 select customer, J7 backup and restore from the database panel. */
-    @Test(timeout = 60000)
-    public void backupAndRestoreThroughTheDatabasePanel() throws Exception {
+    /** Customers C1, with an appliance table, and C2, without, in a new base directory; the ini names it. */
+    private File customers() throws Exception {
         File base = tmp.newFolder("base");
         Settings.settings.setBaseDirectory(base.getPath());
         DatabaseDataSource data = new DatabaseDataSource("PU294", "/dev/null");
@@ -194,7 +196,14 @@ public class WizardMainTest {
         data.close();
         File ini = new File(tmp.getRoot(), "wizard.ini");
         Settings.settings.save(ini);
-        WizardMain frame = start(ini);
+        return ini;
+    }
+
+    /** J1 with an ini, J4 select customer, J7 backup and restore from the database panel. */
+    @Test(timeout = 60000)
+    public void backupAndRestoreThroughTheDatabasePanel() throws Exception {
+        WizardMain frame = start(customers());
+        File base = new File(Settings.settings.getBaseDirectory());
         assertEquals(List.of(), messages);
 
         when(SelectCustomerDialog.class, d -> {
@@ -235,6 +244,92 @@ public class WizardMainTest {
         assertEquals(List.of(bundle.getString("ConfirmRestore")), messages);
         assertTrue(new File(base, "C1.data").isFile());
         assertEquals(2, source.getCustomerTable().getRowCount());
+    }
+
+    /**
+     * J7 left by Cancel, by No, or by a failure: the customer table is open again. J4 of a customer
+     * whose appliance table cannot be opened: the labels show that customer.
+     */
+    @Test(timeout = 60000)
+    public void backupAndRestoreLeftEarlyKeepTheCustomerTable() throws Exception {
+        WizardMain frame = start(customers());
+        DatabaseDataSource source = get(frame, "databaseSource");
+        File zip = new File(tmp.getRoot(), "save.zip");
+        assertTrue(zip.createNewFile());
+        // Cancel, then a path that can be neither written nor read (Restore answered Yes)
+        String[] keys = {"Backup", "Backup", "Restore", "Restore"};
+        int[] answers = {0, 1, 0, 2};
+        for (int i = 0; i < keys.length; i++) {
+            click(frame, "Database");
+            click(frame, "Backup");
+            when(JFileChooser.class, i % 2 == 0 ? JFileChooser::cancelSelection : c -> {
+                c.setSelectedFile(new File(tmp.getRoot(), "missing/save.zip"));
+                c.approveSelection();
+            });
+            answerMessages(answers[i]);
+            click(frame, keys[i]);
+            assertEquals("CUSTOMER", source.getCustomerTable().getTableName());
+            assertEquals(2, source.getCustomerTable().getRowCount());
+        }
+        assertEquals(List.of(bundle.getString("BackupError"), bundle.getString("ConfirmRestore"),
+                bundle.getString("RestoreError")), messages);
+        click(frame, "Database");
+        click(frame, "Backup");
+        when(JFileChooser.class, c -> {
+            c.setSelectedFile(zip);
+            c.approveSelection();
+        });
+        when(JOptionPane.class, p -> p.setValue(JOptionPane.NO_OPTION));
+        click(frame, "Restore");
+        assertEquals(2, source.getCustomerTable().getRowCount());
+
+        when(SelectCustomerDialog.class, d -> {
+            ((JList) get(d, "jList1")).setSelectedIndex(1);
+            ((JButton) get(d, "jButton1")).doClick();
+        });
+        answerMessages(1);
+        click(frame, "Select_customer");
+        assertEquals(bundle.getString("OpenApplianceError"), messages.get(3));
+        assertEquals("C2", ((JLabel) get(frame, "jLabel1")).getText());
+    }
+
+    /**
+     * J9: after a Shift+Ctrl click has read the test instrument, a plain click reads the PU294 of
+     * the settings; the labels show the customer the data went into.
+     */
+    @Test(timeout = 60000)
+    public void readDataUsesTheConfiguredInstrumentAgain() throws Exception {
+        File image = new File(tmp.getRoot(), "pu294.img");
+        StandIn.image(image, 0x40000, 0x200, 1, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x47, 0x11);
+        try (RandomAccessFile memory = new RandomAccessFile(image, "rw")) {
+            memory.seek(0x280);
+            for (int b : StandIn.records(new int[]{0, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x10, 0x01}, new int[]{1, 2, 250, 0})) {
+                memory.write(b);
+            }
+        }
+        Settings.settings.setSerialPortName("/dev/ttyUSB5");
+        WizardMain frame = start(customers());
+        List<String> titles = Collections.synchronizedList(new ArrayList<String>());
+        when(TransferDialog.class, d -> {
+            titles.add(d.getTitle());
+            ((JButton) get(d, "jButton1")).doClick();
+        });
+        AbstractButton read = button(frame, "Read_data_from_instrument");
+        SwingUtilities.invokeAndWait(() -> read.getActionListeners()[0].actionPerformed(new ActionEvent(read,
+                ActionEvent.ACTION_PERFORMED, read.getText(), ActionEvent.SHIFT_MASK | ActionEvent.CTRL_MASK)));
+
+        try (StandIn device = new StandIn("/dev/ttyUSB5", "PU294", image)) {
+            when(TransferDialog.class, d -> titles.add(d.getTitle()));
+            when(CustomerIdDialog.class, d -> {
+                titles.add(((JTextField) get(d, "jTextField1")).getText());
+                ((JTextField) get(d, "jTextField1")).setText("C1");
+                ((JButton) get(d, "jButton1")).doClick();
+            });
+            when(AssignResultDialog.class, d -> ((JButton) get(d, "jButton2")).doClick());
+            click(frame, "Read_data_from_instrument");
+        }
+        assertEquals(List.of("Test", "PU294", "4711"), titles);
+        assertEquals("C1", ((JLabel) get(frame, "jLabel1")).getText());
     }
 
     private WizardMain start(File ini) throws Exception {
