@@ -2,6 +2,9 @@ package cz.solretro.revision.instrument;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,11 +42,12 @@ public class FirmwareUpgradeWorker extends SwingWorker {
     @Override
     protected Object doInBackground() {                
         int ret = 0;
+        boolean result = true;
         do {
-           // The bar is updated from the worker thread with the previous packet's percentage; the
+           // The bar is updated on the event thread with the previous packet's percentage; the
            // first pass always shows 0.
            if (progressBar!=null)
-               progressBar.setValue(ret);
+               publish(ret);
             
             try {
                 ret = instrument.transferDataPacket();
@@ -54,11 +58,17 @@ public class FirmwareUpgradeWorker extends SwingWorker {
                 Logger.getLogger(FirmwareUpgradeWorker.class.getName()).log(Level.SEVERE, null, ex);
                 // prenos je uzavreny, dal se nepokracuje
                 ret = InstrumentAbstract.TRANSFER_DONE;
+                result = false;
             }
         } while (ret!=InstrumentAbstract.TRANSFER_DONE);
         
-        // The result is always true, even after an IOException; failures show up only in the log.
-        return true;
+        // False after an IOException, so done() reports the failed upgrade.
+        return result;
+    }
+    
+    @Override
+    protected void process(List chunks) {
+        progressBar.setValue((Integer) chunks.get(chunks.size() - 1));
     }
     
     @Override
@@ -67,7 +77,13 @@ public class FirmwareUpgradeWorker extends SwingWorker {
         // last percentage.
         if (progressBar!=null)
             progressBar.setValue(0);
+        boolean result = false;
+        try {
+            result = (Boolean) get();
+        } catch (InterruptedException | ExecutionException ex) {
+        }
         // po skonceni upgradu se zobrazi modalni dialog
-        JOptionPane.showMessageDialog(null, "Upgrade finished");
+        JOptionPane.showMessageDialog(null, result ? "Upgrade finished"
+                : ResourceBundle.getBundle("cz/solretro/revision/instrument/Resource").getString("UpgradeError"));
     }
 }

@@ -39,8 +39,8 @@ public class InstrumentPu194 extends InstrumentAbstract {
         int symbol = getMemoryByte(addr) & 0x1F;
         int value1 = getMemoryShort(addr + 1);
         int value2 = getMemoryShort(addr + 3);
-        int dp1 = getMemoryShort(addr + 5);
-        int dp2 = getMemoryShort(addr + 6);
+        int dp1 = getMemoryByte(addr + 5);
+        int dp2 = getMemoryByte(addr + 6);
         
         // Symbols 9 to 11 take their value and decimal point from the second pair in the record.
         if ((symbol > 8 && symbol < 12)) {

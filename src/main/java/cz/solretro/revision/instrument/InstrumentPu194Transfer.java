@@ -110,6 +110,10 @@ class InstrumentPu194Transfer {
         } catch (UnsupportedCommOperationException ex) {
             port.close();
             throw new IOException();
+        } catch (IOException ex) {
+            // A failed stream or instrument check closes the port too.
+            port.close();
+            throw ex;
         }
     }
     

@@ -393,8 +393,8 @@ public class InstrumentPu294 extends InstrumentAbstract {
 
     /**
      * Orders identifiers as right-aligned, space-padded text, so shorter numeric ids sort before
-     * longer ones ("9" before "10"). Both strings must be at most MAX_ID_LENGTH characters long. A
-     * null argument always compares as greater.
+     * longer ones ("9" before "10"). Only the first MAX_ID_LENGTH characters count, as
+     * setDbIdentifier stores them. A null argument always compares as greater.
      */
     private static class IdComparator implements Serializable, Comparator<String> {
 
@@ -417,11 +417,11 @@ public class InstrumentPu294 extends InstrumentAbstract {
             Arrays.fill(compArray2, ' ');
             String str1 = o1;
             String str2 = o2;
-            int len1 = str1.length();
+            int len1 = Math.min(str1.length(), MAX_ID_LENGTH);
             for (int i = 0; i < len1; i++) {
                 compArray1[i + MAX_ID_LENGTH - len1] = str1.charAt(i);
             }
-            int len2 = str2.length();
+            int len2 = Math.min(str2.length(), MAX_ID_LENGTH);
             for (int i = 0; i < len2; i++) {
                 compArray2[i + MAX_ID_LENGTH - len2] = str2.charAt(i);
             }
@@ -435,8 +435,8 @@ public class InstrumentPu294 extends InstrumentAbstract {
                     return 1;
                 }
             }
-            // The padded arrays are equal only when the strings are equal, so this returns 0 in
-            // that case.
+            // The padded arrays are equal only when the compared parts are equal, so this returns
+            // 0 in that case.
             return len1 - len2;
         }
     }
@@ -511,11 +511,12 @@ public class InstrumentPu294 extends InstrumentAbstract {
             if (date != null) {
                 calendar.setTime(date);
                 year = calendar.get(Calendar.YEAR);
-                // Outside 2000-2099 the month and day stay at 1 while the out-of-range year is
-                // still used in the packing.
+                // A date outside 2000-2099 is stored as 1 January 2000 too.
                 if (year > 1999 && year < 2100) {
                     month = (calendar.get(Calendar.MONTH) + 1);
                     day = calendar.get(Calendar.DAY_OF_MONTH);
+                } else {
+                    year = 2000;
                 }
             }
 

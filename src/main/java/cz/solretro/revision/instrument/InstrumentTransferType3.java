@@ -290,7 +290,7 @@ public abstract class InstrumentTransferType3 {
 
                 // Check CRC and packet identifier.
                 if (computeCrc(shortPacket) == CRC_OK && shortPacket[0] == RESPONSE_IDENTITY) {
-                    return (char) (shortPacket[1] + (shortPacket[2] << 8));
+                    return (char) ((shortPacket[1] & 0xFF) + ((shortPacket[2] & 0xFF) << 8));
                 }
             } catch (IOException ex) {
 
@@ -396,7 +396,7 @@ public abstract class InstrumentTransferType3 {
 
                 // Check CRC and packet identifier.
                 if (computeCrc(shortPacket) == CRC_OK && shortPacket[0] == RESPONSE_REMOTE_CONTROL) {
-                    return (char) ((shortPacket[2] << 8) + shortPacket[1]);
+                    return (char) (((shortPacket[2] & 0xFF) << 8) + (shortPacket[1] & 0xFF));
                 }
             } catch (IOException ex) {
             }
@@ -695,6 +695,10 @@ public abstract class InstrumentTransferType3 {
         } catch (UnsupportedCommOperationException e) {
             port.close();
             throw new IOException();
+        } catch (IOException e) {
+            // A failed stream or identity request closes the port too.
+            port.close();
+            throw e;
         }
     }
 

@@ -157,8 +157,8 @@ public class MainFrame extends javax.swing.JFrame {
 
             @Override
             public void transferFinished(boolean result) {
-                try {
-                    instrument.write(new FileOutputStream("pu298.bin"));
+                try (FileOutputStream os = new FileOutputStream("pu298.bin")) {
+                    instrument.write(os);
                 } catch (IOException ex) {
                     Logger.getLogger(MainFrame.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -279,8 +279,8 @@ public class MainFrame extends javax.swing.JFrame {
 
             @Override
             public void transferFinished(boolean result) {
-                try {
-                    instrument.write(new FileOutputStream("pu298.bin"));
+                try (FileOutputStream os = new FileOutputStream("pu298.bin")) {
+                    instrument.write(os);
                 } catch (IOException ex) {
                     Logger.getLogger(MainFrame.class.getName()).log(Level.SEVERE, null, ex);
                 }

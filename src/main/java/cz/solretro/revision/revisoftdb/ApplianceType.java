@@ -521,7 +521,7 @@ public class ApplianceType implements Comparable, Serializable {
     @Override
     public boolean equals(Object obj) {
         if (obj==null)
-            throw new NullPointerException();
+            return false;
         if (obj instanceof ApplianceType) {
             ApplianceType t=(ApplianceType)obj;
             return (applianceClass==t.getApplianceClass() && applianceGroup==t.getApplianceGroup() && applianceSubType==t.getApplianceSubType());
@@ -561,15 +561,15 @@ public class ApplianceType implements Comparable, Serializable {
     @Override
     public int compareTo(Object o) {
         // Compares the argument against this, so groups sort in reverse enum order. With this A_B
-        // and the other C_CF the result is 2, so A_B sorts after C_CF. Subtype is not compared, so
-        // two types that differ only in subtype compare as 0 while equals is false. A
-        // non-ApplianceType argument throws ClassCastException.
+        // and the other C_CF the result is 2, so A_B sorts after C_CF. Group, class and subtype
+        // are compared in turn, so the result is 0 only when equals is true. A non-ApplianceType
+        // argument throws ClassCastException.
         ApplianceType t=(ApplianceType)o;
           int ret= t.applianceGroup.compareTo(applianceGroup);
         if (ret==0) {   // Stejna skupina...
            ret =t.applianceClass.compareTo(applianceClass);
             if (ret==0) {   // stejna trida...
-                 ret =t.applianceClass.compareTo(applianceClass);
+                 ret =t.applianceSubType.compareTo(applianceSubType);
             }
         }
         return ret;

@@ -13,6 +13,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
@@ -296,6 +297,7 @@ public class AssignResultDialog extends javax.swing.JDialog {
                 writer.flush();
             } catch (IOException ex) {
                 Logger.getLogger(AssignResultDialog.class.getName()).log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(this, resource.getString("SaveListError"));
             } finally {
                 // Closing in finally releases the file even when a write fails.
                 try {

@@ -106,9 +106,14 @@ public class BarcodePanel extends JPanel {
 			// The panel's scale is applied before printPage, so the page is drawn in millimetres.
 			imageGraphics.scale(scale, scale);
 			page.printPage(imageGraphics, pageNumber);
-			gr.setStroke(stroke);
-			gr.setColor(Color.ORANGE);
-			gr.draw(margins);
+			// The margins are drawn into the image, in millimetres, around the label area.
+			float left = (Float) page.getProperty("leftmargin");
+			float top = (Float) page.getProperty("topmargin");
+			margins.setRect(left, top, page.getPosition().width - left - (Float) page.getProperty("rightmargin"),
+					page.getPosition().height - top - (Float) page.getProperty("bottommargin"));
+			imageGraphics.setStroke(stroke);
+			imageGraphics.setColor(Color.ORANGE);
+			imageGraphics.draw(margins);
 		}
 		gr.drawImage(image, 0, 0, null);
 	}
@@ -120,9 +125,11 @@ public class BarcodePanel extends JPanel {
 	}
 
 	public void clear() {
-		// This changes the list directly rather than going through the model.
-		page.getBarcodeList().clear();
-		image = null;
+		// Goes through the model, so its listeners see the removal, and repaints.
+		int[] all = new int[model.getSize()];
+		for (int i = 0; i < all.length; i++)
+			all[i] = i;
+		clear(all);
 	}
 
 	public void clear(int[] objs) {

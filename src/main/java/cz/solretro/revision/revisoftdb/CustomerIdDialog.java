@@ -46,6 +46,9 @@ public class CustomerIdDialog extends javax.swing.JDialog {
         Settings.settings.setWindowBounds("CustomerIdDialog", input,null);
         
         input.setVisible(true);
+        // The closed dialog is released and leaves the shared users model.
+        input.dispose();
+        Settings.settings.getUsersListModel().removeListDataListener(input.jComboBox1);
 
         return input.returnValue;
     }    

@@ -457,9 +457,6 @@ public class DatabaseDataSource implements Serializable {
                             case 'c':
                             case 'C':
                                 table = database.getCustomerTable();
-                                // For a C: identifier, the new customer column is named after the
-                                // open appliance table, not after the identifier.
-                                subId = database.getApplianceTable().getTableName();
                                 break;
                         }
                         table.newColumn(subId, null, String.class, null, 100);

@@ -27,8 +27,8 @@ public class DatabaseExportExcel implements DatabaseExport {
 
     @Override
     public void write(DatabaseTable db, ArrayList<Integer> exportedItems) throws IOException {
+        WritableWorkbook workbook = Workbook.createWorkbook(file);
         try {
-            WritableWorkbook workbook = Workbook.createWorkbook(file);
             WritableSheet sheet = workbook.createSheet(db.getTableName(), 0);
             int rcnt = db.getRowCount();
             int ccnt = db.getColumnCount();
@@ -46,10 +46,10 @@ public class DatabaseExportExcel implements DatabaseExport {
             for (int r = 0; r < exportedItems.size(); r++) {
 
                 int row = exportedItems.get(r);
-                // Indices past the row count end the export; any later indices in the list are
-                // skipped even if they are valid.
+                // Indices past the row count are skipped and leave their sheet row empty; later
+                // valid indices are still written.
                 if (row >= rcnt) {
-                    break;
+                    continue;
                 }
                 // Data starts at sheet row 2, below the name and label rows. Rows are packed in
                 // list order, not by table index.
@@ -96,12 +96,20 @@ public class DatabaseExportExcel implements DatabaseExport {
                     }
                 }
             }
-            // Without write() and close(), the file is left incomplete; neither runs after an
-            // exception.
             workbook.write();
             workbook.close();
+            workbook = null;
         } catch (WriteException ex) {
             throw new IOException();
+        } finally {
+            // After an error the workbook is closed and the incomplete file removed.
+            if (workbook != null) {
+                try {
+                    workbook.close();
+                } catch (WriteException | IOException ex) {
+                }
+                file.delete();
+            }
         }
     }
 }

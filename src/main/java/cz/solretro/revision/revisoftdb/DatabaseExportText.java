@@ -65,59 +65,60 @@ public class DatabaseExportText implements DatabaseExport {
      * @throws java.io.IOException Write error.
      */
     public void write(DatabaseTable table, ArrayList<Integer> exportedItems) throws IOException {
-        
-        int rcnt = table.getRowCount();
-        int cnt = table.getColumnCount();
+        try {
+            int rcnt = table.getRowCount();
+            int cnt = table.getColumnCount();
 
-        // The header row holds column identifiers, not labels; every cell, the last included, is
-        // followed by a tab.
-        for (int i = 0; i < cnt; i++) {
-            String id = table.getColumnName(i);
+            // The header row holds column identifiers, not labels; every cell, the last included,
+            // is followed by a tab.
+            for (int i = 0; i < cnt; i++) {
+                String id = table.getColumnName(i);
 
-            writer.write(id);
-            writer.write('\t');
-        }
-
-        writer.newLine();
-
-        // Short format, as import (castTo) reads it.
-        DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
-        
-        // Rows are written in the order of exportedItems; duplicates are written again.
-        for (int i = 0; i < exportedItems.size(); i++) {           
-            int row = exportedItems.get(i);
-            // The first index past the row count stops the export, so any later valid indexes are
-            // dropped too.
-            if (row >= rcnt) {
-                break;
-            }
-            for (int j = 0; j < cnt; j++) {
-                Object obj = table.getValueAt(row, j);
-                // A null value leaves an empty cell but still writes the tab, keeping columns
-                // aligned.
-                if (obj != null) {
-                    if (obj instanceof ApplianceType) {
-                        // Types are exported as hexadecimal of their integer code.
-                        obj = Integer.toHexString(ApplianceType.toInteger((ApplianceType)obj));
-                    }
-                    if (obj instanceof Date) {
-                        obj = df.format((Date)obj);
-                    }
-                    if (obj instanceof Float) {
-                        obj = formatNumber((Float)obj);
-                    }
-                    if (obj instanceof Double) {
-                        // Doubles are narrowed to float before formatting, so precision beyond
-                        // float is lost.
-                        obj = formatNumber(((Double)obj).floatValue());
-                    }
-                    writer.write(obj.toString());
-                }
+                writer.write(id);
                 writer.write('\t');
             }
+
             writer.newLine();
+
+            // Short format, as import (castTo) reads it.
+            DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+
+            // Rows are written in the order of exportedItems; duplicates are written again.
+            for (int i = 0; i < exportedItems.size(); i++) {           
+                int row = exportedItems.get(i);
+                // An index past the row count is skipped; later valid indexes are still written.
+                if (row >= rcnt) {
+                    continue;
+                }
+                for (int j = 0; j < cnt; j++) {
+                    Object obj = table.getValueAt(row, j);
+                    // A null value leaves an empty cell but still writes the tab, keeping columns
+                    // aligned.
+                    if (obj != null) {
+                        if (obj instanceof ApplianceType) {
+                            // Types are exported as hexadecimal of their integer code.
+                            obj = Integer.toHexString(ApplianceType.toInteger((ApplianceType)obj));
+                        }
+                        if (obj instanceof Date) {
+                            obj = df.format((Date)obj);
+                        }
+                        if (obj instanceof Float) {
+                            obj = formatNumber((Float)obj);
+                        }
+                        if (obj instanceof Double) {
+                            // Doubles are narrowed to float before formatting, so precision beyond
+                            // float is lost.
+                            obj = formatNumber(((Double)obj).floatValue());
+                        }
+                        writer.write(obj.toString());
+                    }
+                    writer.write('\t');
+                }
+                writer.newLine();
+            }
+        } finally {
+            // Closing flushes the writer and releases the file, also after a write error.
+            writer.close();
         }
-        // Flushes but does not close the writer; the file stays open.
-        writer.flush();
     } 
 }

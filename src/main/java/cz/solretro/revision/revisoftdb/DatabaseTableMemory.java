@@ -33,6 +33,8 @@ public class DatabaseTableMemory implements DatabaseTable {
         for ( int idx=0; idx<selectedIndices.length; idx++ ) {
             objects.remove( del[idx] );
         }
+        // The actual row is kept inside the shorter table.
+        setActualRow( actualRow );
 
         modified = true;
     }

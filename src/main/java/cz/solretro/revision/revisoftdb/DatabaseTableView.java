@@ -970,8 +970,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
         chooser.setFileFilter(filter);
         int returnVal = chooser.showOpenDialog(this);
         if (returnVal == JFileChooser.APPROVE_OPTION) {
-            try {
-                Reader reader=new FileReader(chooser.getSelectedFile());
+            try (Reader reader=new FileReader(chooser.getSelectedFile())) {
                 DatabaseImport imp=new DatabaseImportText(reader);
                 // The callback asks before overwriting an existing appliance. Choosing Cancel
                 // answers no for every later appliance of the same import without asking again.
@@ -998,9 +997,8 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
                         ac.newColumn();
                     }
                 });
-                // The reader is closed only after a successful read. On an IOException only the
-                // error message is shown.
-                reader.close();
+                // The reader is closed on every way out. On an IOException the error message is
+                // shown.
                 model.fireTableDataChanged();
             } catch (IOException ex) {
                 JOptionPane.showMessageDialog(this, resource.getString("ImportError"));
@@ -1222,6 +1220,10 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
                 bgn=i+1;
             }
         }
+        // The last field need not end with a tab, as in text from a spreadsheet.
+        if(bgn<str.length()){
+            list.add(str.substring(bgn));
+        }
         String ret[]=new String[list.size()];
         for(int i=0; i<list.size(); i++){
             ret[i]=list.get(i);
@@ -1272,7 +1274,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
                 }
                 for(int i=2; i<rows.length; i++){
                     String cells[]=splitLine(rows[i]);
-                    if(idCol!=-1){
+                    if(idCol!=-1 && idCol<cells.length){
                         int cnt=table.getRowCount();
                         for(int j=0; j<cnt; j++){
                             table.setActualRow(j);

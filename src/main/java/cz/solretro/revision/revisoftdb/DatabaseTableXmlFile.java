@@ -24,9 +24,9 @@ public class DatabaseTableXmlFile extends DatabaseTableMemory {
 
     void saveToXml( File file  ) throws IOException
     {
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            GZIPOutputStream gzip = new GZIPOutputStream(fos);
+        // The streams are closed on every way out.
+        try (FileOutputStream fos = new FileOutputStream(file);
+             GZIPOutputStream gzip = new GZIPOutputStream(fos)) {
 
             XMLStreamWriter wr = XMLOutputFactory.newInstance()
                     .createXMLStreamWriter(gzip,"utf8");
@@ -115,8 +115,6 @@ public class DatabaseTableXmlFile extends DatabaseTableMemory {
 
             wr.writeEndElement();
             wr.close();
-            gzip.close();
-            fos.close();
         }
         catch( XMLStreamException ex ) {
             throw new IOException();
@@ -125,9 +123,9 @@ public class DatabaseTableXmlFile extends DatabaseTableMemory {
 
     void loadFromXml( File file ) throws IOException
     {
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            GZIPInputStream gzip = new GZIPInputStream(fis);
+        // The streams are closed on every way out.
+        try (FileInputStream fis = new FileInputStream(file);
+             GZIPInputStream gzip = new GZIPInputStream(fis)) {
 
             XMLInputFactory factory = XMLInputFactory.newInstance();
             // DTDs and external entities are turned off so the file cannot pull in outside
@@ -262,8 +260,6 @@ public class DatabaseTableXmlFile extends DatabaseTableMemory {
             }
 
             rd.close();
-            gzip.close();
-            fis.close();
         }
         catch( XMLStreamException ex ) {
             throw new IOException();
@@ -280,7 +276,15 @@ public class DatabaseTableXmlFile extends DatabaseTableMemory {
 
         name = table;
         File file = new File(Settings.settings.getBaseDirectory(), name + ".data" );
-        loadFromXml(file);
+        try {
+            loadFromXml(file);
+        } catch ( IOException | RuntimeException ex ) {
+            // A table that failed to load is dropped unnamed, so no later close writes the
+            // partial table over its file.
+            name = null;
+            super.close();
+            throw ex;
+        }
         // Loading sets cells through the modifying setters, so the flag is reset to mark the table
         // as freshly read.
         modified = false;

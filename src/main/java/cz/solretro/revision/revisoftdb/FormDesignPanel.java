@@ -8,6 +8,7 @@ import java.awt.Stroke;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.awt.print.Paper;
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -15,6 +16,7 @@ import java.util.ResourceBundle;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -138,6 +140,7 @@ public class FormDesignPanel extends FormPanel implements PrintPageSet {
             action.mouseMove(x, y);
             gr.draw(action.getRect());
             gr.setPaintMode();
+            gr.dispose();
         }
     }
     /**
@@ -193,12 +196,17 @@ public class FormDesignPanel extends FormPanel implements PrintPageSet {
                     int returnVal = chooser.showOpenDialog(null);
                     if(returnVal == JFileChooser.APPROVE_OPTION) {
                             try {
-                                // A failed read leaves the image and the modified flag unchanged.
-                                iobj.setImage(ImageIO.read(chooser.getSelectedFile()));
+                                // A failed read, or a file that is no image, leaves the image and
+                                // the modified flag unchanged and is reported.
+                                BufferedImage image = ImageIO.read(chooser.getSelectedFile());
+                                if (image == null) {
+                                    throw new IOException();
+                                }
+                                iobj.setImage(image);
                                 modified = true;
                                 repaint();
                             } catch (IOException ex) {
-                                //nothing
+                                JOptionPane.showMessageDialog(null, resource.getString("ReadImageError"));
                             }
                     }                    
                 }

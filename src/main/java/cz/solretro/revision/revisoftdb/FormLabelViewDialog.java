@@ -64,7 +64,6 @@ public class FormLabelViewDialog extends javax.swing.JDialog {
         jList1.setModel(new DefaultListModel());
         jList1.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
         jList1.setLayoutOrientation(javax.swing.JList.HORIZONTAL_WRAP);
-        jList1.setPreferredSize(new java.awt.Dimension(500, 400));
         jList1.setVisibleRowCount(-1);
         jList1.addMouseListener(new java.awt.event.MouseAdapter() {
             public void mouseClicked(java.awt.event.MouseEvent evt) {
@@ -72,6 +71,7 @@ public class FormLabelViewDialog extends javax.swing.JDialog {
             }
         });
         jScrollPane1.setViewportView(jList1);
+        jScrollPane1.setPreferredSize(new java.awt.Dimension(500, 400));
 
         getContentPane().add(jScrollPane1, java.awt.BorderLayout.CENTER);
 

@@ -149,6 +149,7 @@ public class FormPrintPanel extends JPanel
                 {
                     pages.clear();
                     forms.clear();
+                    actualPage = 0;
                 }
                 
                 /**

@@ -111,8 +111,11 @@ public class FormSaveDialog extends JDialog {
                                                    JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE,
                                                    null, options, options[0]);
              // Choosing No or closing the question keeps the dialog open so the name can be
-             // changed.
-             if (ret != 0) return;
+             // changed; the declined name is not returned if the dialog is then closed.
+             if (ret != 0) {
+                 fileName = null;
+                 return;
+             }
         }
        // Hiding the modal dialog returns control to getFileName, which then returns fileName.
        setVisible(false);

@@ -123,15 +123,23 @@ public class GroupObject extends Group {
     public void setProperty(String name, Object value) {
         // Moves all children by the same offset so the left edge of the bounds lands on the value
         // given.
+        // Each child is given its new position through setPosition, so a nested group moves its
+        // own children.
         if (name.equals("left")) {
             Rectangle2D.Float rect = getPosition();
-            for (BaseObject obj : objects)
-                obj.getPosition().x = obj.getPosition().x + (Float)value - rect.x;
+            for (BaseObject obj : objects) {
+                Rectangle2D.Float pos = obj.getPosition();
+                pos.x = pos.x + (Float)value - rect.x;
+                obj.setPosition(pos);
+            }
         }
         if (name.equals("top")) {
             Rectangle2D.Float rect = getPosition();
-            for (BaseObject obj : objects) 
-                obj.getPosition().y = obj.getPosition().y + (Float)value - rect.y;
+            for (BaseObject obj : objects) {
+                Rectangle2D.Float pos = obj.getPosition();
+                pos.y = pos.y + (Float)value - rect.y;
+                obj.setPosition(pos);
+            }
         }
         if (name.equals("right")) {
             Rectangle2D.Float rect = getPosition();
@@ -148,16 +156,20 @@ public class GroupObject extends Group {
             Rectangle2D.Float rect = getPosition();
             float scalex = (Float)value/rect.width;
             for (BaseObject obj : objects) {
-                obj.getPosition().x = (obj.getPosition().x - rect.x) * scalex + rect.x;
-                obj.getPosition().width = obj.getPosition().width*scalex;
+                Rectangle2D.Float pos = obj.getPosition();
+                pos.x = (pos.x - rect.x) * scalex + rect.x;
+                pos.width = pos.width*scalex;
+                obj.setPosition(pos);
             }
         }
         if (name.equals("height")) {
             Rectangle2D.Float rect = getPosition();
             float scaley = (Float)value/rect.height;
             for (BaseObject obj : objects)  {
-                obj.getPosition().y = (obj.getPosition().y - rect.y) * scaley + rect.y;
-                obj.getPosition().height = obj.getPosition().height*scaley;
+                Rectangle2D.Float pos = obj.getPosition();
+                pos.y = (pos.y - rect.y) * scaley + rect.y;
+                pos.height = pos.height*scaley;
+                obj.setPosition(pos);
             }
         }
         // The base class also receives every property after the group has handled it.

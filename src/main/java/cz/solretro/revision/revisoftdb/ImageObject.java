@@ -128,9 +128,11 @@ public class ImageObject extends BaseObject {
 
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
-            // If writing fails, os may stay empty and "imagedata" is stored as the encoding of
-            // zero bytes, which setProperties then fails to decode into an image.
-            ImageIO.write(image, "GIF", os);
+            // Without an image, or if writing fails, os may stay empty and "imagedata" is stored
+            // as the encoding of zero bytes, which setProperties then fails to decode into an
+            // image.
+            if (image != null)
+                ImageIO.write(image, "GIF", os);
         }
         catch (IOException ex) {
         }

@@ -154,6 +154,10 @@ public class MeasureStyledEditorKit extends StyledEditorKit {
             // i + 1 is always valid because parseString appends the final end position.
             int to = positions.get(i + 1).intValue();
             String attr = attributes.get(i);
+            // A mark at the end of the text, or followed straight by another mark, covers no
+            // characters and sets nothing.
+            if (from == to)
+                continue;
 
             int len = attr.length();
             // Normal

@@ -14,6 +14,8 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 
 import javax.print.PrintService;
 import javax.swing.JButton;
@@ -138,12 +140,14 @@ public class PrintDialog extends JDialog {
          */
         @Override
         protected Object doInBackground() throws java.lang.Exception {
-            // Printer errors are only logged. done() still runs and closes the dialog either way.
+            // Printer errors are logged and passed on to print(). done() still runs and closes
+            // the dialog either way.
             try {
                 printJob.print();
             } catch (java.awt.print.PrinterException ex) {
                 java.util.logging.Logger.getLogger(PrintSwingWorker.class.getName()).log(
                         java.util.logging.Level.SEVERE, null, ex);
+                throw ex;
             }
             return null;
         }
@@ -184,6 +188,13 @@ public class PrintDialog extends JDialog {
         // Centers a 240 x 100 dialog on the screen.
         setBounds(dim.width / 2 - 120, dim.height / 2 - 50, 240, 100);
         setVisible(true);
+        // The job has ended here; its failure reaches the caller, a cancel does not.
+        try {
+            worker.get();
+        } catch (InterruptedException | CancellationException ex) {
+        } catch (ExecutionException ex) {
+            throw new PrinterException(String.valueOf(ex.getCause()));
+        }
     }
     private JButton jButton1;
     private JLabel jLabel1;

@@ -9,6 +9,7 @@ import java.awt.event.KeyEvent;
 import java.io.Serializable;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
@@ -77,6 +78,8 @@ public class PropertyTable extends JTable implements Serializable {
         // rows from the previous object would stay.
         properties.clear();
         obj.getPropertiesNames(properties);
+        // The rows now stand for other properties: the selection and row count start anew.
+        ((AbstractTableModel) getModel()).fireTableDataChanged();
         revalidate();
         repaint();
     }
@@ -274,8 +277,8 @@ public class PropertyTable extends JTable implements Serializable {
             setBackground(list.getBackground());
             setForeground(list.getForeground());
         }    
-        // Index -1 is the combo's closed display. There the icon from the previous call is kept
-        // instead of looking the value up.
+        // Index -1 is the combo's closed display, where the icon is looked up by the value.
+        if (index == -1) index = Arrays.asList(ALIGNS).indexOf(object);
         if (index != -1) setIcon(icons[index]);       
         return this;
     }

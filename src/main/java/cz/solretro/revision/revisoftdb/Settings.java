@@ -288,8 +288,9 @@ public class Settings {
 	}
 
 	public void load(File file) throws IOException {
-		InputStream in = new FileInputStream(file);
-		properties.loadFromXML(in);
+		try (InputStream in = new FileInputStream(file)) {
+			properties.loadFromXML(in);
+		}
 		// The stored language is matched against the toString() form of the available locales. If
 		// nothing matches, the current locale is kept.
 		String lang = properties.getProperty("Language", Locale.getDefault().toString());
@@ -366,13 +367,18 @@ public class Settings {
 				users.add(new User(lname, lnote));
 			}
 		}
+		userListModel.update();
 
-		in.close();
 		modified = false;
 	}
 
 	public void save(File name) throws IOException {
-		OutputStream os = new FileOutputStream(name);
+		// Users and limits are written anew below, so entries of removed ones must not stay.
+		for (String key : properties.stringPropertyNames()) {
+			if (key.startsWith("User.name") || key.startsWith("User.note") || key.startsWith("MeasurementLimit.")) {
+				properties.remove(key);
+			}
+		}
 
 		// For each limit, "MeasurementLimit.<id>" stores its kind and "MeasurementLimit.<id>.<type
 		// code>" stores one value per appliance type. load() reads back exactly this layout.
@@ -402,7 +408,10 @@ public class Settings {
 				continue;
 			}
 			properties.setProperty("User.name" + cnt, user.getName());
-			properties.setProperty("User.note" + cnt, user.getNote());
+			// A user without a note is written without one, as load reads it.
+			if (user.getNote() != null) {
+				properties.setProperty("User.note" + cnt, user.getNote());
+			}
 			cnt++;
 		}
 		// Revision periods are copied into properties so that they are stored in the same XML
@@ -412,8 +421,10 @@ public class Settings {
 			String propName = (String) names.nextElement();
 			properties.put(propName, revisionPeriodProperties.getProperty(propName));
 		}
-		properties.storeToXML(os, "revisoftdb settings file");
-		os.close();
+		// The file is opened only now, so a failure above leaves the old file as it was.
+		try (OutputStream os = new FileOutputStream(name)) {
+			properties.storeToXML(os, "revisoftdb settings file");
+		}
 		modified = false;
 	}
 

@@ -82,7 +82,11 @@ public abstract class TextObjectAbstract extends BaseObject {
      */
     public Object clone() throws CloneNotSupportedException {
         try {
-            return (TextObjectAbstract) super.clone();
+            // The copy gets its own alignment and layouts, so changing it leaves the original.
+            final TextObjectAbstract obj = (TextObjectAbstract) super.clone();
+            obj.align = new TextObjectAlign(align.getAlign());
+            obj.layouts = new ArrayList<TextLayout>();
+            return obj;
         } catch (final CloneNotSupportedException ex) {
             // Superclass is expected to support cloning, so failure is reported as an internal
             // error rather than a checked exception.

@@ -20,6 +20,7 @@ import java.util.logging.Logger;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -314,28 +315,31 @@ public class TransferDialog extends javax.swing.JDialog {
 
         @Override
         protected Object doInBackground() throws IOException {
-            // Progress widgets are touched from this background thread.
-            jProgressBar1.setIndeterminate(true);
+            // Progress widgets are updated on the event thread.
+            SwingUtilities.invokeLater(() -> jProgressBar1.setIndeterminate(true));
             // 32 = export database to the instrument
             if (action == 32) {
-                jLabel1.setText(ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource").getString("PreparingData")); // NOI18N
+                SwingUtilities.invokeLater(() -> jLabel1.setText(ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource").getString("PreparingData"))); // NOI18N
                 exportDatabase();
             }
-            jProgressBar1.setIndeterminate(false);
-            jLabel1.setText(ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource").getString("TransferingData")); // NOI18N
+            SwingUtilities.invokeLater(() -> {
+                jProgressBar1.setIndeterminate(false);
+                jLabel1.setText(ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource").getString("TransferingData")); // NOI18N
+            });
             instrument.openTransfer(action);
             int ret = 0;
             do {
-                jProgressBar1.setValue(ret);
+                final int progress = ret;
+                SwingUtilities.invokeLater(() -> jProgressBar1.setValue(progress));
                 try {
                     // A return of -1 ends the loop; other values are shown as progress on the next
                     // pass.
                     ret = instrument.transferDataPacket();
                 } catch (IOException ex) {
                     instrument.closeTransfer();
-                    // The instrument transfer is closed before rethrowing so it is not left open;
-                    // the cause is not passed on.
-                    throw new IOException();
+                    // The instrument transfer is closed before the failure is passed on, so it is
+                    // not left open.
+                    throw ex;
                 }
                 // Cancellation is checked only between packets, so a packet in progress finishes
                 // first.
@@ -344,14 +348,14 @@ public class TransferDialog extends javax.swing.JDialog {
                     return false;
                 }
             } while (ret != -1);
-            jProgressBar1.setIndeterminate(true);
+            SwingUtilities.invokeLater(() -> jProgressBar1.setIndeterminate(true));
             boolean result = true;
             // 1 = import measured data from the instrument
             if (action == 1 && databaseSource != null) {
-                jLabel1.setText(ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource").getString("ProcessingData")); // NOI18N
+                SwingUtilities.invokeLater(() -> jLabel1.setText(ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource").getString("ProcessingData"))); // NOI18N
                 result = importData();
             }
-            jLabel1.setText(""); // NOI18N
+            SwingUtilities.invokeLater(() -> jLabel1.setText("")); // NOI18N
             if (this.isCancelled())
                 return false;
             else
@@ -363,14 +367,15 @@ public class TransferDialog extends javax.swing.JDialog {
             try {
                 jProgressBar1.setValue(0);
                 dialog.setVisible(false);
-                // get() throws CancellationException after cancel, which none of these catch
-                // clauses handle.
+                // get() throws CancellationException after cancel.
                 boolean result = (Boolean)this.get();
                 // Success notifies true once; a false result does not notify the listener.
                 if (tdone != null && result) {
                     tdone.transferFinished(true);
                     tdone = null;
                 }
+            } catch (CancellationException ex) {
+                // A cancelled transfer is a false result, which does not notify the listener.
             } catch (InterruptedException ex) {
                 if (tdone != null) tdone.transferFinished(false);
                 tdone = null;

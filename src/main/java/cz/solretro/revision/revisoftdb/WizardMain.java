@@ -22,9 +22,9 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.ResourceBundle;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -63,7 +63,7 @@ public class WizardMain extends javax.swing.JFrame {
     };
     
     private DatabaseDataSource databaseSource;
-    private final static ResourceBundle resBundle = ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource");
+    private static ResourceBundle resBundle = ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource");
     private static File iniFile = null;
     
     /** Creates new form ReviSoftDB */
@@ -79,6 +79,8 @@ public class WizardMain extends javax.swing.JFrame {
             // set locale
             Locale locale = Settings.settings.getLocale();
             Locale.setDefault(locale);
+            // Messages follow the configured language too.
+            resBundle = ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource");
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(WizardMain.this, resBundle.getString("OpenIniFileError"));
             Settings.settings.saveNew();
@@ -121,15 +123,14 @@ public class WizardMain extends javax.swing.JFrame {
             try {
                 InputStream in = getClass().getResourceAsStream("/cz/solretro/revision/revisoftdb/form/" + formName);
                 if (in != null) {
-                    FileOutputStream out = new FileOutputStream(form);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    // A read of 0 or -1 ends the copy.
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                    try (in; FileOutputStream out = new FileOutputStream(form)) {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        // A read of 0 or -1 ends the copy.
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
                     }
-                    in.close();
-                    out.close();
                 }
             } catch (IOException ex) {
             }
@@ -694,7 +695,8 @@ public class WizardMain extends javax.swing.JFrame {
      */
     private static class SaveComponentListener implements ComponentListener {
 
-        private Map<Component,String> frameNames = new HashMap<Component,String>();
+        // Weak keys: a disposed window is not kept alive by this map.
+        private Map<Component,String> frameNames = new WeakHashMap<Component,String>();
 
         public void addFrame(Window win, String frameName) {
             frameNames.put(win, frameName);
@@ -834,8 +836,13 @@ private void jButton16ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
     // A null result means the dialog was cancelled, and in that case nothing is changed.
     if (dlgSettings != null) {
         if (!Settings.settings.getLocale().equals(dlgSettings.getLocale())) {
-            // rebuild the interface for the new locale
+            // rebuild the interface and messages for the new locale; initComponents adds the
+            // close listener again
             Locale.setDefault(dlgSettings.getLocale());
+            resBundle = ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource");
+            for (java.awt.event.WindowListener listener : getWindowListeners()) {
+                removeWindowListener(listener);
+            }
             initComponents();
             jPanel2.setLayout(layout);
 		    showPanel(firstPanel);
@@ -919,9 +926,8 @@ private void jButton25ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
         BackupFiles zip = new BackupFiles();
         File file = chooser.getSelectedFile();
         String path = file.getAbsolutePath();
-        // The ".zip" suffix is added only when the path does not already end with it. The check is
-        // case-sensitive, so "backup.ZIP" becomes "backup.ZIP.zip".
-        if (!path.endsWith(".zip")) {
+        // The ".zip" suffix is added only when the path does not already end with it, in any case.
+        if (!path.toLowerCase().endsWith(".zip")) {
             file = new File(path+".zip");
         }
         // Restoring overwrites files in the base directory, so it runs only after an explicit Yes.
@@ -982,37 +988,38 @@ private static class BackupFiles {
     private byte[] buffer = new byte[1024];
 
     private void compressFile(File file, ZipOutputStream out) throws IOException {
-        FileInputStream in = new FileInputStream(file);
-        // Entries are stored under the bare file name with no directory part. The restore step
-        // places them straight into the base directory.
-        out.putNextEntry(new ZipEntry(file.getName()));
-        int len;
-        while ((len = in.read(buffer)) > 0) {
-            out.write(buffer, 0, len);
+        try (FileInputStream in = new FileInputStream(file)) {
+            // Entries are stored under the bare file name with no directory part. The restore
+            // step places them straight into the base directory.
+            out.putNextEntry(new ZipEntry(file.getName()));
+            int len;
+            while ((len = in.read(buffer)) > 0) {
+                out.write(buffer, 0, len);
+            }
+            out.closeEntry();
         }
-        out.closeEntry();
-        in.close();
     }
 
     public void backup(File backupFile) throws IOException {
         // An existing file of the same name is not rejected. The output stream that follows
         // overwrites its contents.
         backupFile.createNewFile();
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(backupFile));
-        File dir = new File(Settings.settings.getBaseDirectory());
-        // Only regular files directly in the base directory are archived, and only those whose
-        // text after the last dot is "data", in any case. Subdirectories are not descended into.
-        for (File file: dir.listFiles()) {
-            String fileName = file.getName();
-            // For a name with no dot, lastIndexOf returns -1 and substring(0) yields the whole
-            // name. A file named just "data" therefore also matches.
-            int dotIndex = fileName.lastIndexOf('.');
-            String extension = fileName.substring(dotIndex+1);
-            if (file.isFile() && extension.equalsIgnoreCase("data")) {
-                compressFile(file, out);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(backupFile))) {
+            File dir = new File(Settings.settings.getBaseDirectory());
+            // Only regular files directly in the base directory are archived, and only those
+            // whose text after the last dot is "data", in any case. Subdirectories are not
+            // descended into.
+            for (File file: dir.listFiles()) {
+                String fileName = file.getName();
+                // For a name with no dot, lastIndexOf returns -1 and substring(0) yields the whole
+                // name. A file named just "data" therefore also matches.
+                int dotIndex = fileName.lastIndexOf('.');
+                String extension = fileName.substring(dotIndex+1);
+                if (file.isFile() && extension.equalsIgnoreCase("data")) {
+                    compressFile(file, out);
+                }
             }
         }
-        out.close();
     }
 
     private void extractFile(ZipEntry entry, ZipInputStream zis) throws IOException {
@@ -1033,25 +1040,22 @@ private static class BackupFiles {
         if (!file.getCanonicalPath().startsWith(basePath)) {
             throw new IOException("Entry is outside of the target directory: " + entry.getName());
         }
-        FileOutputStream fos = new FileOutputStream(file);
-        BufferedOutputStream dest = new BufferedOutputStream(fos, 1024);
-        // ZipInputStream returns -1 at the end of the current entry, not the whole archive. This
-        // loop therefore copies exactly one entry's bytes.
-        while ((count = zis.read(buffer, 0, 1024)) != -1) {
-            dest.write(buffer, 0, count);
+        try (BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(file), 1024)) {
+            // ZipInputStream returns -1 at the end of the current entry, not the whole archive.
+            // This loop therefore copies exactly one entry's bytes.
+            while ((count = zis.read(buffer, 0, 1024)) != -1) {
+                dest.write(buffer, 0, count);
+            }
         }
-        dest.flush();
-        dest.close();        
     }
 
     private void restore(File file) throws IOException {
-        FileInputStream fis = new FileInputStream(file);
-        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
-        ZipEntry entry;
-        while ((entry = zis.getNextEntry()) != null) {
-            extractFile(entry, zis);
+        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            ZipEntry entry;
+            while ((entry = zis.getNextEntry()) != null) {
+                extractFile(entry, zis);
+            }
         }
-        zis.close();
     }
 
 }
@@ -1070,9 +1074,9 @@ private void jButton9ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
         BackupFiles zip = new BackupFiles();
         File file = chooser.getSelectedFile();
         String path = file.getAbsolutePath();
-        // The same suffix rule applies as for restore: the check is case-sensitive and ".zip" is
+        // The same suffix rule applies as for restore: ".zip" in any case is kept, and it is
         // appended when missing.
-        if (!path.endsWith(".zip")) {
+        if (!path.toLowerCase().endsWith(".zip")) {
             file = new File(path+".zip");
         }
         try {
@@ -1229,6 +1233,10 @@ private void jButton36ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
         // matter, because only year, month and day survive the adjustments below.
         Date from = jDateChooser1.getDate();
         Date to = jDateChooser2.getDate();
+        // Without both dates the click does nothing, as with a number bound that does not parse.
+        if (from == null || to == null) {
+            return;
+        }
         Calendar cal = Calendar.getInstance();
         cal.setTime(from);
         // The start date is moved to midnight and then back one second, so it ends at 23:59:59 of

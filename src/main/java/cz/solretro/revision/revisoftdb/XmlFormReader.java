@@ -28,6 +28,8 @@ public class XmlFormReader {
             int elem = rd.next();
             switch(elem) {
                 case XMLStreamConstants.START_ELEMENT: {
+                        // Text before a start tag, such as indentation, is not part of its value.
+                        builder.delete(0, builder.length());
                         String lname = rd.getLocalName();
                         // A nested page element fills the current group's own properties.
                         if (lname.equals("page") && group instanceof PageObject) { // NOI18N
@@ -80,34 +82,34 @@ public class XmlFormReader {
     }
 
     public void read(File readFile, Group group) throws IOException {
-        FileInputStream file = new FileInputStream(readFile);
-        try {
+        try (FileInputStream file = new FileInputStream(readFile)) {
             // Form files need no DTD; external entities are not resolved
             XMLInputFactory factory = XMLInputFactory.newInstance();
             // Form files need no DTD, and external entities are not resolved.
             factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
             XMLStreamReader rd = factory.createXMLStreamReader(file, "utf8"); // NOI18N
-            // Existing objects are cleared before reading, so a failed read leaves the group
-            // partly filled.
-            group.getObjects().clear();
-            while (rd.hasNext()) {
-                int elem = rd.next();
-                switch (elem) {
-                    case XMLStreamConstants.START_ELEMENT: {
-                        String str = rd.getLocalName();
-                        if (str.equals("ReviSoftDBForm")) { // NOI18N
-                            readProperties(rd, null, group);
-                        }                            
-                        break;
+            try {
+                // Existing objects are cleared before reading, so a failed read leaves the group
+                // partly filled.
+                group.getObjects().clear();
+                while (rd.hasNext()) {
+                    int elem = rd.next();
+                    switch (elem) {
+                        case XMLStreamConstants.START_ELEMENT: {
+                            String str = rd.getLocalName();
+                            if (str.equals("ReviSoftDBForm")) { // NOI18N
+                                readProperties(rd, null, group);
+                            }                            
+                            break;
+                        }
                     }
                 }
+            } finally {
+                rd.close();
             }
-            rd.close();
-            file.close();
         } catch (XMLStreamException ex) {
-           file.close();
-           throw new IOException();
+           throw new IOException(ex);
         }
     }
     
