@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -46,9 +47,9 @@ public class CustomerIdDialog extends javax.swing.JDialog {
         Settings.settings.setWindowBounds("CustomerIdDialog", input,null);
         
         input.setVisible(true);
-        // The closed dialog is released and leaves the shared users model.
+        // The closed dialog is released, and its combo box leaves the shared users model.
         input.dispose();
-        Settings.settings.getUsersListModel().removeListDataListener(input.jComboBox1);
+        input.jComboBox1.setModel(new DefaultComboBoxModel<String>());
 
         return input.returnValue;
     }    

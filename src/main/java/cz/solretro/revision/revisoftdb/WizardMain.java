@@ -836,12 +836,14 @@ private void jButton16ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
     // A null result means the dialog was cancelled, and in that case nothing is changed.
     if (dlgSettings != null) {
         if (!Settings.settings.getLocale().equals(dlgSettings.getLocale())) {
-            // rebuild the interface and messages for the new locale; initComponents adds the
-            // close listener again
+            // rebuild the interface and messages for the new locale; the frame's own close
+            // listener goes first, since initComponents adds it again
             Locale.setDefault(dlgSettings.getLocale());
             resBundle = ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource");
             for (java.awt.event.WindowListener listener : getWindowListeners()) {
-                removeWindowListener(listener);
+                if (listener.getClass().getEnclosingClass() == WizardMain.class) {
+                    removeWindowListener(listener);
+                }
             }
             initComponents();
             jPanel2.setLayout(layout);

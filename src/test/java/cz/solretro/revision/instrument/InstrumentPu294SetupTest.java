@@ -110,10 +110,11 @@ public class InstrumentPu294SetupTest {
         return crc;
     }
 
-    @Test
-    public void firmwareUpgradeFromFile() throws Exception {
-        // signature, block size 256, memory size 1024, then each block with its FCS (low byte first)
-        File firmware = new File(dir.getRoot(), "new.bin");
+    /**
+     * Firmware file: signature, block size 256, memory size 1024, then four blocks each with its
+     * FCS (low byte first); the block numbered bad gets a wrong FCS.
+     */
+    private byte[] firmware(File firmware, int bad) throws Exception {
         byte[] flash = new byte[1024];
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(firmware))) {
             out.write("PU294FW1".getBytes("US-ASCII"));
@@ -124,11 +125,16 @@ public class InstrumentPu294SetupTest {
                     block[i] = (byte) (k * 31 + i * 7);
                 }
                 System.arraycopy(block, 0, flash, k * 256, 256);
-                int crc = fcs(0xFFFF, block);
+                int crc = fcs(0xFFFF, block) ^ (k == bad ? 1 : 0);
                 out.write(block);
                 out.write(new byte[]{(byte) crc, (byte) (crc >> 8)});
             }
         }
+        return flash;
+    }
+
+    /** Upgrade from the firmware file chosen in the setup dialog; returns the message shown at the end. */
+    private Object upgrade(File firmware) throws Exception {
         try (StandIn device = new StandIn("/dev/ttyUSB3", "PU294", image, "boot=256")) {
             SwingUtilities.invokeLater(() -> setup.setVisible(true));
             StandIn.click(setup, "Upgrade from file...");
@@ -137,10 +143,26 @@ public class InstrumentPu294SetupTest {
                 chooser.setSelectedFile(firmware);
                 chooser.approveSelection();
             });
-            JOptionPane finished = StandIn.find(JOptionPane.class);
-            assertEquals("Upgrade finished", finished.getMessage());
-            SwingUtilities.getWindowAncestor(finished).dispose();
+            JOptionPane message = StandIn.find(JOptionPane.class);
+            SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(message).dispose());
+            return message.getMessage();
         }
+    }
+
+    @Test
+    public void firmwareUpgradeFromFile() throws Exception {
+        File firmware = new File(dir.getRoot(), "new.bin");
+        byte[] flash = firmware(firmware, -1);
+        assertEquals("Upgrade finished", upgrade(firmware));
         assertArrayEquals(flash, Arrays.copyOf(Files.readAllBytes(image.toPath()), 1024));
+    }
+
+    /** A block the device does not take, or a file that cannot be opened, is reported as failed. */
+    @Test
+    public void failedFirmwareUpgradeIsReported() throws Exception {
+        File firmware = new File(dir.getRoot(), "bad.bin");
+        firmware(firmware, 1);
+        assertEquals("The firmware upgrade failed.", upgrade(firmware));
+        assertEquals("The firmware upgrade failed.", upgrade(new File(dir.getRoot(), "missing.bin")));
     }
 }

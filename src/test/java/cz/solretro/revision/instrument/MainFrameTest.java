@@ -89,6 +89,7 @@ public class MainFrameTest {
         assertEquals(List.of("<HTML>S=500 VA", "<HTML>I<SUB>PE</SUB>=0.35 mA", "<HTML>U<SUB>1M</SUB>=199.9 V"),
                 children(root.getChildAt(1)).subList(1, 4));
         assertArrayEquals(Files.readAllBytes(IMAGE.toPath()), Files.readAllBytes(DUMP.toPath()));
+        assertFalse(StandIn.isOpen(DUMP));
     }
 
     @Test
@@ -104,6 +105,7 @@ public class MainFrameTest {
 
     @Test
     public void deleteFillsTheMemoryWithAA() throws Exception {
+        DUMP.delete();
         StandIn.click(frame, "Delete");
         byte[] memory = null;
         for (int i = 0; i < 300 && (memory = Files.readAllBytes(IMAGE.toPath()))[320 * 256 - 1] != (byte) 0xAA; i++) {
@@ -112,5 +114,12 @@ public class MainFrameTest {
         for (int i = 0; i < memory.length; i++) {
             assertEquals("byte " + i, i < 320 * 256 ? (byte) 0xAA : (byte) 0xFF, memory[i]);
         }
+        // the dump of the written memory is closed once written
+        for (int i = 0; i < 300 && DUMP.length() < memory.length; i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(memory.length, DUMP.length());
+        assertFalse(StandIn.isOpen(DUMP));
     }
 }

@@ -14,7 +14,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Starts the device stand-in (stubs/device/InstrumentStandIn.java) behind socat on a pty link, and
- * small helpers the instrument tests share: memory images and finding shown Swing components.
+ * small helpers the instrument tests share: memory images, finding shown Swing components and
+ * files left open.
  */
 public class StandIn implements AutoCloseable {
 
@@ -47,6 +48,21 @@ public class StandIn implements AutoCloseable {
             memory[addr + i] = (byte) bytes[i];
         }
         Files.write(file.toPath(), memory);
+    }
+
+    /** Whether this process holds the file open (Linux: a link in /proc/self/fd names it). */
+    public static boolean isOpen(File file) throws IOException {
+        try (java.nio.file.DirectoryStream<java.nio.file.Path> fds = Files.newDirectoryStream(java.nio.file.Paths.get("/proc/self/fd"))) {
+            for (java.nio.file.Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(file.getAbsoluteFile().toPath())) {
+                        return true;
+                    }
+                } catch (IOException gone) {
+                }
+            }
+        }
+        return false;
     }
 
     /** Records of 8 bytes (padded with 0xFF) one after another. */

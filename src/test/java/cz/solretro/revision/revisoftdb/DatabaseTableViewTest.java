@@ -205,9 +205,12 @@ public class DatabaseTableViewTest {
         assertEquals(2, table.getRowCount());
         assertEquals("A2", value(1, "IDENTIFICATION"));
 
+        // the actual row (last painted) stays inside the shorter table
         edt(() -> {
+            table.setActualRow(1);
             jt.setRowSelectionInterval(0, 0);
             button(view, "DeleteRow").doClick();
+            assertEquals("A2", table.getActualIdentification());
         });
         assertEquals(1, table.getRowCount());
         assertEquals("A2", value(0, "IDENTIFICATION"));
@@ -291,6 +294,14 @@ public class DatabaseTableViewTest {
         edt(() -> filter.setText("Dri"));
         assertEquals(1, jt.getRowCount());
         assertEquals(0, jt.convertRowIndexToModel(0));
+
+        // types that differ only in the subtype sort apart (TYPE3 before TYPE12, as compareTo orders)
+        edt(() -> filter.setText(""));
+        table.setValueAt(ApplianceType.getInstance(0x111), 0, table.findColumn("TYPE"));
+        table.setValueAt(ApplianceType.getInstance(0x311), 1, table.findColumn("TYPE"));
+        edt(() -> jt.getRowSorter().toggleSortOrder(table.findColumn("TYPE")));
+        assertEquals(1, jt.convertRowIndexToModel(1));
+        assertEquals(0, jt.convertRowIndexToModel(2));
     }
 
     @Test
@@ -321,6 +332,18 @@ public class DatabaseTableViewTest {
         assertEquals(revision, value(1, "LAST_REVISION"));
         assertEquals(0.0005f, value(1, "IPE"));
         assertEquals(17, value(1, "PROTOCOL_NUMBER"));
+    }
+
+    /** Text from a spreadsheet: lines without a closing tab, in the visible column order. */
+    @Test
+    public void pasteSpreadsheetLines() throws Exception {
+        java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
+                new java.awt.datatransfer.StringSelection("X1\tKettle\nX3"), null);
+        edt(() -> button(view, "Paste").doClick());
+        assertEquals(3, table.getRowCount());
+        assertEquals("X1", value(1, "IDENTIFICATION"));
+        assertEquals("Kettle", value(1, "DESCRIPTION"));
+        assertEquals("X3", value(2, "IDENTIFICATION"));
     }
 
     @Test
@@ -370,6 +393,7 @@ public class DatabaseTableViewTest {
         File txt = new File(dir, "out.txt");
         File xls = new File(dir, "out.xls");
         export(txt, "ExportFilesTxt");
+        assertFalse(cz.solretro.revision.instrument.StandIn.isOpen(txt));
         export(xls, "ExportFilesXls");
 
         // the text file imports back into a table of the same columns
@@ -453,8 +477,10 @@ public class DatabaseTableViewTest {
 
     @Test
     public void formTabShowsAndEditsTheRow() throws Exception {
+        source.newCustomer("C1");
         PageObject page = new PageObject(210, 297);
         page.add(new DatabaseObject(source, 20, 40, 120, 10, "=A:DESCRIPTION"));
+        page.add(new DatabaseObject(source, 20, 60, 120, 10, "=C:NOTE"));
         DatabaseDataSource.saveForm(page, "appliance.rsx", source);
         edt(() -> find(view.getContentPane(), JTabbedPane.class, x -> true).setSelectedIndex(1));
         FormViewPanel panel = (FormViewPanel) field("panel");
@@ -478,6 +504,14 @@ public class DatabaseTableViewTest {
         assertTrue(text, text.endsWith("{N}O x{{y"));
         assertEquals(java.awt.font.TextAttribute.WEIGHT_BOLD, MeasureStyledEditorKit.getAttributedString(text)
                 .getIterator().getAttribute(java.awt.font.TextAttribute.WEIGHT));
+
+        // a customer field whose column does not exist yet gets it in the customer table
+        SwingUtilities.invokeLater(() -> panel.formMousePressed(30, 65, MouseEvent.BUTTON3));
+        drive(TextFieldEditorDialog.class, d -> {
+            find(d, JTextPane.class, x -> true).setText("Gate 2");
+            button(d, "OK").doClick();
+        });
+        assertEquals("Gate 2", MeasureStyledEditorKit.getPlainString(source.getDatabaseString("=C:NOTE")));
     }
 
     @Test

@@ -62,6 +62,33 @@ public class DatabaseTableXmlFileTest {
         }
     }
 
+    /** A file cut off after its first row fails to open, is not held open and is not overwritten. */
+    @Test
+    public void truncatedFileIsLeftAsItWas() throws Exception {
+        DatabaseTableXmlFile table = new DatabaseTableXmlFile();
+        table.create("T");
+        table.newColumn("A", "a", String.class, null, 50);
+        for (int i = 0; i < 200; i++) {
+            table.newRow();
+            table.setValue("A", "row " + i);
+        }
+        table.close();
+        File file = new File(dir, "T.data");
+        byte[] whole = Files.readAllBytes(file.toPath());
+        byte[] cut = java.util.Arrays.copyOf(whole, whole.length / 2);
+        Files.write(file.toPath(), cut);
+
+        DatabaseTableXmlFile read = new DatabaseTableXmlFile();
+        try {
+            read.open("T");
+            fail("a cut file opened");
+        } catch (java.io.IOException expected) {
+        }
+        assertFalse(cz.solretro.revision.instrument.StandIn.isOpen(file));
+        read.close();
+        assertArrayEquals(cut, Files.readAllBytes(file.toPath()));
+    }
+
     @Test
     public void orderThatDoesNotParseKeepsTheWidth() throws Exception {
         try (Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(new File(dir, "T.data"))), "UTF-8")) {

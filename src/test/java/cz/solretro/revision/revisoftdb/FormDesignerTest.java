@@ -21,6 +21,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -179,6 +180,13 @@ public class FormDesignerTest {
         driver = drive(() -> {
             FormDesigner second = showing(FormDesigner.class);
             press(second, bundle.getString("stext"));
+            // Save over the existing name declined, then the save dialog closed: nothing is saved.
+            press(second, bundle.getString("SaveTemplate"));
+            FormSaveDialog declined = showing(FormSaveDialog.class);
+            press(declined, bundle.getString("OK"));
+            press(question(), bundle.getString("No"));
+            SwingUtilities.invokeLater(() -> declined.dispatchEvent(new WindowEvent(declined, WindowEvent.WINDOW_CLOSING)));
+            idle();
             SwingUtilities.invokeLater(() -> second.dispatchEvent(new WindowEvent(second, WindowEvent.WINDOW_CLOSING)));
             press(question(), bundle.getString("Yes"));
             FormSaveDialog save = showing(FormSaveDialog.class);
@@ -196,6 +204,131 @@ public class FormDesignerTest {
         assertEquals(3, read("job.rsx").getObjects().size());
         assertEquals(4, read("job2.rsx").getObjects().size());
         frame.dispose();
+    }
+
+    /** J11 open: more templates than fit in the list dialog can be scrolled to. */
+    @Test
+    public void templateListScrollsWhenTheTemplatesDoNotFit() throws Throwable {
+        DatabaseDataSource.saveForm(new PageObject(100, 150), "t0.rsx", source);
+        for (int i = 1; i < 15; i++) {
+            Files.copy(new File(dir, "t0.rsx").toPath(), new File(dir, "t" + i + ".rsx").toPath());
+        }
+        Thread driver = drive(() -> {
+            FormDesigner designer = showing(FormDesigner.class);
+            press(designer, bundle.getString("Open_existing_template"));
+            FormLabelViewDialog list = showing(FormLabelViewDialog.class);
+            javax.swing.JList<?> files = find(list, javax.swing.JList.class, l -> true);
+            assertEquals(15, files.getModel().getSize());
+            assertTrue(files.getHeight() > ((javax.swing.JViewport) files.getParent()).getHeight());
+            press(list, bundle.getString("Cancel"));
+            SwingUtilities.invokeLater(() -> designer.dispatchEvent(new WindowEvent(designer, WindowEvent.WINDOW_CLOSING)));
+        });
+        new FormDesigner(new JFrame(), source).open();
+        finish(driver);
+    }
+
+    /**
+     * A template written by hand with indentation, holding an image without data, opens with its
+     * values and saves again.
+     */
+    @Test
+    public void indentedTemplateWithAnEmptyImageOpensAndSaves() throws Exception {
+        Files.write(new File(dir, "hand.rsx").toPath(), String.join("\n",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+                "<ReviSoftDBForm Version=\"1.0\">",
+                "  <page>",
+                "    <width>100</width>",
+                "    <height>150</height>",
+                "    <stext>",
+                "      <left>5</left>",
+                "      <top>6</top>",
+                "      <text>Protocol</text>",
+                "      <align>18</align>",
+                "      <size>6</size>",
+                "    </stext>",
+                "    <image>",
+                "      <left>5</left>",
+                "      <top>30</top>",
+                "    </image>",
+                "  </page>",
+                "</ReviSoftDBForm>").getBytes("UTF-8"));
+        PageObject page = read("hand.rsx");
+        SimpleTextObject text = (SimpleTextObject) page.getObjects().get(0);
+        assertEquals("Protocol", text.getText());
+        assertEquals(18, text.getAlign());
+        assertEquals(6, text.getSize());
+        DatabaseDataSource.saveForm(page, "hand2.rsx", source);
+        assertEquals(2, read("hand2.rsx").getObjects().size());
+    }
+
+    /** Left, top and width set on a group in the property table reach the objects of a group inside it. */
+    @Test
+    public void groupInsideAGroupFollowsItsGroup() {
+        SimpleTextObject outerText = new SimpleTextObject(source);
+        outerText.setPosition(new Rectangle2D.Float(10, 10, 20, 10));
+        SimpleTextObject innerText = new SimpleTextObject(source);
+        innerText.setPosition(new Rectangle2D.Float(30, 20, 20, 10));
+        GroupObject inner = new GroupObject();
+        inner.add(innerText);
+        GroupObject outer = new GroupObject();
+        outer.add(outerText);
+        outer.add(inner);
+        outer.setProperty("left", 20f);
+        outer.setProperty("top", 15f);
+        outer.setProperty("width", 80f);
+        assertEquals(new Rectangle2D.Float(20, 15, 40, 10), outerText.getPosition());
+        assertEquals(new Rectangle2D.Float(60, 25, 40, 10), innerText.getPosition());
+    }
+
+    /**
+     * Property table: another object drops the selected row, and the closed alignment box shows
+     * the alignment chosen, not the last one its list painted.
+     */
+    @Test
+    public void propertyTableFollowsTheObjectShown() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            PropertyTable table = new PropertyTable();
+            SimpleTextObject text = new SimpleTextObject(source);
+            table.showObjectProperties(text);
+            table.setRowSelectionInterval(table.getRowCount() - 1, table.getRowCount() - 1);
+            table.showObjectProperties(new ImageObject(0, 0, 10, 10));
+            assertEquals(-1, table.getSelectedRow());
+
+            JComboBox<?> box = (JComboBox<?>) table.getDefaultEditor(TextObjectAlign.class)
+                    .getTableCellEditorComponent(table, TextObjectAlign.ALIGN_TOP_LEFT, true, 0, 1);
+            javax.swing.JList<Object> list = new javax.swing.JList<>();
+            javax.swing.ListCellRenderer<Object> renderer = (javax.swing.ListCellRenderer<Object>) box.getRenderer();
+            javax.swing.Icon first = ((javax.swing.JLabel) renderer.getListCellRendererComponent(list, box.getItemAt(0), 0, false, false)).getIcon();
+            int last = box.getItemCount() - 1;
+            renderer.getListCellRendererComponent(list, box.getItemAt(last), last, false, false);
+            assertSame(first, ((javax.swing.JLabel) renderer.getListCellRendererComponent(list, box.getItemAt(0), -1, false, false)).getIcon());
+        });
+    }
+
+    /** Right click on an image object, then a file that is no image: the image is kept and the user told. */
+    @Test
+    public void imageFileThatCannotBeReadIsReported() throws Throwable {
+        PageObject page = new PageObject(100, 150);
+        page.add(new ImageObject(10, 10, 30, 20));
+        DatabaseDataSource.saveForm(page, "img.rsx", source);
+        File notImage = new File(dir, "note.png");
+        Files.write(notImage.toPath(), "no picture".getBytes("UTF-8"));
+        Thread driver = drive(() -> {
+            FormDesigner designer = showing(FormDesigner.class);
+            FormDesignPanel panel = find(designer, FormDesignPanel.class, p -> true);
+            SwingUtilities.invokeLater(() -> panel.formMousePressed(20, 20, java.awt.event.MouseEvent.BUTTON3));
+            JFileChooser chooser = find(showing(JDialog.class, d -> find(d, JFileChooser.class, c -> true) != null), JFileChooser.class, c -> true);
+            SwingUtilities.invokeLater(() -> {
+                chooser.setSelectedFile(notImage);
+                chooser.approveSelection();
+            });
+            JDialog message = question();
+            assertEquals(bundle.getString("ReadImageError"), find(message, JOptionPane.class, p -> true).getMessage());
+            press(message, "OK");
+            SwingUtilities.invokeLater(() -> designer.dispatchEvent(new WindowEvent(designer, WindowEvent.WINDOW_CLOSING)));
+        });
+        new FormDesigner(new JFrame(), source).open(new File(dir, "img.rsx"));
+        finish(driver);
     }
 
     private static Properties props(BaseObject obj) {

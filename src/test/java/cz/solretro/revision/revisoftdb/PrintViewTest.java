@@ -229,6 +229,51 @@ public class PrintViewTest {
         assertFalse(same(empty, paint(panel)));
         panel.clear();
         assertTrue(same(empty, paint(panel)));
+        // the margins are drawn in orange: the left one 10 mm (62.5 px) from the edge
+        boolean margin = false;
+        for (int x = 55; x < 70; x++) {
+            java.awt.Color c = new java.awt.Color(empty.getRGB(x, 300));
+            margin |= c.getRed() > 200 && c.getGreen() > 150 && c.getBlue() < 60;
+        }
+        assertTrue(margin);
+    }
+
+    /** A print job the printer refuses reaches the caller, which then tells the user. */
+    @Test
+    public void refusedPrintJobIsReported() throws Exception {
+        ClassLoader loader = getClass().getClassLoader();
+        javax.print.PrintService[] refusing = new javax.print.PrintService[1];
+        refusing[0] = (javax.print.PrintService) java.lang.reflect.Proxy.newProxyInstance(loader,
+                new Class<?>[]{javax.print.PrintService.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "isDocFlavorSupported":
+                            return true;
+                        case "getSupportedDocFlavors":
+                            return new DocFlavor[]{DocFlavor.SERVICE_FORMATTED.PAGEABLE};
+                        case "createPrintJob":
+                            return java.lang.reflect.Proxy.newProxyInstance(loader, new Class<?>[]{javax.print.DocPrintJob.class},
+                                    (job, m, a) -> {
+                                        if (m.getName().equals("print")) {
+                                            throw new javax.print.PrintException("refused");
+                                        }
+                                        return m.getName().equals("getPrintService") ? refusing[0] : null;
+                                    });
+                        case "equals":
+                            return proxy == args[0];
+                        case "hashCode":
+                            return 0;
+                        default:
+                            return method.getReturnType() == boolean.class ? false : method.getReturnType() == String.class ? "refusing" : null;
+                    }
+                });
+        PrintFormView pview = new PrintFormView(null, ds, ds.getCustomerTable());
+        pview.addAllForms(ds);
+        try {
+            new PrintDialog(pview).print(find(pview, FormPrintPanel.class, null).getPrintPageSet(), refusing[0]);
+            fail("the refused job was reported as printed");
+        } catch (java.awt.print.PrinterException expected) {
+        }
+        pview.dispose();
     }
 
     private static BufferedImage paint(BarcodePanel panel) {

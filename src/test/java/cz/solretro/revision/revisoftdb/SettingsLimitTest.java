@@ -11,7 +11,7 @@ import static org.junit.Assert.*;
 
 /**
  * Measurement limits as Settings creates, saves and loads them and TransferDialog and
- * DatabaseDataSource ask them.
+ * DatabaseDataSource ask them; users saved and loaded with them.
  */
 public class SettingsLimitTest {
 
@@ -90,5 +90,31 @@ public class SettingsLimitTest {
         }
         ApplianceType classII = type(ApplianceGroup.A_B, ApplianceClass.II, ApplianceSubType.TYPE12);
         assertTrue(loaded.getMeasurementLimit("RISO").isOutOfLimit(6e6f, classII));
+    }
+
+    /**
+     * A user without a note is saved; a user and a limit removed before a second save stay
+     * removed; the users list already shown follows a load.
+     */
+    @Test
+    public void secondSaveKeepsOnlyTheCurrentUsersAndLimits() throws Exception {
+        Settings settings = new Settings();
+        settings.saveNew();
+        settings.setUsers(java.util.List.of(new Settings.User("Anna", "inspector"), new Settings.User("Bob", null)));
+        File file = File.createTempFile("settings", ".ini");
+        file.deleteOnExit();
+        settings.save(file);
+        settings.setUsers(java.util.List.of(new Settings.User("Anna", "inspector")));
+        settings.removeMeasurementLimit(settings.getMeasurementLimit("IM1"));
+        settings.save(file);
+
+        Settings loaded = new Settings();
+        Settings.UsersListModel users = loaded.getUsersListModel();
+        assertEquals(0, users.getSize());
+        loaded.load(file);
+        assertEquals(1, users.getSize());
+        assertEquals("Anna", users.getElementAt(0).toString());
+        assertEquals("inspector", loaded.getUserNote("Anna"));
+        assertNull(loaded.getMeasurementLimit("IM1"));
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Static text saved by XmlFormWriter and read back by XmlFormReader.
+ * Static text saved by XmlFormWriter and read back by XmlFormReader, and painted.
  */
 public class SimpleTextObjectTest {
 
@@ -34,5 +34,15 @@ public class SimpleTextObjectTest {
         assertEquals("Serif", back.getFont());
         assertEquals(7, back.getSize());
         assertEquals(new Rectangle2D.Float(10, 20, 80, 12), back.getPosition());
+    }
+
+    /** Marks at the end of the text, or one after the other, set no characters and paint. */
+    @Test
+    public void staticTextEndingWithAMarkPaints() {
+        SimpleTextObject text = new SimpleTextObject(new DatabaseDataSource("PU294", "/dev/null"));
+        text.setPosition(new Rectangle2D.Float(0, 0, 80, 12));
+        text.setText("R{D}ISO{N}{B}");
+        text.paint(new java.awt.image.BufferedImage(100, 20, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics());
+        assertEquals("RISO", MeasureStyledEditorKit.getPlainString(text.getText()));
     }
 }

@@ -89,10 +89,16 @@ public class TransferDialogTest {
     @Test
     public void sendDatabaseWritesTheSortedRowsIntoThePu294() throws Exception {
         DatabaseDataSource ds = dataSource("PU294", "/dev/ttyUSB1");
+        // an identification longer than the instrument keeps, revised before 2000
+        DatabaseTable table = ds.getApplianceTable();
+        table.newRow();
+        table.setValue("IDENTIFICATION", "1234567890123456");
+        table.setValue("LOCATION", "Kitchen");
+        table.setValue("LAST_REVISION", new GregorianCalendar(1999, Calendar.MARCH, 15).getTime());
         try (StandIn device = new StandIn("/dev/ttyUSB1", "PU294", image)) {
             transfer(d -> d.sendDatabase(ds, finished::add), null, null);
         }
-        byte[] row = new byte[72];
+        byte[] row = new byte[108];
         try (RandomAccessFile memory = new RandomAccessFile(image, "r")) {
             memory.seek(0x200);
             assertEquals(1, memory.readByte());
@@ -108,6 +114,26 @@ public class TransferDialogTest {
         // 1002: location 1, 15.3.2026 = 26 + (3 << 7) + (15 << 11)
         assertEquals(0x1002, (row[41] & 0xFF) << 8 | row[42] & 0xFF);
         assertArrayEquals(new byte[]{1, 0, (byte) 0x9A, 0x79}, java.util.Arrays.copyOfRange(row, 68, 72));
+        // its first 14 digits, and 1.1.2000 for the date out of range
+        assertArrayEquals(new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x90, 0x12, 0x34}, java.util.Arrays.copyOfRange(row, 72, 79));
+        assertArrayEquals(new byte[]{2, 0, (byte) 0x80, 0x08}, java.util.Arrays.copyOfRange(row, 104, 108));
+    }
+
+    /** Cancel during a read closes the dialog; the listener hears nothing of a cancelled read. */
+    @Test
+    public void cancelledReadClosesTheDialog() throws Exception {
+        DatabaseDataSource ds = dataSource("PU294", "/dev/ttyUSB1");
+        StandIn.image(image, 0x40000, 0);
+        try (StandIn device = new StandIn("/dev/ttyUSB1", "PU294", image)) {
+            SwingUtilities.invokeLater(() -> new TransferDialog((java.awt.Frame) null).receiveData(ds, finished::add));
+            TransferDialog dialog = StandIn.find(TransferDialog.class);
+            StandIn.click(dialog, "Cancel");
+            for (int i = 0; i < 100 && dialog.isDisplayable(); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(dialog.isDisplayable());
+            assertNull(finished.poll(1, TimeUnit.SECONDS));
+        }
     }
 
     @Test
@@ -125,9 +151,12 @@ public class TransferDialogTest {
                 memory.write(b);
             }
         }
+        int listeners = Settings.settings.getUsersListModel().getListDataListeners().length;
         try (StandIn device = new StandIn("/dev/ttyUSB1", "PU294", image, "badcrc=2")) {
             transfer(d -> d.receiveData(ds, finished::add), "4711", "4711");
         }
+        // the customer dialog is gone and no longer listens to the shared users model
+        assertEquals(listeners, Settings.settings.getUsersListModel().getListDataListeners().length);
         DatabaseTable table = ds.getApplianceTable();
         assertEquals(1.73e6f, value(table, "1001", "RISO"));
         assertEquals(0.27f, value(table, "1001", "RPE"));
@@ -144,7 +173,7 @@ public class TransferDialogTest {
     public void readDataFromPu194() throws Exception {
         DatabaseDataSource ds = dataSource("PU194", "/dev/ttyUSB2");
         StandIn.image(image, 8192, 0, StandIn.records(new int[]{0x0F, 0x59, 0x01, 0x0C, 0},
-                new int[]{1, 0x01, 0x09, 0, 0, 0, 0, 0}, new int[]{3, 0xD2, 0x04, 0, 0, 3, 0, 0},
+                new int[]{1, 0x01, 0x09, 0, 0, 0, 0, 0}, new int[]{3, 0xD2, 0x04, 0, 0, 3},
                 new int[]{4, 15, 0, 0, 0, 2, 0, 0}, new int[]{0x0F, 0x0B, 0, 0, 0},
                 new int[]{13, 0xE8, 0x03, 0, 0, 0, 0, 0}));
         try (StandIn device = new StandIn("/dev/ttyUSB2", "PU194", image, "badcrc=1")) {

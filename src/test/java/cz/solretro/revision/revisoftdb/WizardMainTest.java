@@ -144,6 +144,9 @@ public class WizardMainTest {
         assertEquals(List.of(bundle.getString("OpenIniFileError"), bundle.getString("OpenCustomersError"),
                 bundle.getString("OpenCustomersError")), messages);
         assertEquals(Locale.GERMANY, Locale.getDefault());
+        // one close listener of its own after the rebuild
+        assertEquals(1, java.util.Arrays.stream(frame.getWindowListeners())
+                .filter(l -> l.getClass().getEnclosingClass() == WizardMain.class).count());
         assertEquals(0.3f, oldRpe.getLimits().get(0).getValue(), 0f);
 
         JComboBox userBox = get(frame, "jComboBox1");
@@ -232,11 +235,14 @@ public class WizardMainTest {
         }
         assertEquals(Set.of("CUSTOMER.data", "C1.data"), names);
 
+        // a backup named in upper case restores too
+        File upper = new File(tmp.getRoot(), "SAVE.ZIP");
+        assertTrue(new File(tmp.getRoot(), "save.zip").renameTo(upper));
         assertTrue(new File(base, "C1.data").delete());
         click(frame, "Database");
         click(frame, "Backup");
         when(JFileChooser.class, c -> {
-            c.setSelectedFile(new File(tmp.getRoot(), "save.zip"));
+            c.setSelectedFile(upper);
             c.approveSelection();
         });
         answerMessages(1);
@@ -291,6 +297,14 @@ public class WizardMainTest {
         click(frame, "Select_customer");
         assertEquals(bundle.getString("OpenApplianceError"), messages.get(3));
         assertEquals("C2", ((JLabel) get(frame, "jLabel1")).getText());
+
+        // J12 by date range with no dates chosen opens nothing
+        click(frame, "Print");
+        click(frame, "Print_forms");
+        click(frame, "From_to_date");
+        for (Window w : Window.getWindows()) {
+            assertFalse(w instanceof PrintFormView && w.isShowing());
+        }
     }
 
     /**
@@ -325,10 +339,20 @@ public class WizardMainTest {
                 ((JTextField) get(d, "jTextField1")).setText("C1");
                 ((JButton) get(d, "jButton1")).doClick();
             });
-            when(AssignResultDialog.class, d -> ((JButton) get(d, "jButton2")).doClick());
+            // the list of results saved where it cannot be written: the user is told
+            when(AssignResultDialog.class, d -> {
+                ((JButton) get(d, "jButton3")).doClick();
+                ((JButton) get(d, "jButton2")).doClick();
+            });
+            when(JFileChooser.class, c -> {
+                c.setSelectedFile(new File(tmp.getRoot(), "missing/list.txt"));
+                c.approveSelection();
+            });
+            answerMessages(1);
             click(frame, "Read_data_from_instrument");
         }
         assertEquals(List.of("Test", "PU294", "4711"), titles);
+        assertEquals(List.of(bundle.getString("SaveListError")), messages);
         assertEquals("C1", ((JLabel) get(frame, "jLabel1")).getText());
     }
 
