@@ -58,8 +58,10 @@ public class GroupObject extends Group {
     @Override
     public void setPosition(Rectangle2D.Float position) {
         Rectangle2D.Float rect = getPosition();
-        float scalex = position.width/rect.width;
-        float scaley = position.height/rect.height;
+        // Bounds of zero width or height (barcodes flattened to a line) cannot be scaled: the
+        // children keep that size.
+        float scalex = rect.width == 0 ? 1 : position.width/rect.width;
+        float scaley = rect.height == 0 ? 1 : position.height/rect.height;
         
         for (BaseObject obj : objects){
             Rectangle2D.Float newPos = new Rectangle2D.Float();
@@ -151,10 +153,11 @@ public class GroupObject extends Group {
             for (BaseObject obj : objects)
                 ;
         }
-        // Scales child widths and their offsets from the left edge, so that edge stays fixed.
+        // Scales child widths and their offsets from the left edge, so that edge stays fixed; a
+        // zero width is kept, as in setPosition.
         if (name.equals("width")) {
             Rectangle2D.Float rect = getPosition();
-            float scalex = (Float)value/rect.width;
+            float scalex = rect.width == 0 ? 1 : (Float)value/rect.width;
             for (BaseObject obj : objects) {
                 Rectangle2D.Float pos = obj.getPosition();
                 pos.x = (pos.x - rect.x) * scalex + rect.x;
@@ -164,7 +167,7 @@ public class GroupObject extends Group {
         }
         if (name.equals("height")) {
             Rectangle2D.Float rect = getPosition();
-            float scaley = (Float)value/rect.height;
+            float scaley = rect.height == 0 ? 1 : (Float)value/rect.height;
             for (BaseObject obj : objects)  {
                 Rectangle2D.Float pos = obj.getPosition();
                 pos.y = (pos.y - rect.y) * scaley + rect.y;

@@ -261,7 +261,10 @@ public class FormDesignerTest {
         assertEquals(2, read("hand2.rsx").getObjects().size());
     }
 
-    /** Left, top and width set on a group in the property table reach the objects of a group inside it. */
+    /**
+     * Left, top and width set on a group in the property table reach the objects of a group inside
+     * it; a group flattened to a line is not corrupted by a later size.
+     */
     @Test
     public void groupInsideAGroupFollowsItsGroup() {
         SimpleTextObject outerText = new SimpleTextObject(source);
@@ -278,6 +281,18 @@ public class FormDesignerTest {
         outer.setProperty("width", 80f);
         assertEquals(new Rectangle2D.Float(20, 15, 40, 10), outerText.getPosition());
         assertEquals(new Rectangle2D.Float(60, 25, 40, 10), innerText.getPosition());
+
+        // barcodes flattened to a line keep finite positions when the group is set higher again
+        BarcodeObject first = new BarcodeObject(source, 10, 10, 20, 8, "=A:IDENTIFICATION");
+        BarcodeObject second = new BarcodeObject(source, 40, 10, 20, 8, "=A:IDENTIFICATION");
+        GroupObject line = new GroupObject();
+        line.add(first);
+        line.add(second);
+        line.setProperty("height", 0f);
+        line.setProperty("height", 20f);
+        line.setPosition(new Rectangle2D.Float(10, 30, 50, 20));
+        assertEquals(new Rectangle2D.Float(10, 30, 20, 0), first.getPosition());
+        assertEquals(new Rectangle2D.Float(40, 30, 20, 0), second.getPosition());
     }
 
     /**
