@@ -223,7 +223,8 @@ public class FormDesignerTest {
             press(list, bundle.getString("Cancel"));
             SwingUtilities.invokeLater(() -> designer.dispatchEvent(new WindowEvent(designer, WindowEvent.WINDOW_CLOSING)));
         });
-        new FormDesigner(new JFrame(), source).open();
+        // opened on the event thread, so its modal loop runs before the clicks come
+        SwingUtilities.invokeLater(() -> new FormDesigner(new JFrame(), source).open());
         finish(driver);
     }
 
@@ -342,7 +343,13 @@ public class FormDesignerTest {
             press(message, "OK");
             SwingUtilities.invokeLater(() -> designer.dispatchEvent(new WindowEvent(designer, WindowEvent.WINDOW_CLOSING)));
         });
-        new FormDesigner(new JFrame(), source).open(new File(dir, "img.rsx"));
+        SwingUtilities.invokeLater(() -> {
+            try {
+                new FormDesigner(new JFrame(), source).open(new File(dir, "img.rsx"));
+            } catch (java.io.IOException ex) {
+                driverError = ex;
+            }
+        });
         finish(driver);
     }
 
