@@ -24,8 +24,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.ResourceBundle;
+import java.util.WeakHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -929,7 +929,7 @@ private void jButton25ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
         File file = chooser.getSelectedFile();
         String path = file.getAbsolutePath();
         // The ".zip" suffix is added only when the path does not already end with it, in any case.
-        if (!path.toLowerCase().endsWith(".zip")) {
+        if (!path.toLowerCase(Locale.ROOT).endsWith(".zip")) {
             file = new File(path+".zip");
         }
         // Restoring overwrites files in the base directory, so it runs only after an explicit Yes.
@@ -1078,7 +1078,7 @@ private void jButton9ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRS
         String path = file.getAbsolutePath();
         // The same suffix rule applies as for restore: ".zip" in any case is kept, and it is
         // appended when missing.
-        if (!path.toLowerCase().endsWith(".zip")) {
+        if (!path.toLowerCase(Locale.ROOT).endsWith(".zip")) {
             file = new File(path+".zip");
         }
         try {
