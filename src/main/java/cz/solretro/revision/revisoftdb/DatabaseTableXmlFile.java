@@ -4,7 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -21,6 +22,28 @@ import javax.xml.stream.XMLStreamWriter;
  * Table persisted as a gzip-compressed XML file named after the table with a .data suffix.
  */
 public class DatabaseTableXmlFile extends DatabaseTableMemory {
+
+    /**
+     * Dates are stored in this format, whatever the language, so a language change does not make
+     * them unreadable.
+     */
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+    /**
+     * Reads a cell: a date in the stored format first, then, as files written before hold them, in
+     * the short format of the current locale.
+     */
+    private static Object castCell( Class cls, String text )
+    {
+        if ( cls == Date.class ) {
+            try {
+                return new SimpleDateFormat( DATE_FORMAT ).parse( text );
+            }
+            catch( ParseException ex ) {
+            }
+        }
+        return DatabaseDataSource.castTo( cls, text );
+    }
 
     void saveToXml( File file  ) throws IOException
     {
@@ -89,10 +112,8 @@ public class DatabaseTableXmlFile extends DatabaseTableMemory {
                         wr.writeCharacters(  (String)value );
                     }
                     if ( value instanceof Date ) {
-                        // Dates use the default locale's short format, so reading them back
-                        // depends on castTo parsing the same format.
-                        DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT );
-                        wr.writeCharacters(  df.format( (Date)value ));
+                        // Dates use the stored format, which castCell reads back in any locale.
+                        wr.writeCharacters( new SimpleDateFormat( DATE_FORMAT ).format( (Date)value ));
                     }
                     if ( value instanceof Boolean ) {
                         wr.writeCharacters( Boolean.toString( (Boolean)value) );
@@ -167,7 +188,7 @@ public class DatabaseTableXmlFile extends DatabaseTableMemory {
                         // Cells beyond the declared columns are counted but dropped.
                         if ( col < columnNames.size() ) {
                             Column dbcol = columns.get(col);
-                            setValue(columnNames.get(col),DatabaseDataSource.castTo(dbcol.cls,chars.toString()));
+                            setValue(columnNames.get(col),castCell(dbcol.cls,chars.toString()));
                         }
                         col ++;
                     }

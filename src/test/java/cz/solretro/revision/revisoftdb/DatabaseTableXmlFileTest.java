@@ -62,6 +62,32 @@ public class DatabaseTableXmlFileTest {
         }
     }
 
+    /** Dates saved in one language are read in another; a file with short dates of the locale still reads. */
+    @Test
+    public void datesSurviveALanguageChange() throws Exception {
+        Date revision = new Date(126, 11, 1, 14, 30);
+        DatabaseTableXmlFile table = new DatabaseTableXmlFile();
+        table.create("T");
+        table.newColumn("D", "d", Date.class, null, 50);
+        table.newRow();
+        table.setValue("D", revision);
+        table.close();
+        Locale.setDefault(Locale.GERMANY);
+        DatabaseTableXmlFile read = new DatabaseTableXmlFile();
+        read.open("T");
+        assertEquals(revision, read.getValueAt(0, "D"));
+        read.close();
+
+        Locale.setDefault(Locale.US);
+        try (Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(new File(dir, "Old.data"))), "UTF-8")) {
+            w.write("<?xml version=\"1.0\" encoding=\"utf8\"?><database version=\"1.0\">"
+                    + "<column><name>D</name><description>d</description><type>Date</type><width>50</width><order>0</order></column>"
+                    + "<row><cell>12/1/26, 2:30 PM</cell></row></database>");
+        }
+        read.open("Old");
+        assertEquals(revision, read.getValueAt(0, "D"));
+    }
+
     /** A file cut off after its first row fails to open, is not held open and is not overwritten. */
     @Test
     public void truncatedFileIsLeftAsItWas() throws Exception {
