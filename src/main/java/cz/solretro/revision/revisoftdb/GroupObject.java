@@ -124,8 +124,7 @@ public class GroupObject extends Group {
     @Override
     public void setProperty(String name, Object value) {
         // Moves all children by the same offset so the left edge of the bounds lands on the value
-        // given.
-        // Each child is given its new position through setPosition, so a nested group moves its
+        // given. Each child gets its new position through setPosition, so a nested group moves its
         // own children.
         if (name.equals("left")) {
             Rectangle2D.Float rect = getPosition();
