@@ -52,7 +52,7 @@ public class InstrumentPu294 extends InstrumentAbstract {
     public InstrumentPu294(String portName) {
         super(0x40000);
         transfer = new InstrumentPu294Transfer();
-        transferBuffer = new byte[256];
+        transferBuffer = new byte[InstrumentTransferType3.PAGE_SIZE];
         this.portName = portName;
     }
 
@@ -80,7 +80,7 @@ public class InstrumentPu294 extends InstrumentAbstract {
 
     @Override
     public boolean getData(InstrumentDataAccess data) {
-        if (data.setIdentification(getNumber(0x0202)) == false) {
+        if (!data.setIdentification(getNumber(0x0202))) {
             return false;
         }
 
@@ -151,145 +151,145 @@ public class InstrumentPu294 extends InstrumentAbstract {
 
         switch (getMemoryByte(addr + 1)) {
             case 0x00:
-                data.setDataItem("RISO", checkValue(value1, 4000)
+                data.setDataItem(RISO, checkValue(value1, 4000)
                         * 1000f);
                 break;
             case 0x01:
-                data.setDataItem("RISO", checkValue(value1, 4000)
+                data.setDataItem(RISO, checkValue(value1, 4000)
                         * 10000f);
                 break;
             case 0x02:
-                data.setDataItem("RISO", checkValue(value1, 4000)
+                data.setDataItem(RISO, checkValue(value1, 4000)
                         * 100000f);
                 break;
             case 0x03:
-                data.setDataItem("IN", checkValue(value1, 1600)
+                data.setDataItem(IN, checkValue(value1, 1600)
                         / 100f);
                 break;
             case 0x04:
-                data.setDataItem("ULN", checkValue(value1, 2500)
+                data.setDataItem(ULN, checkValue(value1, 2500)
                         / 10f);
                 break;
             case 0x05:
-                data.setDataItem("P", checkValue(value1, 4000));
+                data.setDataItem(P, checkValue(value1, 4000));
                 break;
             case 0x06:
-                data.setDataItem("S", checkValue(value1, 4000));
+                data.setDataItem(S, checkValue(value1, 4000));
                 break;
             case 0x08:
-                data.setDataItem("RPE", checkValue(value1, 2000)
+                data.setDataItem(RPE, checkValue(value1, 2000)
                         / 100f);
                 break;
             case 0x09:
-                data.setDataItem("T", checkValue(value1, 4000)
+                data.setDataItem(T, checkValue(value1, 4000)
                         / 10f);
                 break;
             case 0x0A:
             case 0x28:
-                data.setDataItem("IDELTA",
+                data.setDataItem(IDELTA,
                         checkValue(value1, 2000) / 100000f);
                 break;
             case 0x0B:
-                data.setDataItem("RPM", checkValue(value1, 10000));
+                data.setDataItem(RPM, checkValue(value1, 10000));
                 break;
             case 0x0C:
-                data.setDataItem("ID", checkValue(value1, 2000)
+                data.setDataItem(ID, checkValue(value1, 2000)
                         / 100000f);
                 break;
             case 0x0D:
             case 0x29:
-                data.setDataItem("IPE",
+                data.setDataItem(IPE,
                         checkValue(value1, 2000) / 100000f);
                 break;
             case 0x11:
             case 0x12:
             case 0x13:
-                data.setDataItem("ULN", checkValue(value1, 2500)
+                data.setDataItem(ULN, checkValue(value1, 2500)
                         / 10f);
                 break;
             case 0x14:
             case 0x15:
             case 0x16:
-                data.setDataItem("IN", checkValue(value1, 4000)
+                data.setDataItem(IN, checkValue(value1, 4000)
                         / 100f);
                 break;
             case 0x17:
             case 0x18:
             case 0x19:
             case 0x1A:
-                data.setDataItem("P",
+                data.setDataItem(P,
                         checkValue(value1, 10000));
                 break;
             case 0x1B:
             case 0x1C:
             case 0x1D:
             case 0x1E:
-                data.setDataItem("S",
+                data.setDataItem(S,
                         checkValue(value1, 10000));
                 break;
             case 0x1F:
-                data.setDataItem("IDELTA",
+                data.setDataItem(IDELTA,
                         checkValue(value1, 2000) / 100000f);
                 break;
             case 0x20:
-                data.setDataItem("IPE",
+                data.setDataItem(IPE,
                         checkValue(value1, 2000) / 100000f);
                 break;
             case 0x21:
-                data.setDataItem("IF",
+                data.setDataItem(IF,
                         checkValue(value1, 4000) / 100000f);
                 break;
             case 0x23:
             case 0x2A:
-                data.setDataItem("IF",
+                data.setDataItem(IF,
                         checkValue(value1, 4000) / 1000000f);
                 break;
             case 0x24:
-                data.setDataItem("IM1",
+                data.setDataItem(IM1,
                         checkValue(value1, 4000) / 1000000f);
                 break;
             case 0x25:
-                data.setDataItem("IM2",
+                data.setDataItem(IM2,
                         checkValue(value1, 4000) / 1000000f);
                 break;
             case 0x26:
             case 0x2B:
-                data.setDataItem("IM3",
+                data.setDataItem(IM3,
                         checkValue(value1, 4000) / 1000000f);
                 break;
             case 0x27:
             case 0x2C:
-                data.setDataItem("IM4",
+                data.setDataItem(IM4,
                         checkValue(value1, 2000) / 1000000f);
                 break;
             case 0x2D:
-                data.setDataItem("UR",
+                data.setDataItem(UR,
                         checkValue(value1, 4000) / 10f);
                 break;
             case 0x3A:
-                data.setDataItem("IC",
+                data.setDataItem(IC,
                         checkValue(value1, 2000) / 10000f);
                 break;
             case 0x3B:
-                data.setDataItem("IC",
+                data.setDataItem(IC,
                         checkValue(value1, 2000) / 1000f);
                 break;
             case 0x3C:
-                data.setDataItem("IC",
+                data.setDataItem(IC,
                         checkValue(value1, 2000) / 100f);
                 break;
             case 0x3D:
-                data.setDataItem("U1M",
+                data.setDataItem(U1M,
                         checkValue(value1, 2000) / 10f);
                 break;
             case 0x3F:
-                data.setDataItem("IWP",
+                data.setDataItem(IWP,
                         checkValue(value1, 2000) / 100000f);
                 break;
             case 0x40:
-                data.setDataItem("U0",
+                data.setDataItem(U0,
                         checkValue(value1, 2000) / 10f);
-                data.setDataItem("U0P",
+                data.setDataItem(U0P,
                         checkValue(value2, 2000) / 10f);
                 break;
             default:
@@ -333,7 +333,7 @@ public class InstrumentPu294 extends InstrumentAbstract {
         // default locale's format.
         int limit = getMemoryShort(PROPERTY_RPE_BEEP_LIMIT);
 
-        str = NumberFormat.getInstance().format((float) limit / 100f);
+        str = NumberFormat.getInstance().format(limit / 100f);
         setup.setProperty("Pu294RpeBeepLimit", str);
     }
 
@@ -415,15 +415,13 @@ public class InstrumentPu294 extends InstrumentAbstract {
             // Right-align both identifiers, padded with spaces, before comparing
             Arrays.fill(compArray1, ' ');
             Arrays.fill(compArray2, ' ');
-            String str1 = o1;
-            String str2 = o2;
-            int len1 = Math.min(str1.length(), MAX_ID_LENGTH);
+            int len1 = Math.min(o1.length(), MAX_ID_LENGTH);
             for (int i = 0; i < len1; i++) {
-                compArray1[i + MAX_ID_LENGTH - len1] = str1.charAt(i);
+                compArray1[i + MAX_ID_LENGTH - len1] = o1.charAt(i);
             }
-            int len2 = Math.min(str2.length(), MAX_ID_LENGTH);
+            int len2 = Math.min(o2.length(), MAX_ID_LENGTH);
             for (int i = 0; i < len2; i++) {
-                compArray2[i + MAX_ID_LENGTH - len2] = str2.charAt(i);
+                compArray2[i + MAX_ID_LENGTH - len2] = o2.charAt(i);
             }
             for (int i = 0; i < MAX_ID_LENGTH; i++) {
                 char ch1 = compArray1[i];
@@ -529,28 +527,28 @@ public class InstrumentPu294 extends InstrumentAbstract {
     }
 
     // Packs up to 16 characters as 12-bit values, two characters per three bytes
-    private void setMemoryString(int addr, String loc) {
-        if (loc == null) {
+    private void setMemoryString(int addr, String text) {
+        if (text == null) {
             return;
         }
-        int len = loc.length();
+        int len = text.length();
         for (int i = 0; i < 8; i++) {
-            char tmp1 = 0, tmp2 = 0;
+            char first = 0, second = 0;
             if (i * 2 < len) {
-                tmp1 = loc.charAt(i * 2);
-                if (tmp1 > 0xFFF) {
-                    tmp1 = '?';
+                first = text.charAt(i * 2);
+                if (first > 0xFFF) {
+                    first = '?';
                 }
             }
             if (i * 2 + 1 < len) {
-                tmp2 = loc.charAt(i * 2 + 1);
-                if (tmp2 > 0xFFF) {
-                    tmp2 = '?';
+                second = text.charAt(i * 2 + 1);
+                if (second > 0xFFF) {
+                    second = '?';
                 }
             }
-            setMemoryByte(addr + i * 3, (byte) (tmp1 & 0xFF));
-            setMemoryByte(addr + i * 3 + 1, (byte) (((byte) (tmp1 >> 8) & 0x0F) + ((byte) (tmp2 << 4) & 0xF0)));
-            setMemoryByte(addr + i * 3 + 2, (byte) ((tmp2 >> 4) & 0xFF));
+            setMemoryByte(addr + i * 3, (byte) (first & 0xFF));
+            setMemoryByte(addr + i * 3 + 1, (byte) (((byte) (first >> 8) & 0x0F) + ((byte) (second << 4) & 0xF0)));
+            setMemoryByte(addr + i * 3 + 2, (byte) ((second >> 4) & 0xFF));
         }
     }
 
@@ -575,12 +573,12 @@ public class InstrumentPu294 extends InstrumentAbstract {
                 char hi = identifier.charAt(strpointer++);
                 i++;
                 if (hi >= '0' && hi <= '9') {
-                    b = (byte) (((hi - 48) << 4) | 0x0F);
+                    b = (byte) (((hi - '0') << 4) | 0x0F);
                 }
             }
             char lo = identifier.charAt(strpointer++);
             if (lo >= '0' && lo <= '9') {
-                b = (byte) ((b & 0xF0) | (lo - 48));
+                b = (byte) ((b & 0xF0) | (lo - '0'));
             }
             // Each byte is written whole, so the high nibble of an odd-start byte stays 0xF from
             // the initial b.
@@ -598,30 +596,31 @@ public class InstrumentPu294 extends InstrumentAbstract {
         transferSection = section;
         transferCounter = 0;
         transfer.open(portName);
-        // Sections select packet ranges of the 1024-packet (0x40000-byte) image. Sections 1/2
-        // cover packets 2-319 (0x200-0x13FFF). Sections 4/8 cover packets 0-1 (the setup bytes).
-        // Section 16 covers packets 128-1023 (0x8000 to the end). Section 32 covers 2-1023. Odd
-        // values read from the instrument and even values write to it.
+        // Sections select packet ranges of the 1024-packet (0x40000-byte) image. READ_DATA and
+        // WRITE_DATA cover packets 2-319 (0x200-0x13FFF). READ_SETUP and WRITE_SETUP cover packets
+        // 0-1 (the setup bytes). READ_DATABASE covers packets 128-1023 (0x8000 to the end).
+        // WRITE_DATABASE covers 2-1023. READ_ sections read from the instrument and WRITE_
+        // sections write to it.
         switch (section) {
-            case 1:
-            case 2:
+            case READ_DATA:
+            case WRITE_DATA:
                 transferFirstPacket = 2;
                 transferPacketCount = 318;
                 break;
-            case 4:
-            case 8:
+            case READ_SETUP:
+            case WRITE_SETUP:
                 transferFirstPacket = 0;
                 transferPacketCount = 2;
                 break;
-            case 16:
+            case READ_DATABASE:
                 transferFirstPacket = 128;
                 transferPacketCount = 896;
                 break;
-            case 32:
+            case WRITE_DATABASE:
                 transferFirstPacket = 2;
                 transferPacketCount = 1022;
                 break;
-            case 4096:
+            case UPGRADE_FIRMARE:
                 transferFirstPacket = 0;
                 transferPacketCount = transfer.getFirmwarePacketCount();
                 try {
@@ -654,19 +653,19 @@ public class InstrumentPu294 extends InstrumentAbstract {
         if (transferCounter != -1) {
             if (transferCounter < transferPacketCount) {
                 switch (transferSection) {
-                    case 1:
-                    case 4:
-                    case 16:
+                    case READ_DATA:
+                    case READ_SETUP:
+                    case READ_DATABASE:
                         transfer.readData((char) (transferCounter + transferFirstPacket), transferBuffer);
-                        setMemoryBytes(256 * (transferCounter + transferFirstPacket), transferBuffer);
+                        setMemoryBytes(InstrumentTransferType3.PAGE_SIZE * (transferCounter + transferFirstPacket), transferBuffer);
                         break;
-                    case 2:
-                    case 8:
-                    case 32:
-                        getMemoryBytes(256 * (transferCounter + transferFirstPacket), transferBuffer);
+                    case WRITE_DATA:
+                    case WRITE_SETUP:
+                    case WRITE_DATABASE:
+                        getMemoryBytes(InstrumentTransferType3.PAGE_SIZE * (transferCounter + transferFirstPacket), transferBuffer);
                         transfer.writeData((char) (transferCounter + transferFirstPacket), transferBuffer);
                         break;
-                    case 4096:
+                    case UPGRADE_FIRMARE:
                         transfer.sendFirmwarePacket(transferCounter);
                         break;
                     default:
@@ -677,7 +676,7 @@ public class InstrumentPu294 extends InstrumentAbstract {
             } else {
                 transfer.close();
                 transferCounter = -1;
-                return -1;
+                return TRANSFER_DONE;
             }
         }
 
@@ -697,7 +696,7 @@ public class InstrumentPu294 extends InstrumentAbstract {
 
     @Override
     public int getCapabilites() {
-        return 4159;
+        return READ_DATA | WRITE_DATA | READ_SETUP | WRITE_SETUP | READ_DATABASE | WRITE_DATABASE | UPGRADE_FIRMARE;
     }
 
 }
