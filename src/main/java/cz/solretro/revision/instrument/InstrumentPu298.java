@@ -16,7 +16,7 @@ public class InstrumentPu298 extends InstrumentAbstract {
     private static final byte ID_DATE = 2;
     private static final int MEASURE_SIZE = 8;
     private InstrumentPu298Transfer transfer = new InstrumentPu298Transfer();
-    private byte[] transferBuffer = new byte[256];
+    private byte[] transferBuffer = new byte[InstrumentTransferType3.PAGE_SIZE];
     private String portName;
     private int transferCounter;
     private int transferPacketCount;
@@ -80,8 +80,7 @@ public class InstrumentPu298 extends InstrumentAbstract {
      */
     private float checkValue(short val, int overflow) {
         int abs = val < 0 ? -val : val;
-        int ret = (abs < overflow) ? val : overflow;
-        return ret;
+        return (abs < overflow) ? val : overflow;
     }
 
     @SuppressWarnings("empty-statement")
@@ -96,44 +95,44 @@ public class InstrumentPu298 extends InstrumentAbstract {
             case 0:
             case 1:
             case 2:
-                data.setDataItem("ULN", checkValue(value1, 2500) / 10.0f);
+                data.setDataItem(ULN, checkValue(value1, 2500) / 10.0f);
                 break;
             case 3:
             case 4:
             case 5:
-                data.setDataItem("IN", checkValue(value1, 4000) / 100.0f);
+                data.setDataItem(IN, checkValue(value1, 4000) / 100.0f);
                 break;
             case 6:
             case 7:
             case 8:
             case 9:
-                data.setDataItem("P", checkValue(value1, 10000));
+                data.setDataItem(P, checkValue(value1, 10000));
                 break;
             case 10:
             case 11:
             case 12:
             case 13:
-                data.setDataItem("S", checkValue(value1, 10000));
+                data.setDataItem(S, checkValue(value1, 10000));
                 break;
             case 14:
-                data.setDataItem("IDELTA", checkValue(value1, 2000) / 100000.0f);
+                data.setDataItem(IDELTA, checkValue(value1, 2000) / 100000.0f);
                 break;
             case 15:
-                data.setDataItem("IPE", checkValue(value1, 2000) / 100000.0f);
+                data.setDataItem(IPE, checkValue(value1, 2000) / 100000.0f);
                 break;
             case 16:
-                data.setDataItem("IF", checkValue(value1, 4000) / 100000.0f);
+                data.setDataItem(IF, checkValue(value1, 4000) / 100000.0f);
                 break;
             case 18:
-                data.setDataItem("U1M", checkValue(value1, 2000) / 10.0f);
+                data.setDataItem(U1M, checkValue(value1, 2000) / 10.0f);
                 break;
             case 20:
-                data.setDataItem("IWP", checkValue(value1, 2000) / 100000.0f);
+                data.setDataItem(IWP, checkValue(value1, 2000) / 100000.0f);
                 break;
             case 21:
-                data.setDataItem("U0", checkValue(value1, 2000) / 10.0f);
+                data.setDataItem(U0, checkValue(value1, 2000) / 10.0f);
                 // Code 21 is the only one that also uses the second value, at offset 4.
-                data.setDataItem("U0P", checkValue(value2, 2000) / 10.0f);
+                data.setDataItem(U0P, checkValue(value2, 2000) / 10.0f);
                 break;
         }
     }
@@ -156,21 +155,21 @@ public class InstrumentPu298 extends InstrumentAbstract {
         transferCounter = 0;
         transfer.open(portName);
         switch (section) {
-            case 1:
-            case 2:
+            case READ_DATA:
+            case WRITE_DATA:
                 transferFirstPacket = 0;
                 transferPacketCount = 320;
                 break;
-            case 4:
-            case 8:
-            case 16:
-            case 32:
+            case READ_SETUP:
+            case WRITE_SETUP:
+            case READ_DATABASE:
+            case WRITE_DATABASE:
                 transferCounter = -1;
                 transferPacketCount = 0;
                 transferFirstPacket = 0;
                 transfer.close();
                 break;
-            case 4096:
+            case UPGRADE_FIRMARE:
                 transferFirstPacket = 0;
                 transferPacketCount = transfer.getFirmwarePacketCount();
                 try {
@@ -203,20 +202,20 @@ public class InstrumentPu298 extends InstrumentAbstract {
         if (transferCounter != -1) {
             if (transferCounter < transferPacketCount) {
                 switch (transferSection) {
-                    case 1:
-                    case 4:
-                    case 16:
+                    case READ_DATA:
+                    case READ_SETUP:
+                    case READ_DATABASE:
                         // The packet index is passed as a char, so indexes above 65535 would wrap.
                         transfer.readData((char) (transferCounter + transferFirstPacket), transferBuffer);
-                        setMemoryBytes((transferCounter + transferFirstPacket) * 256, transferBuffer);
+                        setMemoryBytes((transferCounter + transferFirstPacket) * InstrumentTransferType3.PAGE_SIZE, transferBuffer);
                         break;
-                    case 2:
-                    case 8:
-                    case 32:
-                        getMemoryBytes((transferCounter + transferFirstPacket) * 256, transferBuffer);
+                    case WRITE_DATA:
+                    case WRITE_SETUP:
+                    case WRITE_DATABASE:
+                        getMemoryBytes((transferCounter + transferFirstPacket) * InstrumentTransferType3.PAGE_SIZE, transferBuffer);
                         transfer.writeData((char) (transferCounter + transferFirstPacket), transferBuffer);
                         break;
-                    case 4096:
+                    case UPGRADE_FIRMARE:
                         transfer.sendFirmwarePacket(transferCounter);
                         break;
                 }
@@ -225,7 +224,7 @@ public class InstrumentPu298 extends InstrumentAbstract {
             } else {
                 transfer.close();
                 transferCounter = -1;
-                return -1;
+                return TRANSFER_DONE;
             }
         } else {
             return 0;
@@ -245,6 +244,6 @@ public class InstrumentPu298 extends InstrumentAbstract {
 
     @Override
     public int getCapabilites() {
-        return 1;
+        return READ_DATA;
     }
 }

@@ -29,31 +29,31 @@ public class InstrumentTest extends InstrumentAbstract {
         for (int i = 10; i < 10010; i += 3) {
             data.setNumber(String.valueOf(i));
             data.setLastRevision(date);
-            data.setDataItem("ULN", 230.5f);
-            data.setDataItem("IN", 1.0f);
-            data.setDataItem("P", 1250.0f);
-            data.setDataItem("IDELTA", 0.0098f);
-            data.setDataItem("IF", 0.0002f);
-            data.setDataItem("IF", 0.0012f);
-            data.setDataItem("IF", 0.0002f);
-            data.setDataItem("RISO", 2000000.0f);
-            data.setDataItem("RISO", 3000000.0f);
-            data.setDataItem("RISO", 1000000.0f);
-            data.setDataItem("RISO", 3000000.0f);
+            data.setDataItem(ULN, 230.5f);
+            data.setDataItem(IN, 1.0f);
+            data.setDataItem(P, 1250.0f);
+            data.setDataItem(IDELTA, 0.0098f);
+            data.setDataItem(IF, 0.0002f);
+            data.setDataItem(IF, 0.0012f);
+            data.setDataItem(IF, 0.0002f);
+            data.setDataItem(RISO, 2000000.0f);
+            data.setDataItem(RISO, 3000000.0f);
+            data.setDataItem(RISO, 1000000.0f);
+            data.setDataItem(RISO, 3000000.0f);
             data.setNumber(String.valueOf(i + 1));
             data.setLastRevision(date);
-            data.setDataItem("ULN", 230.2f);
-            data.setDataItem("IN", 1.4f);
-            data.setDataItem("P", 2000.0f);
-            data.setDataItem("ID", 0.008f);
-            data.setDataItem("RISO", 1000000.0f);
+            data.setDataItem(ULN, 230.2f);
+            data.setDataItem(IN, 1.4f);
+            data.setDataItem(P, 2000.0f);
+            data.setDataItem(ID, 0.008f);
+            data.setDataItem(RISO, 1000000.0f);
             data.setNumber(String.valueOf(i + 2));
             data.setLastRevision(date);
-            data.setDataItem("ULN", 230.2f);
-            data.setDataItem("IN", 1.4f);
-            data.setDataItem("P", 2000.0f);
-            data.setDataItem("ID", 0.008f);
-            data.setDataItem("RISO", 1000000.0f);
+            data.setDataItem(ULN, 230.2f);
+            data.setDataItem(IN, 1.4f);
+            data.setDataItem(P, 2000.0f);
+            data.setDataItem(ID, 0.008f);
+            data.setDataItem(RISO, 1000000.0f);
         }
         return true;
     }
@@ -89,7 +89,7 @@ public class InstrumentTest extends InstrumentAbstract {
             }
             return progress;
         } else {
-            return -1;
+            return TRANSFER_DONE;
         }
     }
 
@@ -104,7 +104,7 @@ public class InstrumentTest extends InstrumentAbstract {
 
     @Override
     public int getCapabilites() {
-        return 4159;
+        return READ_DATA | WRITE_DATA | READ_SETUP | WRITE_SETUP | READ_DATABASE | WRITE_DATABASE | UPGRADE_FIRMARE;
     }
 
     @Override
