@@ -139,7 +139,7 @@ public abstract class InstrumentTransferType3 {
     /**
      * Length of long packet (with data) used for transfer.
      */
-    private static final int LONG_PACKET_LENGTH = (256 + 5);
+    private static final int LONG_PACKET_LENGTH = (PAGE_SIZE + SHORT_PACKET_LENGTH);
     /**
      * Buffer for long packet (with data) used for transfer.
      */
@@ -214,7 +214,7 @@ public abstract class InstrumentTransferType3 {
             }
             byte b = (byte) ret;
 
-            if (b == (byte) 0xad) {
+            if (b == RESPONSE_WRONG) {
                 throw new IOException();
             }
 
