@@ -161,17 +161,17 @@ public class InstrumentFormat {
      * jednotka se nepripoji
      */
     public void format(float number, StringBuffer toAppendTo, String fieldId) {
-        Unit defexp = units.get(fieldId);
+        Unit unit = units.get(fieldId);
         int exp = 0;
 
-        if (defexp != null) {
-            exp = defexp.defExponent;
+        if (unit != null) {
+            exp = unit.defExponent;
         }
         
         format(number, toAppendTo, exp);
         // za cislem pridej jednotku
-        if (defexp != null)
-            toAppendTo.append(units.get(fieldId).units);
+        if (unit != null)
+            toAppendTo.append(unit.units);
     }
 
     /**
@@ -200,7 +200,7 @@ public class InstrumentFormat {
         // Takes the leading run of digits and locale decimal separators as the number; grouping
         // separators stop the scan, so "1 000" parses as 1.
         for (; pos < len; pos++) {
-            Character chr = source.charAt(pos);
+            char chr = source.charAt(pos);
 
             if (!Character.isDigit(chr) && chr != sep) {
                 break;

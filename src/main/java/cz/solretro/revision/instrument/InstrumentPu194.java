@@ -29,9 +29,7 @@ public class InstrumentPu194 extends InstrumentAbstract {
         // Clamps by magnitude but returns a positive overflow even for negative inputs, e.g. -3000
         // against 2500 gives 2500.
         int abs = val < 0 ? -val : val;
-        int ret = abs < overflow ? val : overflow;
-        
-        return ret;
+        return abs < overflow ? val : overflow;
     }
     
     private void addItem(int addr, InstrumentDataAccess data) {
