@@ -27,27 +27,27 @@ public class MainFrame extends javax.swing.JFrame {
     /** Creates new form MainFrame */
     public MainFrame() {
 
-        htmlName.put("RISO", "<HTML>R<SUB>ISO</SUB>");
-        htmlName.put("RPE", "<HTML>R<SUB>RPE</SUB>");
-        htmlName.put("IN", "<HTML>I<SUB>N</SUB>");
-        htmlName.put("ULN", "<HTML>U<SUB>LN</SUB>");
-        htmlName.put("P", "<HTML>P");
-        htmlName.put("S", "<HTML>S");
-        htmlName.put("T", "<HTML>T");
-        htmlName.put("IDELTA", "<HTML>I<SUB>\u0394</SUB>");
-        htmlName.put("ID", "<HTML>I<SUB>D</SUB>");
-        htmlName.put("IPE", "<HTML>I<SUB>PE</SUB>");
-        htmlName.put("IF", "<HTML>I<SUB>F</SUB>");
-        htmlName.put("IM1", "<HTML>I<SUB>M1</SUB>");
-        htmlName.put("IM2", "<HTML>I<SUB>M2</SUB>");
-        htmlName.put("IM3", "<HTML>I<SUB>M3</SUB>");
-        htmlName.put("IM4", "<HTML>I<SUB>M4</SUB>");
-        htmlName.put("UR", "<HTML>U<SUB>R</SUB>");
-        htmlName.put("RPM", "");
-        htmlName.put("U1M", "<HTML>U<SUB>1M</SUB>");
-        htmlName.put("U0", "<HTML>U<SUB>0</SUB>");
-        htmlName.put("U0P", "<HTML>U<SUB>0P</SUB>");
-        htmlName.put("IWP", "<HTML>I<SUB>WP</SUB>");
+        htmlName.put(InstrumentAbstract.RISO, "<HTML>R<SUB>ISO</SUB>");
+        htmlName.put(InstrumentAbstract.RPE, "<HTML>R<SUB>RPE</SUB>");
+        htmlName.put(InstrumentAbstract.IN, "<HTML>I<SUB>N</SUB>");
+        htmlName.put(InstrumentAbstract.ULN, "<HTML>U<SUB>LN</SUB>");
+        htmlName.put(InstrumentAbstract.P, "<HTML>P");
+        htmlName.put(InstrumentAbstract.S, "<HTML>S");
+        htmlName.put(InstrumentAbstract.T, "<HTML>T");
+        htmlName.put(InstrumentAbstract.IDELTA, "<HTML>I<SUB>\u0394</SUB>");
+        htmlName.put(InstrumentAbstract.ID, "<HTML>I<SUB>D</SUB>");
+        htmlName.put(InstrumentAbstract.IPE, "<HTML>I<SUB>PE</SUB>");
+        htmlName.put(InstrumentAbstract.IF, "<HTML>I<SUB>F</SUB>");
+        htmlName.put(InstrumentAbstract.IM1, "<HTML>I<SUB>M1</SUB>");
+        htmlName.put(InstrumentAbstract.IM2, "<HTML>I<SUB>M2</SUB>");
+        htmlName.put(InstrumentAbstract.IM3, "<HTML>I<SUB>M3</SUB>");
+        htmlName.put(InstrumentAbstract.IM4, "<HTML>I<SUB>M4</SUB>");
+        htmlName.put(InstrumentAbstract.UR, "<HTML>U<SUB>R</SUB>");
+        htmlName.put(InstrumentAbstract.RPM, "");
+        htmlName.put(InstrumentAbstract.U1M, "<HTML>U<SUB>1M</SUB>");
+        htmlName.put(InstrumentAbstract.U0, "<HTML>U<SUB>0</SUB>");
+        htmlName.put(InstrumentAbstract.U0P, "<HTML>U<SUB>0P</SUB>");
+        htmlName.put(InstrumentAbstract.IWP, "<HTML>I<SUB>WP</SUB>");
 
         initComponents();
     }
