@@ -74,15 +74,15 @@ public class DatabaseImportText implements DatabaseImport {
             if (line.isEmpty()) continue;
             
             try {
-                String row = values[colId];
+                String identification = values[colId];
             
                 // With a null event no row is selected or created, so values go to whatever row is
                 // current.
                 if (event != null) {
-                    Integer exRow = rowIdentifiers.get(row);
+                    Integer exRow = rowIdentifiers.get(identification);
                 
                     if (exRow != null) {
-                        if (event.canOverwrite(row)) {
+                        if (event.canOverwrite(identification)) {
                             // Rows added during this import are not in the map, so a repeated
                             // identification in the file creates another row.
                             db.setActualRow(exRow);
@@ -95,7 +95,7 @@ public class DatabaseImportText implements DatabaseImport {
                         //new item
                         db.newRow();
                         //create item
-                        db.setValue(DatabaseTable.IDENTIFICATION, row);              
+                        db.setValue(DatabaseTable.IDENTIFICATION, identification);              
                         // New rows get the current user from the settings.
                         db.setValue(DatabaseTable.USER, Settings.settings.getActualUser());     
                     }
@@ -107,7 +107,7 @@ public class DatabaseImportText implements DatabaseImport {
                 for (String col : identifiers) {
                     if (i < lcnt) {
                         String value = values[i++];
-                        if (col.equals("TYPE")) {
+                        if (col.equals(DatabaseTable.TYPE)) {
                             try {
                                 int t = Integer.parseInt(value);
                                 // Each decimal digit becomes one hex nibble, e.g. 123 becomes

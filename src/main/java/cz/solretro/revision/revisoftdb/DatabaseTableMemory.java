@@ -75,7 +75,7 @@ public class DatabaseTableMemory implements DatabaseTable {
         // Reserved identifiers of the appliance table, or of the customer table when this table is
         // named CUSTOMER, can never be deleted and make this a silent no-op.
         String[] ids = RESERVED_APPLIANCE_IDENTIFIERS;
-        if (  "CUSTOMER".equals(name) ) {
+        if (  CUSTOMER_DATABASE.equals(name) ) {
             ids = RESERVED_CUSTOMER_IDENTIFIERS;
         }
 
@@ -144,9 +144,9 @@ public class DatabaseTableMemory implements DatabaseTable {
     }
 
     @Override
-    public void setColumnLabel( int columnIndex, String string )
+    public void setColumnLabel( int columnIndex, String label )
     {
-        columns.get(columnIndex).label = string;
+        columns.get(columnIndex).label = label;
         modified = true;
     }
 
@@ -215,7 +215,7 @@ public class DatabaseTableMemory implements DatabaseTable {
     {
         // Identifications are stored trimmed, matching setValue, so duplicate checks compare
         // trimmed text.
-        if ( "IDENTIFICATION".equals( columns.get( columnIndex ).name ) && aValue instanceof String ) {
+        if ( IDENTIFICATION.equals( columns.get( columnIndex ).name ) && aValue instanceof String ) {
             aValue = ((String)aValue).trim();
         }
         objects.get( rowIndex ).set( columnIndex , aValue );
@@ -265,7 +265,7 @@ public class DatabaseTableMemory implements DatabaseTable {
     @Override
     public String getActualForm()
     {
-        Integer idx = columnIdentifiers.get( "FORM" );
+        Integer idx = columnIdentifiers.get( FORM );
         if ( idx == null )
             return null;
 
@@ -275,7 +275,7 @@ public class DatabaseTableMemory implements DatabaseTable {
     @Override
     public String getActualIdentification()
     {
-        Integer idx = columnIdentifiers.get( "IDENTIFICATION" );
+        Integer idx = columnIdentifiers.get( IDENTIFICATION );
         if ( idx == null )
             return null;
 
@@ -285,7 +285,7 @@ public class DatabaseTableMemory implements DatabaseTable {
     @Override
     public String getActualDescription()
     {
-        Integer idx = columnIdentifiers.get( "DESCRIPTION" );
+        Integer idx = columnIdentifiers.get( DESCRIPTION );
         if ( idx == null )
             return null;
 
@@ -295,12 +295,11 @@ public class DatabaseTableMemory implements DatabaseTable {
     @Override
     public Date getActualCreated()
     {
-        Integer idx = columnIdentifiers.get( "CREATED" );
+        Integer idx = columnIdentifiers.get( CREATED );
         if ( idx == null )
             return null;
 
-        Object obj = getValueAt( actualRow, idx );
-        return (Date)obj;
+        return (Date)getValueAt( actualRow, idx );
     }
 
     @Override
@@ -309,10 +308,10 @@ public class DatabaseTableMemory implements DatabaseTable {
         modified = true;
         // The new row becomes the actual row, so following setValue calls fill it.
         actualRow = objects.size();
-        ArrayList<Object> o = new ArrayList<>();
-        objects.add(o);
+        ArrayList<Object> row = new ArrayList<>();
+        objects.add(row);
         for ( int i=0; i<columns.size(); i++ ) {
-            o.add(null);
+            row.add(null);
         }
 
     }
@@ -320,7 +319,7 @@ public class DatabaseTableMemory implements DatabaseTable {
     @Override
     public void setValue( String columnName, Object value )
     {
-        if ( "IDENTIFICATION".equals(columnName) && value instanceof String) {
+        if ( IDENTIFICATION.equals(columnName) && value instanceof String) {
             value = ((String)value).trim();
         }
         // Unknown column names are ignored and leave the table unmodified.
@@ -334,7 +333,7 @@ public class DatabaseTableMemory implements DatabaseTable {
     @Override
     public Date getActualLastRevision()
     {
-        Integer idx = columnIdentifiers.get( "LAST_REVISION" );
+        Integer idx = columnIdentifiers.get( LAST_REVISION );
         if ( idx == null )
             return null;
 
@@ -349,7 +348,7 @@ public class DatabaseTableMemory implements DatabaseTable {
     @Override
     public String getActualLocation()
     {
-        Integer idx = columnIdentifiers.get( "LOCATION" );
+        Integer idx = columnIdentifiers.get( LOCATION );
         if ( idx == null )
             return null;
 
@@ -359,7 +358,7 @@ public class DatabaseTableMemory implements DatabaseTable {
     @Override
     public ApplianceType getActualType()
     {
-        Integer idx = columnIdentifiers.get( "TYPE" );
+        Integer idx = columnIdentifiers.get( TYPE );
         if ( idx == null )
             return null;
 
@@ -385,16 +384,16 @@ public class DatabaseTableMemory implements DatabaseTable {
     }
 
     @Override
-    public void setColumnWidth( int columnIndex, int i )
+    public void setColumnWidth( int columnIndex, int width )
     {
-        columns.get( columnIndex).width = i;
+        columns.get( columnIndex).width = width;
         modified = true;
     }
 
     @Override
     public Date getActualNextRevision()
     {
-        Integer idx = columnIdentifiers.get( "NEXT_REVISION" );
+        Integer idx = columnIdentifiers.get( NEXT_REVISION );
         if ( idx != null ) {
             // Guards the empty table, where actualRow 0 has no row behind it.
             if ( actualRow < objects.size() )
@@ -407,7 +406,7 @@ public class DatabaseTableMemory implements DatabaseTable {
     @Override
     public Integer getActualProtocolNumber()
     {
-        Integer idx = columnIdentifiers.get( "PROTOCOL_NUMBER" );
+        Integer idx = columnIdentifiers.get( PROTOCOL_NUMBER );
         if ( idx == null )
             return null;
 
@@ -417,7 +416,7 @@ public class DatabaseTableMemory implements DatabaseTable {
     @Override
     public String getActualUser()
     {
-        Integer idx = columnIdentifiers.get( "USER" );
+        Integer idx = columnIdentifiers.get( USER );
         if ( idx == null )
             return null;
 
@@ -464,7 +463,7 @@ public class DatabaseTableMemory implements DatabaseTable {
     @Override
     public boolean getActualFunctionTest()
     {
-        Integer idx = columnIdentifiers.get( "FUNCTION_TEST" );
+        Integer idx = columnIdentifiers.get( FUNCTION_TEST );
         if ( idx == null )
             return false;
 
@@ -480,7 +479,7 @@ public class DatabaseTableMemory implements DatabaseTable {
     @Override
     public boolean getActualVisualTest()
     {
-        Integer idx = columnIdentifiers.get( "VISUAL_TEST" );
+        Integer idx = columnIdentifiers.get( VISUAL_TEST );
         if ( idx == null )
             return false;
 

@@ -83,9 +83,7 @@ public class DatabaseTableModel extends AbstractTableModel {
             table.setValueAt(item.oldObject, item.row, item.column);
             fireTableCellUpdated(item.row, item.column);
         }
-        if ( undoPointer > 0 )
-            return true;
-        return false;
+        return undoPointer > 0;
     }
 
     public boolean redo()
@@ -96,9 +94,7 @@ public class DatabaseTableModel extends AbstractTableModel {
             table.setValueAt(item.newObject, item.row, item.column);
             fireTableCellUpdated(item.row, item.column);
         }
-        if ( undoPointer < undoList.size() )
-            return true;
-        return false;
+        return undoPointer < undoList.size();
     }
 
     private void addToUndoList( UndoItem item ) {
@@ -137,27 +133,27 @@ public class DatabaseTableModel extends AbstractTableModel {
         // Writing into the extra row appends a real row and stamps its creation date and user;
         // this insertion is not added to the undo list.
         if ( table.getRowCount() == rowIndex ) {
-            if ( "IDENTIFICATION".equals( table.getColumnName( columnIndex ) ) ) {
+            if ( DatabaseTable.IDENTIFICATION.equals( table.getColumnName( columnIndex ) ) ) {
                 if ( checkIdentifier(value, columnIndex) )
                     return;
             }
             table.newRow();
             table.setValueAt( value, rowIndex, columnIndex );
-            table.setValue( "CREATED", new Date() );
-            table.setValue( "USER", Settings.settings.getActualUser() );
+            table.setValue( DatabaseTable.CREATED, new Date() );
+            table.setValue( DatabaseTable.USER, Settings.settings.getActualUser() );
             // The customer table has no test columns; other tables prefill tests according to
             // settings.
-            if ( !"CUSTOMER".equals( table.getTableName() ) ) {
+            if ( !DatabaseTable.CUSTOMER_DATABASE.equals( table.getTableName() ) ) {
                 if ( Settings.settings.isSupposeVisualTest() )
-                    table.setValue("VISUAL_TEST", Boolean.TRUE );
+                    table.setValue(DatabaseTable.VISUAL_TEST, Boolean.TRUE );
                 if ( Settings.settings.isSupposeFunctionTest() )
-                    table.setValue("FUNCTION_TEST", Boolean.TRUE );
+                    table.setValue(DatabaseTable.FUNCTION_TEST, Boolean.TRUE );
             }
             fireTableRowsInserted( rowIndex, rowIndex );
             return;
         }
 
-        if ( "IDENTIFICATION".equals( table.getColumnName( columnIndex ) ) ) {
+        if ( DatabaseTable.IDENTIFICATION.equals( table.getColumnName( columnIndex ) ) ) {
             if ( checkIdentifier(value, columnIndex) )
                 return;
         }
@@ -166,7 +162,7 @@ public class DatabaseTableModel extends AbstractTableModel {
         table.setValueAt( value, rowIndex, columnIndex );
         // setValue below writes to the actual row, so it must point at the edited row first.
         table.setActualRow(rowIndex);
-        table.setValue("USER",Settings.settings.getActualUser() );
+        table.setValue(DatabaseTable.USER,Settings.settings.getActualUser() );
         fireTableRowsUpdated(rowIndex,rowIndex);
     }
 
@@ -174,7 +170,7 @@ public class DatabaseTableModel extends AbstractTableModel {
     public boolean isCellEditable( int rowIndex, int columnIndex )
     {
         // The user column is filled automatically and cannot be edited.
-        return !"USER".equalsIgnoreCase( table.getColumnName(columnIndex ) );
+        return !DatabaseTable.USER.equalsIgnoreCase( table.getColumnName(columnIndex ) );
     }
 
     @Override
@@ -182,8 +178,7 @@ public class DatabaseTableModel extends AbstractTableModel {
     {
         String label = table.getColumnLabel(column);
         if ( label != null && !label.isEmpty() ) {
-            label = label + " (" + table.getColumnName(column) + ")" ;
-            return label;
+            return label + " (" + table.getColumnName(column) + ")" ;
         }
 
         return table.getColumnName( column );
@@ -195,9 +190,9 @@ public class DatabaseTableModel extends AbstractTableModel {
         return table.getColumnClass(column);
     }
 
-    String getColumnIdentifier(int edCol )
+    String getColumnIdentifier(int column )
     {
-        return table.getColumnName(edCol );
+        return table.getColumnName(column );
     }
 
 }

@@ -162,7 +162,7 @@ public class DatabaseTableXmlFile extends DatabaseTableMemory {
             String actualColumnName = null;
             String actualColumnDescription = null;
             Class actualColumnType = null;
-            int actualWidth = 100;
+            int actualWidth = DEFAULT_COLUMN_WIDTH;
             int actualOrder = -1;
 
             List<String> columnNames = new ArrayList<>();
@@ -236,7 +236,7 @@ public class DatabaseTableXmlFile extends DatabaseTableMemory {
                             actualWidth = Integer.parseInt(wid);
                         }
                         catch( NumberFormatException ex ) {
-                            actualWidth = 100;
+                            actualWidth = DEFAULT_COLUMN_WIDTH;
                         }
                     }
                     if( locName.equalsIgnoreCase("order") ) {
@@ -255,7 +255,7 @@ public class DatabaseTableXmlFile extends DatabaseTableMemory {
                             actualWidth = 0;
                         }
                         else {
-                            actualWidth = 100;
+                            actualWidth = DEFAULT_COLUMN_WIDTH;
                         }
                     }
                     if( locName.equalsIgnoreCase("row") ) {
