@@ -115,14 +115,14 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
                 // 1 lands on the last day of a shorter following month instead of spilling into
                 // the month after.
                 cal.add(Calendar.MONTH, interval);
-                table.setValue("NEXT_REVISION", cal.getTime());
+                table.setValue(DatabaseTable.NEXT_REVISION, cal.getTime());
             }
         }
-        String str=table.getActualForm();
+        String form=table.getActualForm();
         // A form is filled only when none is set yet and a type is known. An existing form is
         // never overwritten.
-        if((str==null || str.isEmpty()) && type!=null){
-            table.setValue("FORM", Settings.settings.getDefaultForm(type.getApplianceSubType()));
+        if((form==null || form.isEmpty()) && type!=null){
+            table.setValue(DatabaseTable.FORM, Settings.settings.getDefaultForm(type.getApplianceSubType()));
         }
 
     }
@@ -255,7 +255,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
             String colId=model.getColumnIdentifier(convertColumnIndexToModel(edCol));
             // Only a change of the appliance type recalculates the dependent fields. Other columns
             // are stored by the editor without further processing.
-            if("TYPE".equals(colId)){
+            if(DatabaseTable.TYPE.equals(colId)){
                 // The table works on one "actual" row at a time, so it is switched to the edited
                 // model row before the next revision date and form are derived from it.
                 table.setActualRow(edRow);
@@ -282,7 +282,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
             // its limit gives red, a next revision date in the past or missing gives orange, and
             // anything else gives the normal background. Red takes precedence over orange.
             Component c=super.prepareRenderer(renderer, row, column);
-            if(!"CUSTOMER".equals(table.getTableName())){
+            if(!DatabaseTable.CUSTOMER_DATABASE.equals(table.getTableName())){
                 boolean limit=false;
                 // The model row of the view row is made the actual row, because the type, values
                 // and revision date below are read through the table's actual-row accessors.
@@ -370,7 +370,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
 
         // The filter menu is offered only for tables other than CUSTOMER, which matches the
         // revision colouring being skipped for that table.
-        if(!"CUSTOMER".equals(((DatabaseTableModel)model).getTable().getTableName())){
+        if(!DatabaseTable.CUSTOMER_DATABASE.equals(model.getTable().getTableName())){
             jTable1.setComponentPopupMenu(jPopupMenu1);
         }
         // Automatic column creation is off because DatabaseJTable rebuilds its own columns with
@@ -846,7 +846,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
         }
         table.setActualRow(row<jTable1.getRowCount() ? jTable1.convertRowIndexToModel(row) : row);
         jTextField1.setText(String.valueOf(row+1));
-        String formName=(String)table.getActualForm();
+        String formName=table.getActualForm();
         // Without a form name the previous page stays on screen. A name that cannot be loaded
         // shows the empty page instance.
         if(formName!=null){
@@ -951,13 +951,13 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
             // example, gets names[123%9]=names[6], location[3] and lastRevision[23].
             for(int i=0; i<10000; i++){
                 table.newRow();
-                table.setValue("IDENTIFICATION", String.valueOf(i));
-                table.setValue("DESCRIPTION", names[i%ncnt]);
-                table.setValue("LOCATION", location[i%ucnt]);
-                table.setValue("LAST_REVISION", lastRevision[i%50]);
-                table.setValue("CREATED", now);
-                table.setValue("NEXT_REVISION", nextRevision[i%48]);
-                table.setValue("USER", databaseSource.getActualUser());
+                table.setValue(DatabaseTable.IDENTIFICATION, String.valueOf(i));
+                table.setValue(DatabaseTable.DESCRIPTION, names[i%ncnt]);
+                table.setValue(DatabaseTable.LOCATION, location[i%ucnt]);
+                table.setValue(DatabaseTable.LAST_REVISION, lastRevision[i%50]);
+                table.setValue(DatabaseTable.CREATED, now);
+                table.setValue(DatabaseTable.NEXT_REVISION, nextRevision[i%48]);
+                table.setValue(DatabaseTable.USER, databaseSource.getActualUser());
             }
             model.fireTableDataChanged();
 
@@ -1267,7 +1267,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
                 // existing identification.
                 id:for(int i=0; i<ids.length; i++){
                     String str=ids[i];
-                    if("IDENTIFICATION".equals(str)){
+                    if(DatabaseTable.IDENTIFICATION.equals(str)){
                         idCol=i;
                         break id;
                     }
@@ -1288,20 +1288,20 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
                     }
                     table.newRow();
                     for(int j=0; j<cells.length; j++){
-                        String string=cells[j];
+                        String cell=cells[j];
                         Object obj=null;
                         // CREATED and USER are never copied from the clipboard. They are set to
                         // the time and user of the paste.
-                        if("CREATED".equals(ids[j])){
+                        if(DatabaseTable.CREATED.equals(ids[j])){
                             obj=new Date();
-                        }else if("USER".equals(ids[j])){
+                        }else if(DatabaseTable.USER.equals(ids[j])){
                             obj=Settings.settings.getActualUser();
                         }else{
                             // Identifiers not found in the table leave the value null. Known
                             // columns are converted from text to the column's class.
                             int idx=table.findColumn(ids[j]);
                             if(idx!=-1){
-                                obj=DatabaseDataSource.castTo(table.getColumnClass(idx), string);
+                                obj=DatabaseDataSource.castTo(table.getColumnClass(idx), cell);
                             }
                         }
                         table.setValue(ids[j], obj);
@@ -1324,7 +1324,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
     private void jMenuItem2ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jMenuItem2ActionPerformed
         Calendar cal = Calendar.getInstance();
         // Without a NEXT_REVISION column the current filter stays as it is.
-        int col=model.getTable().findColumn("NEXT_REVISION");
+        int col=model.getTable().findColumn(DatabaseTable.NEXT_REVISION);
         if(col==-1){
             return;
         }
@@ -1343,7 +1343,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
     private void jMenuItem3ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jMenuItem3ActionPerformed
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, 7);
-        int col=model.getTable().findColumn("NEXT_REVISION");
+        int col=model.getTable().findColumn(DatabaseTable.NEXT_REVISION);
         if(col==-1){
             return;
         }
@@ -1353,7 +1353,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
     private void jMenuItem4ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jMenuItem4ActionPerformed
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, 14);
-        int col=model.getTable().findColumn("NEXT_REVISION");
+        int col=model.getTable().findColumn(DatabaseTable.NEXT_REVISION);
         if(col==-1){
             return;
         }
@@ -1363,7 +1363,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
     private void jMenuItem5ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jMenuItem5ActionPerformed
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MONTH, 1);
-        int col=model.getTable().findColumn("NEXT_REVISION");
+        int col=model.getTable().findColumn(DatabaseTable.NEXT_REVISION);
         if(col==-1){
             return;
         }
@@ -1373,7 +1373,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
     private void jMenuItem6ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jMenuItem6ActionPerformed
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MONTH, 2);
-        int col=model.getTable().findColumn("NEXT_REVISION");
+        int col=model.getTable().findColumn(DatabaseTable.NEXT_REVISION);
         if(col==-1){
             return;
         }
@@ -1383,7 +1383,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
     private void jMenuItem7ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jMenuItem7ActionPerformed
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MONTH, 3);
-        int col=model.getTable().findColumn("NEXT_REVISION");
+        int col=model.getTable().findColumn(DatabaseTable.NEXT_REVISION);
         if(col==-1){
             return;
         }
@@ -1411,8 +1411,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
             if(entry.getValue(column) instanceof Date){
                 Calendar cal=Calendar.getInstance();
                 cal.setTime((Date)entry.getValue(column));
-                boolean ret=cal.before(calendar);
-                return  ret;
+                return cal.before(calendar);
             }
             return false;
         }
@@ -1442,8 +1441,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
     /** Creates new filter.
      */
     private void newFilter() {
-        RowFilter<javax.swing.table.TableModel, java.lang.Object> rf = null;
-        rf = new TextRowFilter<javax.swing.table.TableModel, java.lang.Object>(jTextField2.getText());
+        RowFilter<javax.swing.table.TableModel, java.lang.Object> rf = new TextRowFilter<javax.swing.table.TableModel, java.lang.Object>(jTextField2.getText());
         sorter.setRowFilter(rf);
     }
 
@@ -1610,7 +1608,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
         /**
          * One dialog is created per editor and reused for every edit.
          */
-        ApplianceTypeDialog editor=new ApplianceTypeDialog(null);
+        ApplianceTypeDialog dialog=new ApplianceTypeDialog(null);
         JButton button=new JButton();
         protected static final String EDIT = "edit";
         Object value;
@@ -1651,9 +1649,9 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
             if(EDIT.equals(e.getActionCommand())){
                 // A null result from the dialog keeps the old type. Editing stops in both cases,
                 // which runs the TYPE handling in editingStopped.
-                ApplianceType i=editor.editType((ApplianceType)value);
-                if(i!=null){
-                    value=i;
+                ApplianceType type=dialog.editType((ApplianceType)value);
+                if(type!=null){
+                    value=type;
                 }
                 fireEditingStopped();
             }
