@@ -97,8 +97,7 @@ public class DatabaseDataSource implements Serializable {
             if (obj instanceof java.util.Date) {
                 return DateFormat.getDateInstance().format((java.util.Date) obj);
             } else if (obj instanceof Float) {
-                float value = (Float) obj;
-                return InstrumentFormat.getInstance().format(Float.valueOf(value), getApplianceFieldIdentification(fid));
+                return InstrumentFormat.getInstance().format(obj, getApplianceFieldIdentification(fid));
             } else {
                 return obj.toString();
             }
@@ -117,10 +116,10 @@ public class DatabaseDataSource implements Serializable {
             return Settings.settings.getInstrument();
         } else if (PRODUCT_NUMBER.equalsIgnoreCase(id)) {
             return Settings.settings.getProductNumber();
-        } else if ("A:PROTOCOL_NUMBER_FORMAT".equalsIgnoreCase(id)) {
+        } else if (PROTOCOL_NUMBER_FORMAT.equalsIgnoreCase(id)) {
             DatabaseTable table = database.getApplianceTable();
             if (table != null) {
-                Object obj = table.getValue("PROTOCOL_NUMBER");
+                Object obj = table.getValue(DatabaseTable.PROTOCOL_NUMBER);
                 if ((obj != null) && (obj instanceof Integer)) {
                     // The first '%' in the settings format is replaced by the protocol number, so
                     // "P-%/X" with number 17 gives "P-17/X". With no '%', the bare Integer is
@@ -137,24 +136,24 @@ public class DatabaseDataSource implements Serializable {
                 }
             }
             return null;
-        } else if ("A:CLASS".equalsIgnoreCase(id)) {
+        } else if (CLASS.equalsIgnoreCase(id)) {
             // getApplianceTable() must not be null here, unlike the PROTOCOL_NUMBER_FORMAT branch,
             // which checks for it.
             ApplianceType type = getApplianceTable().getActualType();
             if (type != null) {
                 return ApplianceType.getApplianceClass(type);
             }
-        } else if ("A:GROUP".equalsIgnoreCase(id)) {
+        } else if (GROUP.equalsIgnoreCase(id)) {
             ApplianceType type = getApplianceTable().getActualType();
             if (type != null) {
                 return ApplianceType.getApplianceGroup(type);
             }
-        } else if ("A:SUBTYPE".equalsIgnoreCase(id)) {
+        } else if (SUBTYPE.equalsIgnoreCase(id)) {
             ApplianceType type = getApplianceTable().getActualType();
             if (type != null) {
                 return ApplianceType.getApplianceSubType(type);
             }
-        } else if ("A:USER_NOTE".equalsIgnoreCase(id)) {
+        } else if (USER_NOTE.equalsIgnoreCase(id)) {
             String usr = getApplianceTable().getActualUser();
             if (usr != null) {
                 return Settings.settings.getUserNote(usr);
@@ -180,16 +179,16 @@ public class DatabaseDataSource implements Serializable {
                         return INSTRUMENT;
                     } else if (PRODUCT_NUMBER.equalsIgnoreCase(id)) {
                         return PRODUCT_NUMBER;
-                    } else if ("A:PROTOCOL_NUMBER_FORMAT".equalsIgnoreCase(id)) {
-                        return "A:PROTOCOL_NUMBER_FORMAT";
-                    } else if ("A:CLASS".equalsIgnoreCase(id)) {
-                        return "A:CLASS";
-                    } else if ("A:GROUP".equalsIgnoreCase(id)) {
-                        return "A:GROUP";
-                    } else if ("A:SUBTYPE".equalsIgnoreCase(id)) {
-                        return "A:SUBTYPE";
-                    } else if ("A:USER_NOTE".equalsIgnoreCase(id)) {
-                        return "A:USER_NOTE";
+                    } else if (PROTOCOL_NUMBER_FORMAT.equalsIgnoreCase(id)) {
+                        return PROTOCOL_NUMBER_FORMAT;
+                    } else if (CLASS.equalsIgnoreCase(id)) {
+                        return CLASS;
+                    } else if (GROUP.equalsIgnoreCase(id)) {
+                        return GROUP;
+                    } else if (SUBTYPE.equalsIgnoreCase(id)) {
+                        return SUBTYPE;
+                    } else if (USER_NOTE.equalsIgnoreCase(id)) {
+                        return USER_NOTE;
                     } else {
                         // A non-prefixed id with length 2 or more comes back from getDatabaseValue
                         // as itself, which is non-null, so such an id is always accepted.
@@ -231,21 +230,21 @@ public class DatabaseDataSource implements Serializable {
     public void newCustomer(String id) {
         DatabaseTable cust = database.getCustomerTable();
         cust.newRow();
-        cust.setValue("IDENTIFICATION", id);
-        cust.setValue("DESCRIPTION", id);
-        cust.setValue("CREATED", new Date());
-        cust.setValue("USER", Settings.settings.getActualUser());
-        cust.setValue("FORM", "customer");
+        cust.setValue(DatabaseTable.IDENTIFICATION, id);
+        cust.setValue(DatabaseTable.DESCRIPTION, id);
+        cust.setValue(DatabaseTable.CREATED, new Date());
+        cust.setValue(DatabaseTable.USER, Settings.settings.getActualUser());
+        cust.setValue(DatabaseTable.FORM, "customer");
     }
 
     public void createCustomerTable() {
         DatabaseTable table = database.getCustomerTable();
-        table.create("CUSTOMER");
-        newColumn(table, "IDENTIFICATION", String.class);
-        newColumn(table, "DESCRIPTION", String.class);
-        newColumn(table, "FORM", String.class);
-        newColumn(table, "CREATED", Date.class);
-        newColumn(table, "USER", String.class);
+        table.create(DatabaseTable.CUSTOMER_DATABASE);
+        newColumn(table, DatabaseTable.IDENTIFICATION, String.class);
+        newColumn(table, DatabaseTable.DESCRIPTION, String.class);
+        newColumn(table, DatabaseTable.FORM, String.class);
+        newColumn(table, DatabaseTable.CREATED, Date.class);
+        newColumn(table, DatabaseTable.USER, String.class);
 
     }
 
@@ -264,23 +263,23 @@ public class DatabaseDataSource implements Serializable {
             desc = ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource").getString(name);
         } catch (MissingResourceException ex) {
         }
-        table.newColumn(name, desc, cls, null, 100);
+        table.newColumn(name, desc, cls, null, DatabaseTable.DEFAULT_COLUMN_WIDTH);
 
     }
 
     public void createApplianceColumns(DatabaseTable table) {
-        newColumn(table, "IDENTIFICATION", String.class);
-        newColumn(table, "DESCRIPTION", String.class);
-        newColumn(table, "LOCATION", String.class);
-        newColumn(table, "TYPE", ApplianceType.class);
-        newColumn(table, "FORM", String.class);
-        newColumn(table, "PROTOCOL_NUMBER", Integer.class);
-        newColumn(table, "CREATED", Date.class);
-        newColumn(table, "USER", String.class);
-        newColumn(table, "LAST_REVISION", Date.class);
-        newColumn(table, "NEXT_REVISION", Date.class);
-        newColumn(table, "FUNCTION_TEST", Boolean.class);
-        newColumn(table, "VISUAL_TEST", Boolean.class);
+        newColumn(table, DatabaseTable.IDENTIFICATION, String.class);
+        newColumn(table, DatabaseTable.DESCRIPTION, String.class);
+        newColumn(table, DatabaseTable.LOCATION, String.class);
+        newColumn(table, DatabaseTable.TYPE, ApplianceType.class);
+        newColumn(table, DatabaseTable.FORM, String.class);
+        newColumn(table, DatabaseTable.PROTOCOL_NUMBER, Integer.class);
+        newColumn(table, DatabaseTable.CREATED, Date.class);
+        newColumn(table, DatabaseTable.USER, String.class);
+        newColumn(table, DatabaseTable.LAST_REVISION, Date.class);
+        newColumn(table, DatabaseTable.NEXT_REVISION, Date.class);
+        newColumn(table, DatabaseTable.FUNCTION_TEST, Boolean.class);
+        newColumn(table, DatabaseTable.VISUAL_TEST, Boolean.class);
 
     }
 
@@ -296,7 +295,7 @@ public class DatabaseDataSource implements Serializable {
     private static final String[] RESERVED_ID = {
         INSTRUMENT,
         PRODUCT_NUMBER,
-        "A:CLASS", "A:GROUP", "A:SUBTYPE", "A:USER_NOTE", "A:PROTOCOL_NUMBER_FORMAT"};
+        CLASS, GROUP, SUBTYPE, USER_NOTE, PROTOCOL_NUMBER_FORMAT};
     public static final String TEMPLATE_SUFFIX = ".rsx";
 
     /** Is identifier editable by user */
@@ -329,11 +328,7 @@ public class DatabaseDataSource implements Serializable {
 
             int cidx = database.getApplianceTable().findColumn(id);
             if (cidx != -1) {
-                if (database.getApplianceTable().getColumnClass(cidx) == String.class) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return database.getApplianceTable().getColumnClass(cidx) == String.class;
 
             }
 
@@ -344,11 +339,7 @@ public class DatabaseDataSource implements Serializable {
 
             int cidx = database.getCustomerTable().findColumn(id);
             if (cidx != -1) {
-                if (database.getCustomerTable().getColumnClass(cidx) == String.class) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return database.getCustomerTable().getColumnClass(cidx) == String.class;
 
             }
         }
@@ -459,7 +450,7 @@ public class DatabaseDataSource implements Serializable {
                                 table = database.getCustomerTable();
                                 break;
                         }
-                        table.newColumn(subId, null, String.class, null, 100);
+                        table.newColumn(subId, null, String.class, null, DatabaseTable.DEFAULT_COLUMN_WIDTH);
                         table.setValue(subId, str);
                     }
                 }
@@ -497,12 +488,12 @@ public class DatabaseDataSource implements Serializable {
         if (table != null) {
             // The computed results are reported as localized PASS/FAILED strings, not booleans.
             if (VISUAL_RESULT.equalsIgnoreCase(id)) {
-                if (table.getActualVisualTest() == false) {
+                if (!table.getActualVisualTest()) {
                     return resBundle.getString("FAILED");
                 }
                 return resBundle.getString("PASS");
             } else if (FUNCTION_RESULT.equalsIgnoreCase(id)) {
-                if (table.getActualFunctionTest() == false) {
+                if (!table.getActualFunctionTest()) {
                     return resBundle.getString("FAILED");
                 }
                 return resBundle.getString("PASS");
@@ -511,7 +502,7 @@ public class DatabaseDataSource implements Serializable {
                 // PASS requires both tests to pass and every configured limit whose value is a
                 // Float to be within range for the actual type. Non-Float and missing values are
                 // skipped. With no type, the result is null rather than a verdict.
-                if ((table.getActualFunctionTest() == true) && (table.getActualVisualTest() == true)) {
+                if (table.getActualFunctionTest() && table.getActualVisualTest()) {
                     ApplianceType type = table.getActualType();
                     if (type == null) {
                         return null;
@@ -616,8 +607,8 @@ public class DatabaseDataSource implements Serializable {
     public static void saveForm(PageObject page, String name, DatabaseDataSource source) throws IOException {
 
         if (name != null) {
-            XmlFormWriter rwr = new XmlFormWriter();
-            rwr.write(name, page);
+            XmlFormWriter writer = new XmlFormWriter();
+            writer.write(name, page);
             if (!name.endsWith(TEMPLATE_SUFFIX)) {
                 name += TEMPLATE_SUFFIX;
             }
@@ -626,8 +617,8 @@ public class DatabaseDataSource implements Serializable {
     }
 
     public static void loadForm(PageObject page, File file, DatabaseDataSource source) throws IOException {
-        XmlFormReader rrd = new XmlFormReader(source);
-        rrd.read(file, page);
+        XmlFormReader reader = new XmlFormReader(source);
+        reader.read(file, page);
     }
     /**
      * Static, so it is shared by all instances. Entries are never evicted, and a saved page
@@ -711,13 +702,12 @@ public class DatabaseDataSource implements Serializable {
                 return ((Number) obj).floatValue();
             } else if (obj instanceof String) {
                 String str = (String) obj;
-                if (str.equals("") == false) {
+                if (!str.equals("")) {
                     try {
                         // An unparseable float after the locale number format also fails becomes
                         // 0f, not null. By contrast, a bad integer string throws
                         // NumberFormatException.
-                        float ret = Float.parseFloat((String) obj);
-                        return ret;
+                        return Float.parseFloat(str);
                     } catch (NumberFormatException ex) {
                         NumberFormat format = NumberFormat.getNumberInstance();
                         try {
@@ -734,11 +724,11 @@ public class DatabaseDataSource implements Serializable {
             }
         } else if (cls == Integer.class) {
             if (obj instanceof Integer) {
-                return (Integer) obj;
+                return obj;
             } else if (obj instanceof String) {
                 String str = (String) obj;
-                if (str.equals("") == false) {
-                    return Integer.parseInt((String) obj);
+                if (!str.equals("")) {
+                    return Integer.parseInt(str);
                 } else {
                     return null;
                 }
@@ -747,12 +737,12 @@ public class DatabaseDataSource implements Serializable {
             }
         } else if (cls == Boolean.class) {
             if (obj instanceof Boolean) {
-                return (Boolean) obj;
+                return obj;
             } else if (obj instanceof String) {
                 String str = (String) obj;
-                if (str.equals("") == false) {
+                if (!str.equals("")) {
                     // Any string other than "true" in any case parses to false.
-                    return Boolean.parseBoolean((String) obj);
+                    return Boolean.parseBoolean(str);
                 } else {
                     return null;
                 }
@@ -761,10 +751,10 @@ public class DatabaseDataSource implements Serializable {
             }
         } else if ((cls == ApplianceType.class) && (obj instanceof String)) {
             String str = (String) obj;
-            if (str.equals("") == false) {
+            if (!str.equals("")) {
                 try {
                     // A non-numeric type string maps to type 0.
-                    return ApplianceType.getInstance(Integer.parseInt((String) obj));
+                    return ApplianceType.getInstance(Integer.parseInt(str));
                 } catch (NumberFormatException ex) {
                     return ApplianceType.getInstance(0);
                 }
