@@ -33,12 +33,12 @@ public class AssignResultDialog extends javax.swing.JDialog {
     private DatabaseTable applianceTable;
     
     /**
-     * validList collects the expired appliances and expiredList the non-expired ones. The save
-     * handler writes validList under "Expired" and expiredList under "Not expired", so the file
-     * headings match the tree branches.
+     * expiredList collects the expired appliances and nonExpiredList the non-expired ones. The
+     * save handler writes expiredList under "Expired" and nonExpiredList under "Not expired", so
+     * the file headings match the tree branches.
      */
-    private List<String> validList = new ArrayList<String>();
     private List<String> expiredList = new ArrayList<String>();
+    private List<String> nonExpiredList = new ArrayList<String>();
     /**
      * Creates new form AssignResultDialog
      */
@@ -47,7 +47,7 @@ public class AssignResultDialog extends javax.swing.JDialog {
         initComponents();
         newApplianceTable = data.getNewAppliancesDatabase();
         applianceTable = data.getApplianceTable();
-        jList1.setModel(new DatabaseListModel(newApplianceTable, "IDENTIFICATION"));
+        jList1.setModel(new DatabaseListModel(newApplianceTable, DatabaseTable.IDENTIFICATION));
         // Groups appliances by location text, with one node per distinct location in each branch.
         // A null location is a legal HashMap key, so all such appliances share one node.
         HashMap<String, DefaultMutableTreeNode> map = new HashMap<String, DefaultMutableTreeNode>();
@@ -57,13 +57,12 @@ public class AssignResultDialog extends javax.swing.JDialog {
         DefaultMutableTreeNode rootExpired = new DefaultMutableTreeNode(resource.getString("Expired"));
         root.add(rootValid);
         root.add(rootExpired);
-        // The map values are row indices into the appliance table. Any value that is not an
-        // Integer fails the cast.
-        for (Object o : data.getUnassignedExpiredAppliances().values()) {
+        // The map values are row indices into the appliance table.
+        for (Integer row : data.getUnassignedExpiredAppliances().values()) {
             applianceTable = data.getApplianceTable();
             // The table works as a cursor: setActualRow selects the row that the getActual calls
             // below read, so they must come after it.
-            applianceTable.setActualRow((Integer) o);
+            applianceTable.setActualRow(row);
             String location = data.getApplianceTable().getActualLocation();
             if (map.get(location) == null) {
                 DefaultMutableTreeNode node = new DefaultMutableTreeNode(location);
@@ -83,14 +82,14 @@ public class AssignResultDialog extends javax.swing.JDialog {
             builder.append(applianceTable.getActualDescription());
             builder.append(", ");
             builder.append(applianceTable.getActualLocation());
-            validList.add(builder.toString());
+            expiredList.add(builder.toString());
         }
         // Cleared so that a location found in both groups gets its own node under each branch,
         // rather than adding to the expired branch's node.
         map.clear();
-        for (Object o : data.getUnassignedNonExpiredAppliances().values()) {
+        for (Integer row : data.getUnassignedNonExpiredAppliances().values()) {
             applianceTable = data.getApplianceTable();
-            applianceTable.setActualRow((Integer) o);
+            applianceTable.setActualRow(row);
             String location = data.getApplianceTable().getActualLocation();
             if (map.get(location) == null) {
                 DefaultMutableTreeNode node = new DefaultMutableTreeNode(location);
@@ -107,7 +106,7 @@ public class AssignResultDialog extends javax.swing.JDialog {
             builder.append(applianceTable.getActualDescription());
             builder.append(", ");
             builder.append(applianceTable.getActualLocation());
-            expiredList.add(builder.toString());
+            nonExpiredList.add(builder.toString());
         }
         // getRowCount is read again on each pass, and expanding a row adds its children as new
         // rows, so the loop reaches and expands every level.
@@ -218,7 +217,7 @@ public class AssignResultDialog extends javax.swing.JDialog {
             colIds.add(id);
             // Missing columns are created first so that every setValue below has a target column.
             if (applianceTable.findColumn(id) == -1) {
-                applianceTable.newColumn(id, newApplianceTable.getColumnLabel(i), newApplianceTable.getColumnClass(i), null, 100);
+                applianceTable.newColumn(id, newApplianceTable.getColumnLabel(i), newApplianceTable.getColumnClass(i), null, DatabaseTable.DEFAULT_COLUMN_WIDTH);
             }
         }
         int cnt = newApplianceTable.getRowCount();
@@ -226,7 +225,7 @@ public class AssignResultDialog extends javax.swing.JDialog {
             applianceTable.newRow();
             // USER is written before the copied columns, so a USER column in the new table
             // overwrites the current user.
-            applianceTable.setValue("USER", Settings.settings.getActualUser());
+            applianceTable.setValue(DatabaseTable.USER, Settings.settings.getActualUser());
             for (int col = 0; col < colCnt; col++){
                 String colName = colIds.get(col);
                 applianceTable.setValue(colName, newApplianceTable.getValueAt(row, colName));
@@ -282,16 +281,16 @@ public class AssignResultDialog extends javax.swing.JDialog {
                 // The headings are fixed English text and do not come from the resource bundle.
                 writer.write("Expired");
                 writer.newLine();
-                int size = validList.size();
+                int size = expiredList.size();
                 for (int cnt = 0; cnt < size; cnt++){
-                    writer.write(validList.get(cnt));
+                    writer.write(expiredList.get(cnt));
                     writer.newLine();
                 }
                 writer.write("Not expired");
                 writer.newLine();
-                size = expiredList.size();
+                size = nonExpiredList.size();
                 for (int cnt = 0; cnt < size; cnt++){
-                    writer.write(expiredList.get(cnt));
+                    writer.write(nonExpiredList.get(cnt));
                     writer.newLine();
                 }
                 writer.flush();

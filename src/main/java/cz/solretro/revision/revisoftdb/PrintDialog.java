@@ -57,8 +57,7 @@ public class PrintDialog extends JDialog {
 
             @Override
             public int getNumberOfPages() {
-                int cnt = pageSet.getNumberOfPages();
-                return cnt;
+                return pageSet.getNumberOfPages();
             }
 
             @Override

@@ -38,8 +38,9 @@ public class TransferDialog extends javax.swing.JDialog {
     }
     
     /**
-     * Action 32 exports the appliance list to the instrument, action 1 imports measurements from
-     * it into the database source, if any; any other value only runs the packet loop.
+     * Action WRITE_DATABASE exports the appliance list to the instrument, action READ_DATA imports
+     * measurements from it into the database source, if any; any other value only runs the packet
+     * loop.
      */
     private class TransferWorker extends SwingWorker {
 
@@ -160,9 +161,9 @@ public class TransferDialog extends javax.swing.JDialog {
                     // repeated number, or appends one, so the same appliance is merged rather than
                     // duplicated.
                     if (revisionId != null) {
-                        Integer num = identifiers.get(revisionId);
-                        if (num != null) {
-                            transferredAppliances.setActualRow(num);
+                        Integer row = identifiers.get(revisionId);
+                        if (row != null) {
+                            transferredAppliances.setActualRow(row);
                         } else {
                             // Row index is recorded before newRow, so it equals the index newRow
                             // creates.
@@ -181,7 +182,7 @@ public class TransferDialog extends javax.swing.JDialog {
                     // Measurement types become Float columns on first sight; colNames keeps their
                     // first-seen order for copying later.
                     if (col == -1) {
-                        transferredAppliances.newColumn(type, type, Float.class, null, 100);
+                        transferredAppliances.newColumn(type, type, Float.class, null, DatabaseTable.DEFAULT_COLUMN_WIDTH);
                         colNames.add(type);
                     }
                     // Only worse or empty values will be replaced
@@ -221,10 +222,10 @@ public class TransferDialog extends javax.swing.JDialog {
                     // Both target tables get any new measurement columns before values are copied
                     // into them.
                     if (appliancesDatabase.findColumn(colName) == -1) {
-                        appliancesDatabase.newColumn(colName, colName, Float.class, null, 100);
+                        appliancesDatabase.newColumn(colName, colName, Float.class, null, DatabaseTable.DEFAULT_COLUMN_WIDTH);
                     }
                     if (newAppliancesTable.findColumn(colName) == -1) {
-                        newAppliancesTable.newColumn(colName, colName, Float.class, null, 100);
+                        newAppliancesTable.newColumn(colName, colName, Float.class, null, DatabaseTable.DEFAULT_COLUMN_WIDTH);
                     }
                 }
                 // Added after column creation so LAST_REVISION is copied but never created as a
@@ -239,12 +240,12 @@ public class TransferDialog extends javax.swing.JDialog {
                     if (applRow != null) {
                         appliancesDatabase.setActualRow(applRow);
                         appliancesDatabase.setValue(USER, Settings.settings.getActualUser());
-                        appliancesDatabase.setValue("PROTOCOL_NUMBER", protocolNumber);
+                        appliancesDatabase.setValue(DatabaseTable.PROTOCOL_NUMBER, protocolNumber);
                         protocolNumber++;
                         if (Settings.settings.isSupposeVisualTest())
-                            appliancesDatabase.setValue("VISUAL_TEST", true);
+                            appliancesDatabase.setValue(DatabaseTable.VISUAL_TEST, true);
                         if (Settings.settings.isSupposeFunctionTest())
-                            appliancesDatabase.setValue("FUNCTION_TEST", true);
+                            appliancesDatabase.setValue(DatabaseTable.FUNCTION_TEST, true);
                         unassignedAppliances.remove(id);
                         // Delete all measurements 
                         for (String colid: InstrumentAbstract.IDENTIFIERS) appliancesDatabase.setValue(colid, null);
@@ -264,7 +265,7 @@ public class TransferDialog extends javax.swing.JDialog {
                                 Calendar cal = Calendar.getInstance();
                                 cal.setTime(date);
                                 cal.add(Calendar.MONTH, interval);
-                                appliancesDatabase.setValue("NEXT_REVISION", cal.getTime());
+                                appliancesDatabase.setValue(DatabaseTable.NEXT_REVISION, cal.getTime());
                             }
                         }
                     } else { // Is not in appliances database, add id to newappliances
@@ -273,13 +274,13 @@ public class TransferDialog extends javax.swing.JDialog {
                         newAppliancesTable.newRow();
                         newAppliancesTable.setValue(IDENTIFICATION, id);
                         newAppliancesTable.setValue(USER, Settings.settings.getActualUser());
-                        newAppliancesTable.setValue("PROTOCOL_NUMBER", protocolNumber);
+                        newAppliancesTable.setValue(DatabaseTable.PROTOCOL_NUMBER, protocolNumber);
                         protocolNumber++;
-                        newAppliancesTable.setValue("CREATED", new java.util.Date());
+                        newAppliancesTable.setValue(DatabaseTable.CREATED, new java.util.Date());
                         if (Settings.settings.isSupposeVisualTest())
-                            newAppliancesTable.setValue("VISUAL_TEST", true);
+                            newAppliancesTable.setValue(DatabaseTable.VISUAL_TEST, true);
                         if (Settings.settings.isSupposeFunctionTest())
-                            newAppliancesTable.setValue("FUNCTION_TEST", true);
+                            newAppliancesTable.setValue(DatabaseTable.FUNCTION_TEST, true);
                         // Copy new measurements
                         for (int j = 0; j<colCnt; j++) {
                             final String name = colNames.get(j);
@@ -292,18 +293,18 @@ public class TransferDialog extends javax.swing.JDialog {
                 Iterator<String> iter = unassignedAppliances.keySet().iterator();
                 final Date date = new Date();
                 while (iter.hasNext()) {
-                    String str = iter.next();
-                    final Integer applRow = unassignedAppliances.get(str);
+                    String id = iter.next();
+                    final Integer applRow = unassignedAppliances.get(id);
                     appliancesDatabase.setActualRow(applRow);
                     java.util.Date nextrev = appliancesDatabase.getActualNextRevision();
                     // Unmatched appliances with no next revision count as expired.
                     if (nextrev != null)
                         if (nextrev.before(date))
-                            unassignedExpiredAppliances.put(str, unassignedAppliances.get(str));
+                            unassignedExpiredAppliances.put(id, unassignedAppliances.get(id));
                         else
-                            unassignedNonExpiredAppliances.put(str, unassignedAppliances.get(str));
+                            unassignedNonExpiredAppliances.put(id, unassignedAppliances.get(id));
                     else
-                        unassignedExpiredAppliances.put(str, unassignedAppliances.get(str));
+                        unassignedExpiredAppliances.put(id, unassignedAppliances.get(id));
                 }
                 databaseSource.setUnassignedExpiredAppliances(unassignedExpiredAppliances);
                 databaseSource.setUnassignedNonExpiredAppliances(unassignedNonExpiredAppliances);
@@ -317,8 +318,8 @@ public class TransferDialog extends javax.swing.JDialog {
         protected Object doInBackground() throws IOException {
             // Progress widgets are updated on the event thread.
             SwingUtilities.invokeLater(() -> jProgressBar1.setIndeterminate(true));
-            // 32 = export database to the instrument
-            if (action == 32) {
+            // WRITE_DATABASE = export database to the instrument
+            if (action == InstrumentAbstract.WRITE_DATABASE) {
                 SwingUtilities.invokeLater(() -> jLabel1.setText(ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource").getString("PreparingData"))); // NOI18N
                 exportDatabase();
             }
@@ -332,8 +333,8 @@ public class TransferDialog extends javax.swing.JDialog {
                 final int progress = ret;
                 SwingUtilities.invokeLater(() -> jProgressBar1.setValue(progress));
                 try {
-                    // A return of -1 ends the loop; other values are shown as progress on the next
-                    // pass.
+                    // A return of TRANSFER_DONE ends the loop; other values are shown as progress on
+                    // the next pass.
                     ret = instrument.transferDataPacket();
                 } catch (IOException ex) {
                     instrument.closeTransfer();
@@ -347,11 +348,11 @@ public class TransferDialog extends javax.swing.JDialog {
                     instrument.closeTransfer();
                     return false;
                 }
-            } while (ret != -1);
+            } while (ret != InstrumentAbstract.TRANSFER_DONE);
             SwingUtilities.invokeLater(() -> jProgressBar1.setIndeterminate(true));
             boolean result = true;
-            // 1 = import measured data from the instrument
-            if (action == 1 && databaseSource != null) {
+            // READ_DATA = import measured data from the instrument
+            if (action == InstrumentAbstract.READ_DATA && databaseSource != null) {
                 SwingUtilities.invokeLater(() -> jLabel1.setText(ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource").getString("ProcessingData"))); // NOI18N
                 result = importData();
             }
@@ -400,7 +401,7 @@ public class TransferDialog extends javax.swing.JDialog {
         setTitle(dataSource.getInstrument().toString());
         // The worker starts before the modal setVisible blocks, so done() hides and disposes the
         // dialog to release the caller.
-        worker = new TransferWorker(dataSource, 32);
+        worker = new TransferWorker(dataSource, InstrumentAbstract.WRITE_DATABASE);
         this.tdone = done;
         worker.execute();
         this.setVisible(true);        
@@ -409,7 +410,7 @@ public class TransferDialog extends javax.swing.JDialog {
     public void receiveData(DatabaseDataSource dataSource, TransferListener done) {
         Settings.settings.setWindowBounds("TransferDialog", this, null); // NOI18N
         setTitle(dataSource.getInstrument().toString());
-        worker = new TransferWorker(dataSource, 1);
+        worker = new TransferWorker(dataSource, InstrumentAbstract.READ_DATA);
         this.tdone = done;
         worker.execute();
         this.setVisible(true);        
