@@ -187,7 +187,7 @@ public class CustomerIdDialog extends javax.swing.JDialog {
         Integer row=identifiersMap.get(id);
         if (row!=null) {
             custTable.setActualRow(row);
-            Object obj=custTable.getValue("DESCRIPTION");
+            Object obj=custTable.getValue(DatabaseTable.DESCRIPTION);
             if (obj instanceof String) jLabel3.setText((String)obj);
             else jLabel3.setText("");
         }

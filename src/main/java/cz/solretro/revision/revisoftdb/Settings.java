@@ -1,5 +1,6 @@
 package cz.solretro.revision.revisoftdb;
 
+import cz.solretro.revision.instrument.InstrumentAbstract;
 import cz.solretro.revision.revisoftdb.SettingsLimit.Limit;
 import cz.solretro.revision.revisoftdb.SettingsLimit.LimitItem;
 import cz.solretro.revision.revisoftdb.SettingsLimit.Maximum;
@@ -69,20 +70,20 @@ public class Settings {
 		locale = Locale.getDefault();
 	}
 
-	Settings(Settings of) {
+	Settings(Settings source) {
 		this();
 		// The source properties become defaults of the new object rather than being copied. Keys
 		// set later on the copy override them, and the source's own entries are still visible
 		// through the defaults.
-		properties = new Properties(of.getProperties());
-		this.locale = of.getLocale();
-		revisionPeriodProperties.putAll(of.revisionPeriodProperties);
+		properties = new Properties(source.getProperties());
+		this.locale = source.getLocale();
+		revisionPeriodProperties.putAll(source.revisionPeriodProperties);
 
-		for (String key : of.getMeasurementNames()) {
+		for (String key : source.getMeasurementNames()) {
 			// The Limit objects themselves are shared with the source settings, not duplicated.
-			measurementLimits.put(key, of.getMeasurementLimit(key));
+			measurementLimits.put(key, source.getMeasurementLimit(key));
 		}
-		for (User user : of.getUsers()) {
+		for (User user : source.getUsers()) {
 			try {
 				// A user that cannot be cloned is left out of the copy without any notice.
 				users.add((User) user.clone());
@@ -105,8 +106,8 @@ public class Settings {
 		modified = true;
 	}
 
-	public void setModified(boolean of) {
-		modified = of;
+	public void setModified(boolean value) {
+		modified = value;
 	}
 
 	public void setSupposeFunctionTest(boolean value) {
@@ -174,27 +175,27 @@ public class Settings {
 	private void createDefaultLimits() {
 		measurementLimits.clear();
 		Limit limit;
-		limit = new Maximum("ID");
+		limit = new Maximum(InstrumentAbstract.ID);
 		limit.setLimit(new LimitItem(new ApplianceType(), .0005f));
 		addLimit(limit);
 
-		limit = new Maximum("IDELTA");
+		limit = new Maximum(InstrumentAbstract.IDELTA);
 		limit.setLimit(new LimitItem(new ApplianceType(), .0005f));
 		addLimit(limit);
 
-		limit = new Maximum("IPE");
+		limit = new Maximum(InstrumentAbstract.IPE);
 		limit.setLimit(new LimitItem(new ApplianceType(), 0.0035f));
 		addLimit(limit);
 
-		limit = new Maximum("IF");
+		limit = new Maximum(InstrumentAbstract.IF);
 		limit.setLimit(new LimitItem(new ApplianceType(), 0.0005f));
 		addLimit(limit);
 
-		limit = new Maximum("RPE");
+		limit = new Maximum(InstrumentAbstract.RPE);
 		limit.setLimit(new LimitItem(new ApplianceType(), 0.3f));
 		addLimit(limit);
 
-		limit = new Minimum("RISO");
+		limit = new Minimum(InstrumentAbstract.RISO);
 		limit.setLimit(new LimitItem(new ApplianceType(ApplianceType.ApplianceGroup.UNKNOWN,
 				ApplianceType.ApplianceClass.I, ApplianceType.ApplianceSubType.TYPE45), 2.0e6f));
 		limit.setLimit(new LimitItem(new ApplianceType(ApplianceType.ApplianceGroup.UNKNOWN,
@@ -205,7 +206,7 @@ public class Settings {
 				ApplianceType.ApplianceClass.III, ApplianceType.ApplianceSubType.UNKNOWN), .25e6f));
 		addLimit(limit);
 
-		limit = new Minimum("IM1");
+		limit = new Minimum(InstrumentAbstract.IM1);
 		limit.setLimit(new LimitItem(new ApplianceType(ApplianceType.ApplianceGroup.B_BF,
 				ApplianceType.ApplianceClass.UNKNOWN, ApplianceType.ApplianceSubType.TYPE6), 0.0005f));
 		limit.setLimit(new LimitItem(new ApplianceType(ApplianceType.ApplianceGroup.C_CF,
@@ -214,7 +215,7 @@ public class Settings {
 				ApplianceType.ApplianceClass.UNKNOWN, ApplianceType.ApplianceSubType.TYPE6), .05e-3f));
 		addLimit(limit);
 
-		limit = new Minimum("IM2");
+		limit = new Minimum(InstrumentAbstract.IM2);
 		limit.setLimit(new LimitItem(new ApplianceType(ApplianceType.ApplianceGroup.B_BF,
 				ApplianceType.ApplianceClass.UNKNOWN, ApplianceType.ApplianceSubType.TYPE6), 0.005f));
 		limit.setLimit(new LimitItem(new ApplianceType(ApplianceType.ApplianceGroup.C_CF,
@@ -223,7 +224,7 @@ public class Settings {
 				ApplianceType.ApplianceClass.UNKNOWN, ApplianceType.ApplianceSubType.TYPE6), .5e-3f));
 		addLimit(limit);
 
-		limit = new Minimum("IM3");
+		limit = new Minimum(InstrumentAbstract.IM3);
 		limit.setLimit(new LimitItem(new ApplianceType(ApplianceType.ApplianceGroup.B_BF,
 				ApplianceType.ApplianceClass.UNKNOWN, ApplianceType.ApplianceSubType.TYPE6), 0.005f));
 
@@ -233,7 +234,7 @@ public class Settings {
 				ApplianceType.ApplianceClass.UNKNOWN, ApplianceType.ApplianceSubType.TYPE6), .5e-3f));
 		addLimit(limit);
 
-		limit = new Minimum("IM4");
+		limit = new Minimum(InstrumentAbstract.IM4);
 		limit.setLimit(new LimitItem(new ApplianceType(ApplianceType.ApplianceGroup.B_BF,
 				ApplianceType.ApplianceClass.UNKNOWN, ApplianceType.ApplianceSubType.TYPE6), 0.005f));
 		limit.setLimit(new LimitItem(new ApplianceType(ApplianceType.ApplianceGroup.C_CF,
@@ -434,44 +435,44 @@ public class Settings {
 	 */
 	public Rectangle getWindowPosition(String windowName) {
 		Rectangle ret = new Rectangle();
-		String of;
-		of = properties.getProperty(windowName + ".X");
+		String value;
+		value = properties.getProperty(windowName + ".X");
 
-		if (of == null) {
+		if (value == null) {
 			return null;
 		}
 		try {
-			ret.x = Integer.parseInt(of);
+			ret.x = Integer.parseInt(value);
 		} catch (NumberFormatException ex) {
 			ret.x = 100;
 		}
 
-		of = properties.getProperty(windowName + ".Y");
-		if (of == null) {
+		value = properties.getProperty(windowName + ".Y");
+		if (value == null) {
 			return null;
 		}
 		try {
-			ret.y = Integer.parseInt(of);
+			ret.y = Integer.parseInt(value);
 		} catch (NumberFormatException ex) {
 			ret.y = 0;
 		}
 
-		of = properties.getProperty(windowName + ".Width");
-		if (of == null) {
+		value = properties.getProperty(windowName + ".Width");
+		if (value == null) {
 			return null;
 		}
 		try {
-			ret.width = Integer.parseInt(of);
+			ret.width = Integer.parseInt(value);
 		} catch (NumberFormatException ex) {
 			ret.width = 600;
 		}
 
-		of = properties.getProperty(windowName + ".Height");
-		if (of == null) {
+		value = properties.getProperty(windowName + ".Height");
+		if (value == null) {
 			return null;
 		}
 		try {
-			ret.height = Integer.parseInt(of);
+			ret.height = Integer.parseInt(value);
 		} catch (NumberFormatException ex) {
 			ret.height = 500;
 		}
@@ -557,12 +558,12 @@ public class Settings {
 	 * A missing key yields false, and so does any value other than "true", ignoring case.
 	 */
 	boolean getBoolean(String id) {
-		String of = properties.getProperty(id);
-		if (of == null) {
+		String value = properties.getProperty(id);
+		if (value == null) {
 			return false;
 		}
 		try {
-			return Boolean.parseBoolean(of);
+			return Boolean.parseBoolean(value);
 		} catch (NumberFormatException ex) {
 		}
 		return false;
@@ -584,14 +585,14 @@ public class Settings {
 		return dir;
 	}
 
-	public void setBaseDirectory(String of) {
-		if (of != null) {
-			File file = new File(of);
+	public void setBaseDirectory(String dir) {
+		if (dir != null) {
+			File file = new File(dir);
 			if (!file.exists()) {
 				file.mkdirs();
 			}
 
-			properties.setProperty("BaseDirectory", of);
+			properties.setProperty("BaseDirectory", dir);
 			modified = true;
 		}
 	}
@@ -612,9 +613,9 @@ public class Settings {
 		return properties.getProperty("ActualUser", "");
 	}
 
-	public void setActualUser(String of) {
-		if (of != null) {
-			properties.setProperty("ActualUser", of);
+	public void setActualUser(String userName) {
+		if (userName != null) {
+			properties.setProperty("ActualUser", userName);
 			modified = true;
 		}
 	}

@@ -52,13 +52,13 @@ public class SettingsDialog extends javax.swing.JDialog {
     /**
      * Shows the dialog on a copy of the settings. Returns the edited copy on OK, null on Cancel.
      */
-    public Settings showSetup(Settings of) {
-        settings = new Settings(of);
+    public Settings showSetup(Settings source) {
+        settings = new Settings(source);
         // The copy constructor puts the old entries in as defaults, which storeToXML does not
         // write, so the copy gets every entry itself.
         Properties properties = new Properties();
-        for (String name : of.getProperties().stringPropertyNames()) {
-            properties.setProperty(name, of.getProperties().getProperty(name));
+        for (String name : source.getProperties().stringPropertyNames()) {
+            properties.setProperty(name, source.getProperties().getProperty(name));
         }
         settings.setProperties(properties);
 

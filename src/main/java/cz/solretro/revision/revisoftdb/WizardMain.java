@@ -1,5 +1,6 @@
 package cz.solretro.revision.revisoftdb;
 
+import cz.solretro.revision.instrument.InstrumentAbstract;
 import cz.solretro.revision.instrument.InstrumentPu294Setup;
 import cz.solretro.revision.instrument.InstrumentTest;
 
@@ -877,7 +878,7 @@ private void jButton16ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
 }//GEN-LAST:event_jButton16ActionPerformed
 
 private void jButton23ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton23ActionPerformed
-    if (!databaseSource.checkInstrumentCapability(12)) {
+    if (!databaseSource.checkInstrumentCapability(InstrumentAbstract.READ_SETUP | InstrumentAbstract.WRITE_SETUP)) {
         JOptionPane.showMessageDialog(this, resBundle.getString("CapabilityError"));
         return;
     }
@@ -951,7 +952,7 @@ private void jButton25ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
 }//GEN-LAST:event_jButton25ActionPerformed
 
 private void jButton2ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton2ActionPerformed
-    if (!databaseSource.checkInstrumentCapability(1)) {
+    if (!databaseSource.checkInstrumentCapability(InstrumentAbstract.READ_DATA)) {
         JOptionPane.showMessageDialog(this, resBundle.getString("CapabilityError"));
         return;
     }
@@ -1120,7 +1121,7 @@ private void jButton22ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIR
 }//GEN-LAST:event_jButton22ActionPerformed
 
 private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
-    if (!databaseSource.checkInstrumentCapability(32)) {
+    if (!databaseSource.checkInstrumentCapability(InstrumentAbstract.WRITE_DATABASE)) {
         JOptionPane.showMessageDialog(this, resBundle.getString("CapabilityError"));
         return;
     }
