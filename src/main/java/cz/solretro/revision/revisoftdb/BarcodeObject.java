@@ -20,8 +20,7 @@ public class BarcodeObject extends TextObjectAbstract {
      */
     public Object clone() throws CloneNotSupportedException {
         try {
-            final BarcodeObject o = (BarcodeObject) super.clone();
-            return o;
+            return (BarcodeObject) super.clone();
         } catch (final CloneNotSupportedException ex) {
             throw new InternalError(ex.toString());
         }
@@ -175,8 +174,8 @@ public class BarcodeObject extends TextObjectAbstract {
         }
     }
 
-    private void paintBarcode(Graphics2D gr, float x, float y, float w, float h, String paintText) {
-        if (paintText == null) {
+    private void paintBarcode(Graphics2D gr, float x, float y, float w, float h, String barcodeText) {
+        if (barcodeText == null) {
             return;
         }
 
@@ -185,7 +184,7 @@ public class BarcodeObject extends TextObjectAbstract {
         int len;
 
         gr.translate(x, y);
-        len = paintText.length();
+        len = barcodeText.length();
         // Odd lengths use industrial 2 of 5. Even lengths, including the empty string, use
         // interleaved.
         if (len % 2 != 0) {
@@ -197,7 +196,7 @@ public class BarcodeObject extends TextObjectAbstract {
             gr.fillRect(3, 0, 2, 10);
             gr.fillRect(6, 0, 1, 10);
             for (i = 0; i < len; i++) {
-                int num = paintText.charAt(i);
+                int num = barcodeText.charAt(i);
                 // Non-digit characters are painted as 0.
                 if (num > '9' || num < '0') {
                     num = '0';
@@ -216,7 +215,7 @@ public class BarcodeObject extends TextObjectAbstract {
             gr.fillRect(0, 0, 1, 10);
             gr.fillRect(2, 0, 1, 10);
             for (i = 0; i < len; i += 2) {
-                paintDigitInterleave(gr, i * 7 + 4, codeDigit(paintText.charAt(i), paintText.charAt(i + 1)));
+                paintDigitInterleave(gr, i * 7 + 4, codeDigit(barcodeText.charAt(i), barcodeText.charAt(i + 1)));
             }
             gr.fillRect(len * 7 + 4, 0, 2, 10);
             gr.fillRect(len * 7 + 7, 0, 1, 10);
@@ -242,26 +241,26 @@ public class BarcodeObject extends TextObjectAbstract {
         // Bit 0x100 puts the text beside the barcode, otherwise above or below it. The extent
         // returned by paintText is taken out of the barcode area. Any other value paints no text
         // here and gives the barcode the whole area.
-        if ((alignment & 0x100) == 0x100) { //vertical
-            switch (alignment & 3) {
-                case 1:
+        if ((alignment & TextObjectAlign.ALIGN_ROTATE_MASK) == TextObjectAlign.ALIGN_ROTATE_90) { //vertical
+            switch (alignment & TextObjectAlign.ALIGN_HORIZONTAL_MASK) {
+                case TextObjectAlign.ALIGN_LEFT:
                     a = paintText(gr, text);
                     w -= a;
                     x += a;
                     break;
-                case 2:
+                case TextObjectAlign.ALIGN_RIGHT:
                     a = paintText(gr, text);
                     w -= a;
                     break;
             }
         } else { //horizontal
-            switch (alignment & 0x30) {
-                case 0x10:
+            switch (alignment & TextObjectAlign.ALIGN_VERTICAL_MASK) {
+                case TextObjectAlign.ALIGN_TOP:
                     a = paintText(gr, text);
                     h -= a;
                     y += a;
                     break;
-                case 0x20:
+                case TextObjectAlign.ALIGN_BOTTOM:
                     a = paintText(gr, text);
                     h -= a;
                     break;
@@ -331,8 +330,7 @@ public class BarcodeObject extends TextObjectAbstract {
      */
     @Override
     public Object getProperty(String name) {
-        Object ret = super.getProperty(name);
-        return ret;
+        return super.getProperty(name);
     }
 
     /**

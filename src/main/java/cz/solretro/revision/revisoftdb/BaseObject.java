@@ -111,10 +111,10 @@ public abstract class BaseObject implements ObjectProperty, Cloneable{
      */
     protected void paintBorder(Graphics2D gr) {
         gr.setColor(Color.BLACK);
-        float left=(float)position.x;
-        float top=(float)position.y;
-        float right=left+(float)position.width;  
-        float bottom=top+(float)position.height;
+        float left=position.x;
+        float top=position.y;
+        float right=left+position.width;  
+        float bottom=top+position.height;
         if (getTopBorder()>0){
             gr.setStroke(borderLine[getTopBorder()]);
             line.setLine(left,top,right,top);
@@ -179,9 +179,9 @@ public abstract class BaseObject implements ObjectProperty, Cloneable{
      */
     public void setProperties(Properties prop){
         String str=prop.getProperty("left");
-        if (str!=null) setLeft((float) Float.parseFloat(str));     
+        if (str!=null) setLeft(Float.parseFloat(str));     
         str=prop.getProperty("top");
-        if (str!=null) setTop((float) Float.parseFloat(str));     
+        if (str!=null) setTop(Float.parseFloat(str));     
         str=prop.getProperty("width");
         if (str!=null) setWidth( Float.parseFloat(str));     
         str=prop.getProperty("height");
@@ -236,12 +236,12 @@ public abstract class BaseObject implements ObjectProperty, Cloneable{
     }
 
     public Object getProperty(String name) {
-        if (name.equals("left")) return Float.valueOf((float)position.x);
-        if (name.equals("top")) return Float.valueOf((float)position.y);
-        if (name.equals("right")) return Float.valueOf( (float)position.x+(float)position.width);
-        if (name.equals("bottom")) return Float.valueOf((float)position.y+(float)position.height);
-        if (name.equals("width")) return Float.valueOf((float)position.width);
-        if (name.equals("height")) return Float.valueOf((float)position.height);
+        if (name.equals("left")) return Float.valueOf(position.x);
+        if (name.equals("top")) return Float.valueOf(position.y);
+        if (name.equals("right")) return Float.valueOf( position.x+position.width);
+        if (name.equals("bottom")) return Float.valueOf(position.y+position.height);
+        if (name.equals("width")) return Float.valueOf(position.width);
+        if (name.equals("height")) return Float.valueOf(position.height);
         if (name.equals("bcolor")) return bColor;
         if (name.equals("fcolor")) return fColor;
         if (name.equals("leftedge")) return BaseObject.borderLine[getLeftBorder()];
@@ -283,8 +283,8 @@ public abstract class BaseObject implements ObjectProperty, Cloneable{
     public void setProperty(String name, Object value) {
         if (name.equals("left")) setLeft(((Float)value).floatValue());
         if (name.equals("top")) setTop(((Float)value).floatValue());
-        if (name.equals("right")) setLeft( ((Float)value).floatValue()-(float)position.width);
-        if (name.equals("bottom")) setTop(((Float)value).floatValue()-(float)position.height);
+        if (name.equals("right")) setLeft( ((Float)value).floatValue()-position.width);
+        if (name.equals("bottom")) setTop(((Float)value).floatValue()-position.height);
         if (name.equals("width")) position.width=((Float)value).floatValue();
         if (name.equals("height")) position.height=((Float)value).floatValue();
         if (name.equals("bcolor")) bColor=(Color) value;

@@ -65,11 +65,11 @@ public class DatabaseObject extends TextObjectAbstract {
    * @param y
    * @param w
    * @param h
-   * @param string
+   * @param identifiers
    */
-  public DatabaseObject(DatabaseDataSource databaseSource, float x, float y, float w, float h, String string) {
+  public DatabaseObject(DatabaseDataSource databaseSource, float x, float y, float w, float h, String identifiers) {
     super(databaseSource, x, y, w, h);
-    identifiers = string;
+    this.identifiers = identifiers;
     minimum = 0f;
     maximum = 0f;
     limitType = LIMIT_TYPE_NO_LIMIT;

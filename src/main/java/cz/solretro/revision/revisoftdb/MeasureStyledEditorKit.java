@@ -66,13 +66,13 @@ public class MeasureStyledEditorKit extends StyledEditorKit {
      *
      * @param text text to decode
      * @param builder clear string from marks
-     * @param position format start position
+     * @param positions format start positions
      * @param attributes format attributes
      */
-    private static void parseString(String text, StringBuilder builder, List<Integer> position, List<String> attributes) {
+    private static void parseString(String text, StringBuilder builder, List<Integer> positions, List<String> attributes) {
         // The output collections are cleared first, so callers may reuse them across calls.
         builder.delete(0, builder.length());
-        position.clear();
+        positions.clear();
         attributes.clear();
 
         int len = text.length();
@@ -100,7 +100,7 @@ public class MeasureStyledEditorKit extends StyledEditorKit {
                                 // positions one longer than attributes.
                                 attributes.add(text.substring(bgn, i));
                                 // position is index of clear string given by <code>builder</code>
-                                position.add(builder.length());
+                                positions.add(builder.length());
                                 break;
                             }
                             else
@@ -118,7 +118,7 @@ public class MeasureStyledEditorKit extends StyledEditorKit {
         }
 
         // store end position
-        position.add(builder.length());
+        positions.add(builder.length());
     }
 
     /**
@@ -317,15 +317,15 @@ public class MeasureStyledEditorKit extends StyledEditorKit {
         StringBuilder builder = new StringBuilder();
 
         // Attributes persist for the run after a mark until the next mark replaces the whole set.
-        int ret = -1;
+        int ch = -1;
         do {
-            ret = in.read();
+            ch = in.read();
 
-            switch (ret) {
+            switch (ch) {
                 case '{':
-                    ret = in.read();
+                    ch = in.read();
                     // Reading "{{" falls out of the switch and appends a single '{'.
-                    if (ret != '{') {
+                    if (ch != '{') {
 
                         // Text gathered so far is flushed with the previous attributes before the
                         // new mark is parsed.
@@ -335,7 +335,7 @@ public class MeasureStyledEditorKit extends StyledEditorKit {
                         builder.delete(0, builder.length());
 
                         do {
-                            switch (ret) {
+                            switch (ch) {
                                 // Bold
                                 case 'b', 'B' ->  StyleConstants.setBold(st, true);
                                 
@@ -357,19 +357,19 @@ public class MeasureStyledEditorKit extends StyledEditorKit {
 
                             // Characters in a mark are read until '}' or end of stream; unknown
                             // letters are ignored.
-                            ret = in.read();
+                            ch = in.read();
 
-                        } while ((ret != '}') && (ret != -1));
+                        } while ((ch != '}') && (ch != -1));
 
                         // Skips appending the closing '}' so that it does not end up in the text.
                         continue;
                     }
             }
 
-            if (ret != -1)
-                builder.append((char) ret);
+            if (ch != -1)
+                builder.append((char) ch);
 
-        } while(ret != -1);
+        } while(ch != -1);
 
         if (builder.length() > 0)
             doc.insertString(pos, builder.toString(), st);

@@ -376,8 +376,7 @@ public abstract class TextObjectAbstract extends BaseObject {
         }
         // Missing size falls back to 5, matching the constructors; a non-numeric value throws
         // NumberFormatException.
-        final int s = Integer.parseInt(prop.getProperty("size", "5"));
-        size = s;
+        size = Integer.parseInt(prop.getProperty("size", "5"));
         final String txt = prop.getProperty("text");
         if (txt != null) {
             setText(txt);

@@ -20,9 +20,9 @@ public class XmlFormWriter {
     private void writeProperties(XMLStreamWriter wr, BaseObject obj) throws XMLStreamException {
         properties.clear();
         obj.getProperties(properties);
-        String pr = properties.getProperty("name"); // NOI18N
-        if (pr != null) {
-            wr.writeStartElement(pr);
+        String name = properties.getProperty("name"); // NOI18N
+        if (name != null) {
+            wr.writeStartElement(name);
             for (String key : properties.stringPropertyNames()) {
                 if (! key.equals("name")) { // NOI18N
                     wr.writeStartElement(key);
