@@ -164,10 +164,10 @@ public class BarcodePage extends Group implements PrintPageSet, Serializable {
 				int idx = y * cntx + x + bgn;
 				// Cells past the end of the list stay empty on the last page.
 				if (idx < barcodeList.size()) {
-					Integer id = barcodeList.get(idx);
+					int row = barcodeList.get(idx);
 					// The template reads its values from the table's current row, so the row must
 					// be selected before painting.
-					table.setActualRow(id);
+					table.setActualRow(row);
 					template.paint(gr);
 				}
 				gr.setTransform(transform);
@@ -204,7 +204,7 @@ public class BarcodePage extends Group implements PrintPageSet, Serializable {
 		}
 
 		public Object getElementAt(int index) {
-			return table.getValueAt(barcodeList.get(index), "IDENTIFICATION");
+			return table.getValueAt(barcodeList.get(index), DatabaseTable.IDENTIFICATION);
 		}
 
 		/**
@@ -217,11 +217,11 @@ public class BarcodePage extends Group implements PrintPageSet, Serializable {
 		}
 
 		// marks the given positions and then drops all marked entries
-		public void clear(int[] ids) {
-			// A null array does nothing. The ids are list positions, not table rows, so they are
+		public void clear(int[] indices) {
+			// A null array does nothing. The indices are list positions, not table rows, so they are
 			// all set to null before any removal to keep the remaining indexes valid.
-			if (ids != null) {
-				for (int i : ids)
+			if (indices != null) {
+				for (int i : indices)
 					barcodeList.set(i, null);
 				// Each remove call drops one null, so the loop repeats until none are left.
 				while (barcodeList.remove(null))

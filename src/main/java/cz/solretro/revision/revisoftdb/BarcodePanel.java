@@ -26,7 +26,7 @@ public class BarcodePanel extends JPanel {
 		bo.setRightBorder(0);
 		bo.setBottomBorder(0);
 		bo.setTextSize(2);
-		bo.setAlign(32);
+		bo.setAlign(TextObjectAlign.ALIGN_BOTTOM | TextObjectAlign.ALIGN_HCENTER);
 		page = new BarcodePage(databaseSource.getApplianceTable(), bo);
 		model = page.getModel();
 
@@ -132,8 +132,8 @@ public class BarcodePanel extends JPanel {
 		clear(all);
 	}
 
-	public void clear(int[] objs) {
-		model.clear(objs);
+	public void clear(int[] indices) {
+		model.clear(indices);
 		invalidateImage();
 		repaint();
 	}

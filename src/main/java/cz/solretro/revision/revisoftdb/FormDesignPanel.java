@@ -106,7 +106,7 @@ public class FormDesignPanel extends FormPanel implements PrintPageSet {
             Graphics2D gr = (Graphics2D) getGraphics();
             gr.translate(transform.getTranslateX(), transform.getTranslateY());
             gr.scale(transform.getScaleX(), transform.getScaleY());
-            gr.setStroke(strk);
+            gr.setStroke(dragStroke);
             // XOR drawing the same rectangle twice erases it. The first draw removes the old
             // outline and the second draws the updated one, so this order must stay.
             gr.setXORMode(Color.RED);
@@ -135,7 +135,7 @@ public class FormDesignPanel extends FormPanel implements PrintPageSet {
             gr.translate(transform.getTranslateX(), transform.getTranslateY());
             gr.scale(transform.getScaleX(), transform.getScaleY());
             gr.setXORMode(Color.RED);
-            gr.setStroke(strk);
+            gr.setStroke(dragStroke);
             gr.draw(action.getRect());
             action.mouseMove(x, y);
             gr.draw(action.getRect());
@@ -146,7 +146,7 @@ public class FormDesignPanel extends FormPanel implements PrintPageSet {
     /**
      * The width of 0.1 is in page units, because the stroke is applied after scaling.
      */
-    private static final Stroke strk = new BasicStroke(0.1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER);
+    private static final Stroke dragStroke = new BasicStroke(0.1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER);
 
     @Override
     protected void formMousePressed(float x, float y, int button) {
@@ -246,7 +246,7 @@ public class FormDesignPanel extends FormPanel implements PrintPageSet {
             gr.translate(transform.getTranslateX(), transform.getTranslateY());
             gr.scale(transform.getScaleX(), transform.getScaleY());
             gr.setXORMode(Color.RED);
-            gr.setStroke(strk);
+            gr.setStroke(dragStroke);
 
             // The first draw erases nothing new, because getRect is drawn before mouseDown; the
             // second shows the outline after the press.
@@ -285,7 +285,7 @@ public class FormDesignPanel extends FormPanel implements PrintPageSet {
      * 30 and page width 70: x=50, and 50+30=80>70, so the object goes to x=0, y+height. On an
      * empty page it is placed at 10,10 with size 100x50.
      */
-    public void newObject(BaseObject rbo) {
+    public void newObject(BaseObject object) {
         Rectangle2D.Float newPos;
         int size = page.getObjects().size();
         if (size > 0) {
@@ -304,10 +304,10 @@ public class FormDesignPanel extends FormPanel implements PrintPageSet {
             newPos = new Rectangle2D.Float(10, 10, 100, 50);
         }
 
-        rbo.setPosition(newPos);
-        page.add(rbo);
+        object.setPosition(newPos);
+        page.add(object);
         selection.clear();
-        selection.add(rbo);
+        selection.add(object);
         if (table != null) {            
             table.showObjectProperties(getSelection());        
         }
@@ -341,12 +341,12 @@ public class FormDesignPanel extends FormPanel implements PrintPageSet {
         // selected, then the group itself is removed. Repaint and the modified flag happen even
         // when the object is not a Group.
         if (selection.getCount() == 1) {
-            BaseObject baseObject = (BaseObject) selection.getObjects().get(0);
+            BaseObject baseObject = selection.getObjects().get(0);
             if (baseObject instanceof Group) {
                 selection.clear();
                 Group group = (Group)baseObject;
                 for (int i = 0; i < group.getObjects().size(); i++) {
-                    BaseObject object = (BaseObject)group.getObjects().get(i);
+                    BaseObject object = group.getObjects().get(i);
                     page.add(object);
                     selection.add(object);
                 }

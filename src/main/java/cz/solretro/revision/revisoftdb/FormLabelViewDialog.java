@@ -182,7 +182,7 @@ public class FormLabelViewDialog extends javax.swing.JDialog {
         File[] files = dir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
-                return pathname.getName().endsWith(".rsx");
+                return pathname.getName().endsWith(DatabaseDataSource.TEMPLATE_SUFFIX);
             }
         });
         DefaultListModel model = (DefaultListModel)jList1.getModel();
@@ -195,7 +195,7 @@ public class FormLabelViewDialog extends javax.swing.JDialog {
             StringBuilder iconName = new StringBuilder(file.getAbsolutePath());
             // The thumbnail path is the form path from ".rsx" onward replaced by ".gif", e.g.
             // /forms/a.rsx -> /forms/a.gif.
-            int idx = iconName.indexOf(".rsx");
+            int idx = iconName.indexOf(DatabaseDataSource.TEMPLATE_SUFFIX);
             String gifName = iconName.replace(idx, iconName.length(), ".gif").toString();
             ImageIcon icon = new ImageIcon(gifName);
             // A missing or unreadable thumbnail falls back to the bundled placeholder icon.

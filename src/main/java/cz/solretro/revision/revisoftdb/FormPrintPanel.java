@@ -137,12 +137,12 @@ public class FormPrintPanel extends JPanel
                 public Object getElementAt(int index){
                         // Shows the row's identification and description joined by a space.
                         int rn = forms.get(index).rowNumber;
-                        return table.getValueAt(rn, "IDENTIFICATION")+" "+
-                                table.getValueAt(rn, "DESCRIPTION");
+                        return table.getValueAt(rn, DatabaseTable.IDENTIFICATION)+" "+
+                                table.getValueAt(rn, DatabaseTable.DESCRIPTION);
                 }
                 
                 public Object getElementAtId(int index){
-                        return table.getValueAt(forms.get(index).rowNumber, "IDENTIFICATION");
+                        return table.getValueAt(forms.get(index).rowNumber, DatabaseTable.IDENTIFICATION);
                 }
                 
                 void clear()
@@ -251,9 +251,9 @@ public class FormPrintPanel extends JPanel
      */
     public int elementToPage(String id) {
         for (int i = 0; i < pages.size(); i++) {
-            List<FormElement> page = pages.get(i).elements;
-            for (int j = 0; j < page.size(); j++) {
-                FormElement formElement = page.get(j);
+            List<FormElement> elements = pages.get(i).elements;
+            for (int j = 0; j < elements.size(); j++) {
+                FormElement formElement = elements.get(j);
                 if (formElement.getId().equals(id))
                     return i;
             }

@@ -102,7 +102,7 @@ public class FormSaveDialog extends JDialog {
      */
     private void jButton1ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
         fileName = jTextField1.getText();
-        if (!fileName.endsWith(".rsx")) fileName += ".rsx";
+        if (!fileName.endsWith(DatabaseDataSource.TEMPLATE_SUFFIX)) fileName += DatabaseDataSource.TEMPLATE_SUFFIX;
         File file = new File(Settings.settings.getBaseDirectory(), fileName);
         if (file.exists()){
             ResourceBundle res = ResourceBundle.getBundle("cz/solretro/revision/revisoftdb/Resource");

@@ -89,8 +89,7 @@ public class PropertyTable extends JTable implements Serializable {
     public TableCellEditor getCellEditor(int row, int column) {
         // Picked by the row's declared type, so one value column can hold colors, strokes, numbers
         // and fonts. Both columns get the same editor, but column 0 is never editable.
-        TableCellEditor editor = getDefaultEditor(properties.getType(row)); 
-        return editor;
+        return getDefaultEditor(properties.getType(row)); 
     }
     
     // Nastavení rendereru podle objektu v buňce, nikoliv podle třídy.
@@ -151,8 +150,7 @@ public class PropertyTable extends JTable implements Serializable {
             } else {
                 // Never called before showObjectProperties. Until then properties is empty, so
                 // there are no rows to ask for.
-                Object o = propertyObject.getProperty(properties.getName(rowIndex));
-                return o;
+                return propertyObject.getProperty(properties.getName(rowIndex));
             }            
         }
         
