@@ -1393,7 +1393,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
     /**
     Row filter for date.
      */
-    private class DateRowFilter<TableModel, Object> extends RowFilter<TableModel, Object> {
+    private class DateRowFilter<M, I> extends RowFilter<M, I> {
         Calendar calendar=Calendar.getInstance();
         int column;
         /** Date will filtered before date in the specified column field.
@@ -1404,7 +1404,7 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
         }
 
         @Override
-        public boolean include(Entry<? extends TableModel, ? extends Object> entry) {
+        public boolean include(Entry<? extends M, ? extends I> entry) {
             if(entry.getValue(column)==null){
                 return false;
             }
@@ -1421,14 +1421,14 @@ public class DatabaseTableView  extends JDialog implements ClipboardOwner {
     /**
     Row filter for text.
      */
-    private class TextRowFilter<TableModel, Object> extends RowFilter<TableModel, Object> {
+    private class TextRowFilter<M, I> extends RowFilter<M, I> {
         String str;
         private TextRowFilter(String text) {
             str=text;
         }
 
         @Override
-        public boolean include(Entry<? extends TableModel, ? extends Object> entry) {
+        public boolean include(Entry<? extends M, ? extends I> entry) {
             for(int i=entry.getValueCount()-1; i>=0; i--){
                 if(entry.getStringValue(i).contains(str)){
                     return true;
