@@ -130,12 +130,12 @@ public class ApplianceType implements Comparable, Serializable {
      * CTor
      * @param _applianceGroup
      * @param _applianceClass
-     * @param _applianceType
+     * @param _applianceSubType
      */
-    public ApplianceType(ApplianceGroup _applianceGroup,ApplianceClass _applianceClass, ApplianceSubType _applianceType) {
+    public ApplianceType(ApplianceGroup _applianceGroup,ApplianceClass _applianceClass, ApplianceSubType _applianceSubType) {
         applianceClass = _applianceClass;
         applianceGroup = _applianceGroup;
-        applianceSubType = _applianceType;
+        applianceSubType = _applianceSubType;
         // The bundle is static and set only here, so the static
         // getApplianceSubType(ApplianceSubType) needs at least one instance to have been
         // constructed first. Every construction loads it again.

@@ -253,7 +253,7 @@ public class Settings {
 	 * Creates an empty Minimum or Maximum limit for every kind entry in the properties. The values
 	 * are filled in later by load().
 	 */
-	private void getLimitNames() {
+	private void createLimits() {
 		List<Limit> foundLimits = new ArrayList<Limit>();
 		Set<String> names = properties.stringPropertyNames();
 		for (String string : names) {
@@ -302,14 +302,14 @@ public class Settings {
 				break;
 			}
 		}
-		// Clear the old limits before getLimitNames() rebuilds them from the file, so limits that
+		// Clear the old limits before createLimits() rebuilds them from the file, so limits that
 		// are absent from the file do not survive the load.
 		measurementLimits.clear();
 
 		// This must run before the value loop below. Each "MeasurementLimit.<id>.<code>" value is
 		// attached to the Limit created here from "MeasurementLimit.<id>", so reversing the order
 		// would find no limit to attach it to.
-		getLimitNames();
+		createLimits();
 
 		// This is a snapshot of the key names, so removing entries from properties inside these
 		// loops does not disturb the iteration.
