@@ -83,7 +83,6 @@ public class XmlFormReader {
 
     public void read(File readFile, Group group) throws IOException {
         try (FileInputStream file = new FileInputStream(readFile)) {
-            // Form files need no DTD; external entities are not resolved
             XMLInputFactory factory = XMLInputFactory.newInstance();
             // Form files need no DTD, and external entities are not resolved.
             factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
